@@ -1,0 +1,13 @@
+package nl.evsator.app.ui
+
+import androidx.compose.runtime.Composable
+
+import kotlinx.serialization.json.JsonObject
+
+private class AppStatsNameRow(private val r: JsonObject) {
+    @Composable
+    fun Content() {
+        // A missing name shows "?"; the count gets a "×" suffix.
+        RowKV(r.s("name") ?: "?", "${r.i("n")}×")
+    }
+}

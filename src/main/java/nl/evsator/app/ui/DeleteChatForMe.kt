@@ -1,0 +1,10 @@
+package nl.evsator.app.ui
+
+import nl.evsator.app.cam.CamEngine
+
+/**
+ * Same call as deleteChatForEveryone but with forAll = false.
+ */
+private suspend fun deleteChatForMe(msg: CamEngine.ChatMsg) {
+  CamEngine.chatDelete(msg.id, forAll = false)
+}

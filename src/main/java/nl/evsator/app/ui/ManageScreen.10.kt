@@ -1,0 +1,1 @@
+package nl.evsator.app.ui

@@ -1,0 +1,17 @@
+package nl.evsator.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import nl.evsator.app.i18n.L
+
+/**
+ * The RowScope receiver means this is only callable from Row content.
+ */
+internal object `StationDetailCloseText` {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(L.t("Sluiten"))
+    }
+
+}
