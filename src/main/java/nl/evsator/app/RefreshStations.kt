@@ -12,7 +12,7 @@ import nl.evsator.app.playback.StationWidget
 internal suspend fun MainViewModel.refreshStations(silent: Boolean = false) {
     if (!silent) {
         _stations.update { it.copy(loading = true, error = null) }
-        _filters.update { it.copy(randomSeed = Random.nextLong()) }
+        _filters.update { it.copy(mixSeed = Random.nextLong()) }
     }
     runCatching { api.stations() }
         .onSuccess { list ->
@@ -42,7 +42,7 @@ internal suspend fun MainViewModel.refreshStations(silent: Boolean = false) {
                 totalListeners = list.totalListeners,
                 onlineCount = list.onlineCount,
                 serverTime = list.serverTime,
-                lastFetch = System.currentTimeMillis(),
+                lastUpdated = System.currentTimeMillis(),
                 gz = list.gz
             )
             // Merge the vote lock end times reported by the server.

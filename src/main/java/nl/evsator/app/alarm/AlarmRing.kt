@@ -29,7 +29,7 @@ object AlarmRing {
     private const val ID_FAILED = 4301
 
     private fun ensureChannel(c: Context) {
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java) ?: return
         // Created only once; later calls leave the existing channel untouched.
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
@@ -75,7 +75,7 @@ object AlarmRing {
         // Media-playback service type on API 29+, none below.
         ServiceCompat.startForeground(
             service, ID_STARTING, n,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceCompat.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0,
         )
     }
 

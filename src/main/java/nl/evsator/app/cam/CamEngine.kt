@@ -114,14 +114,14 @@ object CamEngine {
     private val _chatEvents = MutableSharedFlow<ChatMsg>(extraBufferCapacity = 64)
     val chatEvents: SharedFlow<ChatMsg> = _chatEvents
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     // Scope voor al het camwerk. SupervisorJob: één falende taak neemt de rest niet mee.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private lateinit var appContext: Context
-    private lateinit var api: StreamTopApi
+    internal lateinit var appContext: Context
+    internal lateinit var api: StreamTopApi
 
     private var factory: PeerConnectionFactory? = null
     var eglBase: EglBase? = null
@@ -135,9 +135,9 @@ object CamEngine {
     @Volatile private var lastSnap = 0L
 
     // sessie
-    private var cfg: CamCfg? = null
-    private var mainId: Int = 0
-    private var token: String? = null
+    internal var cfg: CamCfg? = null
+    internal var mainId: Int = 0
+    internal var token: String? = null
     private val json = Json { ignoreUnknownKeys = true }
     /**
      * Direct connections by peer id. nodes holds the relay model and waiting holds when each
@@ -190,7 +190,7 @@ object CamEngine {
         var badUntil = 0L                 // tot wanneer deze kijker niet als doorgever gekozen wordt
     }
 
-    private class Viewer(val pc: PeerConnection, val since: Long = System.currentTimeMillis()) {
+    internal class Viewer(val pc: PeerConnection, val since: Long = System.currentTimeMillis()) {
         /**
          * Written from WebRTC callbacks and read from coroutines.
          */
@@ -344,7 +344,7 @@ object CamEngine {
 
     /** Start de herhalende capture-request opnieuw met FLASH_MODE_TORCH of FLASH_MODE_OFF.
      *  Geeft true bij succes, false als de capture-sessie niet te bereiken is. */
-    private fun applyTorch(on: Boolean): Boolean = try {
+    internal fun applyTorch(on: Boolean): Boolean = try {
         val cc = capturer ?: error("geen camera")
         // The capturer's private fields are read by name. Any missing field or wrong cast throws,
         // and the catch below turns that into false.
@@ -406,7 +406,7 @@ object CamEngine {
         480 -> 800_000
         else -> 1_500_000
     }
-    private fun applyBitrate(pc: PeerConnection) {
+    internal fun applyBitrate(pc: PeerConnection) {
         try {
             // Bitrate en framerate van de eerste encoding per zender begrenzen.
             for (s in pc.senders) {
@@ -513,7 +513,7 @@ object CamEngine {
     fun isLive(): Boolean = token != null
 
     // ---- poll: signalen + kijkerstelling -------------------------------------------
-    private suspend fun pollLoop() {
+    internal suspend fun pollLoop() {
         var fails = 0
         while (scope.isActive) {
             // Clearing token ends the loop on its next round.
@@ -740,7 +740,7 @@ object CamEngine {
     /** Chat-poll-cursor: hoogste ontvangen id; 0 = nog geen poll gedaan. */
     @Volatile private var chatAfter: Long = 0
 
-    private suspend fun chatLoop() {
+    internal suspend fun chatLoop() {
         var tick = 0
         while (token != null) {
             pollChat()
@@ -801,7 +801,7 @@ object CamEngine {
         return ok
     }
 
-    private suspend fun checkHealth() {
+    internal suspend fun checkHealth() {
         val live = System.currentTimeMillis()
         // Alleen directe kijkers die al langer dan 15 s verbonden zijn tellen mee.
         val list = peers.filter { (_, v) -> v.connected && live - v.since > 15_000 }.map { it.key }
@@ -850,7 +850,7 @@ object CamEngine {
         _state.update { it.copy(limited = h.limited, limitReason = reason, fps = fps) }
     }
 
-    private suspend fun reactLoop() {
+    internal suspend fun reactLoop() {
         var after = 0L
         val seen = mutableSetOf<Long>()
         while (token != null) {
@@ -963,14 +963,14 @@ object CamEngine {
         updateCount()
     }
 
-    private fun dropViewer(peer: String) {
+    internal fun dropViewer(peer: String) {
         val v = peers.remove(peer) ?: return
         runCatching { v.pc.close() }
         updateCount()
     }
     private fun totalViewers(): Int =
-        peers.values.count { it.connected } + nodes.count { (v, n) -> n.parent != "host" && v !in peers }
-    private fun updateCount() { _state.update { it.copy(viewers = totalViewers(), direct = peers.values.count { v -> v.connected }) } }
+        peers.values.count { it.connected } + nodes.count { (v, n) -> n.parent != "host" && !peers.containsKey(v) }
+    internal fun updateCount() { _state.update { it.copy(viewers = totalViewers(), direct = peers.values.count { v -> v.connected }) } }
 
     // ---- snapshot: klein JPEG-frame uit de camerabron -------------------------------
     private fun frameToJpeg(frame: VideoFrame): ByteArray? {
@@ -1015,7 +1015,7 @@ object CamEngine {
         } finally { i420.release() }
     }
 
-    private suspend fun PeerConnection.awaitCreateOffer(): SessionDescription? =
+    internal suspend fun PeerConnection.awaitCreateOffer(): SessionDescription? =
         suspendCancellableCoroutine { cont ->
             createOffer(object : SdpObserver {
                 override fun onCreateSuccess(sdp: SessionDescription?) { if (cont.isActive) cont.resume(sdp) }
@@ -1025,7 +1025,7 @@ object CamEngine {
             }, MediaConstraints())
         }
 
-    private suspend fun PeerConnection.awaitSetLocal(sdp: SessionDescription): Boolean =
+    internal suspend fun PeerConnection.awaitSetLocal(sdp: SessionDescription): Boolean =
         suspendCancellableCoroutine { cont ->
             setLocalDescription(object : SdpObserver {
                 override fun onCreateSuccess(p0: SessionDescription?) {}
@@ -1047,6 +1047,6 @@ object CamEngine {
     /**
      * null when missing or not a boolean, and callers compare with true, so that counts as not ok.
      */
-    private fun bool(o: JsonObject, k: String): Boolean? = (o[k] as? JsonPrimitive)?.booleanOrNull
+    internal fun bool(o: JsonObject, k: String): Boolean? = (o[k] as? JsonPrimitive)?.booleanOrNull
 
 }

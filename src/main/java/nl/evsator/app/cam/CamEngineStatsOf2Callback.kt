@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
 
-private class CamEngineStatsOf2Callback(private val cont: CancellableContinuation<Pair<Double, String>?>) : RTCStatsCollectorCallback {
+internal class CamEngineStatsOf2Callback(private val cont: CancellableContinuation<Pair<Double, String>?>) : RTCStatsCollectorCallback {
     override fun onStatsDelivered(report: RTCStatsReport) {
         var result: Pair<Double, String>? = null
         // Only the first outbound video RTP entry is used; with none, the result stays null.

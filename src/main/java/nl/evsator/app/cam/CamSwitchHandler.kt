@@ -5,9 +5,8 @@ import org.webrtc.CameraVideoCapturer
 
 class CamSwitchHandler : CameraVideoCapturer.CameraSwitchHandler {
     override fun onCameraSwitchDone(isFront: Boolean) {
-        // Every completed switch ends the switching flag and records the torch as off, whichever
-        // camera is now active.
-        CamEngine._state.update { it.copy(frontCamera = isFront, switching = false, torchOn = false) }
+        // Every completed switch records the torch as off, whichever camera is now active.
+        CamEngine._state.update { it.copy(front = isFront, torch = false) }
         // appContext is lateinit: only persist once it has been set
         val context = try { CamEngine.appContext } catch (e: UninitializedPropertyAccessException) { null }
         context?.let { CamPrefs.saveFront(it, isFront) }

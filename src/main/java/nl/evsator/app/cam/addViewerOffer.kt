@@ -11,9 +11,9 @@ import org.webrtc.PeerConnection
  * Every failure before sending drops the viewer, but a missing token returns without dropping it.
  */
 suspend fun addViewerOffer(pc: PeerConnection, peer: String, c: CamCfg, gathered: CompletableDeferred<Unit>) {
-    val offer = CamEngine.awaitCreateOffer(pc)
+    val offer = with(CamEngine) { pc.awaitCreateOffer() }
     if (offer == null) { CamEngine.dropViewer(peer); return }
-    val lpOk = CamEngine.awaitSetLocal(pc, offer)
+    val lpOk = with(CamEngine) { pc.awaitSetLocal(offer) }
     if (!lpOk) { CamEngine.dropViewer(peer); return }
     // Wacht tot gathering complete (max 2s) zodat de offer ALLE kandidaten bevat
     withTimeoutOrNull(2000) { gathered.await() }

@@ -70,6 +70,7 @@ object Extras {
     var pushToken: String?
         get() = if (::app.isInitialized) prefs().getString("push_token", null) else null
         set(v) { if (::app.isInitialized) prefs().edit().putString("push_token", v).apply() }
+    @JvmName("storePushToken") fun setPushToken(token: String) { pushToken = token }
 
     /** True als de standaard-verbinding mobiele data is (geen wifi/ethernet). */
     fun onMobileData(context: Context = app): Boolean {

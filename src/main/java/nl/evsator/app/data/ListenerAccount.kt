@@ -120,6 +120,9 @@ object ListenerAccount {
         push(c)  // nu de samengevoegde staat terugschrijven
     }
 
+    /** Cloud-data ophalen en met de lokale stores samenvoegen (zoals bij app-start). */
+    suspend fun mergeListenerData(c: Context) = pull(c)
+
     /** Cloud-staat → lokale stores (de cache die de app leest). */
     private suspend fun merge(c: Context, d: JsonObject) {
         val store = LocalStore(c)

@@ -1,41 +1,47 @@
 package nl.evsator.app.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-class LocalStore(private val context: Context) {
+/** The app's one preferences DataStore, shared by every LocalStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
-    private val favKey = stringSetKey("favorites")
-    private val lastKey = intKey("last_station")
-    private val recentKey = stringKey("recent_stations")   // comma-separated ids, newest first
-    private val historyKey = stringKey("song_history")     // JSON list of HeardSong, newest first
-    private val savedKey = stringKey("saved_songs")        // JSON list of HeardSong favorites
-    private val autoplayKey = booleanKey("autoplay_last")
-    private val gridKey = booleanKey("grid_view")
-    private val keepHistoryKey = booleanKey("keep_history")
-    private val accentKey = intKey("accent")
-    private val liveAlertsKey = booleanKey("live_alerts")
-    private val lastOnlineKey = stringSetKey("last_online_favs")
-    private val lastCamKey = stringSetKey("last_cam_favs")
-    private val liveCheckedKey = booleanKey("live_checked")
-    private val alarmOnKey = booleanKey("alarm_on")
-    private val alarmHourKey = intKey("alarm_hour")
-    private val alarmMinKey = intKey("alarm_min")
-    private val alarmDaysKey = stringKey("alarm_days")     // comma-separated days, sorted
-    private val alarmStationKey = intKey("alarm_station")
-    private val alarmStationNameKey = stringKey("alarm_station_name")
+class LocalStore(internal val context: Context) {
 
-    private val json = Json { ignoreUnknownKeys = true }
-    private val historySer = ListSerializer(HeardSong.serializer())
+    internal val favKey = stringSetPreferencesKey("favorites")
+    internal val lastKey = intPreferencesKey("last_station")
+    internal val recentKey = stringPreferencesKey("recent_stations")   // comma-separated ids, newest first
+    internal val historyKey = stringPreferencesKey("song_history")     // JSON list of HeardSong, newest first
+    internal val savedKey = stringPreferencesKey("saved_songs")        // JSON list of HeardSong favorites
+    internal val autoplayKey = booleanPreferencesKey("autoplay_last")
+    internal val gridKey = booleanPreferencesKey("grid_view")
+    internal val keepHistoryKey = booleanPreferencesKey("keep_history")
+    internal val accentKey = intPreferencesKey("accent")
+    internal val liveAlertsKey = booleanPreferencesKey("live_alerts")
+    internal val lastOnlineKey = stringSetPreferencesKey("last_online_favs")
+    internal val lastCamKey = stringSetPreferencesKey("last_cam_favs")
+    internal val liveCheckedKey = booleanPreferencesKey("live_checked")
+    internal val alarmOnKey = booleanPreferencesKey("alarm_on")
+    internal val alarmHourKey = intPreferencesKey("alarm_hour")
+    internal val alarmMinKey = intPreferencesKey("alarm_min")
+    internal val alarmDaysKey = stringPreferencesKey("alarm_days")     // comma-separated days, sorted
+    internal val alarmStationKey = intPreferencesKey("alarm_station")
+    internal val alarmStationNameKey = stringPreferencesKey("alarm_station_name")
+
+    internal val json = Json { ignoreUnknownKeys = true }
+    internal val historySer = ListSerializer(HeardSong.serializer())
 
     /**
      * Entries that are not numbers are dropped when read.
@@ -66,7 +72,7 @@ class LocalStore(private val context: Context) {
             autoplayLast = it[autoplayKey] ?: false,
             gridView = it[gridKey] ?: false,
             keepHistory = it[keepHistoryKey] ?: true,
-            accentIndex = it[accentKey] ?: 0,
+            accent = it[accentKey] ?: 0,
             liveAlerts = it[liveAlertsKey] ?: true,
         )
     }
@@ -202,7 +208,7 @@ class LocalStore(private val context: Context) {
      *  - saved: union of local + remote by song text, capped at 300
      *  - alarm: remote is adopted ONLY when our local alarm is off
      */
-    suspend fun syncImport(m: Map<String, String>) = context.dataStore.edit { p ->
+    suspend fun syncImport(m: Map<String, String?>) = context.dataStore.edit { p ->
         val mergedFavs = (p[favKey] ?: emptySet()) +
             (m["favorites"] ?: "").split(',').filter { it.toIntOrNull() != null }
         // Import only adds ids, so a favourite removed on one device survives if any device still

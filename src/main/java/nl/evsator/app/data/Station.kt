@@ -36,6 +36,7 @@ data class Station(
     @SerialName("votes_month") val votesMonth: Int = 0,
     @SerialName("listens_24h") val listens24h: Int = 0,
     @SerialName("next_vote_at") val nextVoteAt: Long? = null,
+    @SerialName("top_rank") val topRank: Int? = null,
     @SerialName("checked_at") val checkedAt: String? = null,
 
     // Live-cam

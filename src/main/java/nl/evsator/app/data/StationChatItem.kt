@@ -13,4 +13,6 @@ data class StationChatItem(
     val badge: String? = null,
     val host: Boolean = false,
     val t: Long = 0,
+    val prom: Boolean = false,
+    val own: Boolean = false,
 )

@@ -63,14 +63,14 @@ class PlaybackService : MediaLibraryService() {
         const val EXTRA_ALARM_NAME = "alarm_station_name"
     }
 
-    private var session: MediaLibrarySession? = null
+    internal var session: MediaLibrarySession? = null
     /**
      * Main dispatcher, so the cache and the player are only touched on the main thread.
      * SupervisorJob keeps one failing coroutine from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val api by lazy { StreamTopApi.get(this) }
-    private val store by lazy { LocalStore(this) }
+    internal val store by lazy { LocalStore(this) }
     private var cache: List<Station> = emptyList()
     private var cacheAt = 0L
 
@@ -463,7 +463,7 @@ class PlaybackService : MediaLibraryService() {
         super.onDestroy()
     }
 
-    private suspend fun stations(): List<Station> {
+    internal suspend fun stations(): List<Station> {
         // The list is refreshed when older than 60 s or empty. A failed fetch is swallowed and
         // keeps the old list, which may still be empty.
         if (System.currentTimeMillis() - cacheAt > 60_000 || cache.isEmpty()) {
@@ -472,7 +472,7 @@ class PlaybackService : MediaLibraryService() {
         return cache
     }
 
-    private suspend fun searchResults(query: String): List<Station> {
+    internal suspend fun searchResults(query: String): List<Station> {
         val q = query.lowercase(Locale.ROOT).trim()
         // This is a case-insensitive substring match. Stations are ordered by listeners with null
         // counts last, and the result is capped at 50.
@@ -487,7 +487,7 @@ class PlaybackService : MediaLibraryService() {
      * wint een exacte naam, dan een gedeeltelijke naam, dan een station met alle woorden.
      * Bij een leeg verzoek het laatst gespeelde station, anders het drukste live station.
      */
-    private suspend fun findStation(query: String): Station? {
+    internal suspend fun findStation(query: String): Station? {
         val stations = stations()
 
         var q = query.lowercase(Locale.ROOT)
@@ -524,7 +524,7 @@ class PlaybackService : MediaLibraryService() {
     private fun playUrl(s: Station): String? =
         s.directUrl?.takeIf { it.startsWith("http") } ?: api.absolute(s.playUrl)
 
-    private fun folder(id: String, title: String) = MediaItem.Builder()
+    internal fun folder(id: String, title: String) = MediaItem.Builder()
         .setMediaId(id)
         .setMediaMetadata(
             MediaMetadata.Builder().setTitle(title).setIsBrowsable(true).setIsPlayable(false)

@@ -31,11 +31,11 @@ internal suspend fun PlaybackService.getChildren(parentId: String, params: Media
                 val favs = store.favorites.first()
                 // Most listeners first; equal counts fall back to name order.
                 stations().filter { it.id in favs }
-                        .sortedWith(compareByDescending<Station> { it.currentListeners }.thenBy { it.name })
+                        .sortedWith(compareByDescending<Station> { it.listeners }.thenBy { it.name })
                         .map { stationItem(it) } }
 
             "live" -> stations().filter { it.isOnline }
-                    .sortedByDescending { it.currentListeners }.take(100).map { stationItem(it) }
+                    .sortedByDescending { it.listeners }.take(100).map { stationItem(it) }
 
             "all" -> stations()
                     .sortedBy { it.name }

@@ -200,7 +200,7 @@ class PlayerConnection(private val context: Context) {
         castUrl = listOf(url, fallbackUrl).firstOrNull { it?.startsWith("https://") == true }
             ?: fallbackUrl ?: url
 
-        if (cast.isConnected()) {
+        if (cast.isConnected) {
             // The whole state is replaced, dropping the previous title and error. isPlaying is set
             // ahead of the cast; the cast-state collector corrects it.
             _state.value = PlayerState(
@@ -248,7 +248,7 @@ class PlayerConnection(private val context: Context) {
     }
 
     fun togglePause() {
-        if (cast.isConnected()) { cast.toggle(); return }
+        if (cast.isConnected) { cast.toggle(); return }
         withController { ctrl ->
             if (ctrl.isPlaying) ctrl.pause()
             else {
@@ -262,7 +262,7 @@ class PlayerConnection(private val context: Context) {
     }
 
     fun pause() {
-        if (cast.isConnected()) { cast.stop(); return }
+        if (cast.isConnected) { cast.stop(); return }
         withController { it.pause() }
     }
 
@@ -271,7 +271,7 @@ class PlayerConnection(private val context: Context) {
 
     fun stop() {
         fallback = null
-        if (cast.isConnected()) cast.stop()
+        if (cast.isConnected) cast.stop()
         // The local player is cleared even while casting; this may open the connection.
         withController {
             it.stop()

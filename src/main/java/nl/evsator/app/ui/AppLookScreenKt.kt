@@ -223,7 +223,7 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
                 // it always stores -1.
                 StChip(L.t("Niet opleggen"), !(0..5).contains(accent), { accent = -1 })
                 // Each chip's index in accents is the value stored in accent.
-                for ((i, t) in accents.withIndex()) StChip(t.name, accent == i, { accent = i })
+                for ((i, t) in Accents.withIndex()) StChip(t.name, accent == i, { accent = i })
             }
             Text(L.t("Luisteraars die zelf een kleur kozen, houden hun eigen keuze."), color = StColors.muted, style = MaterialTheme.typography.labelSmall)
 

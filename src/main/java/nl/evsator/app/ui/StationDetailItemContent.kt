@@ -33,6 +33,7 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableLongState
@@ -56,6 +57,7 @@ import coil.compose.AsyncImage
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.ListenerHistory
 import nl.evsator.app.data.NowPlaying
+import nl.evsator.app.data.RecentTrack
 import nl.evsator.app.data.Station
 import nl.evsator.app.data.StationLookPublic
 import nl.evsator.app.i18n.L
@@ -96,12 +98,12 @@ private fun LazyItemScope.StationDetailItemContent(
                 AsyncImage(model = art, contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
-                StationLogo(station = null, name = station.name, size = 220.dp)
+                StationLogo(logoUrl = null, name = station.name, size = 220.dp)
             }
         }
         Spacer(Modifier.height(14.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            LiveDot(online = online)
+            LiveDot(live = online)
             Spacer(Modifier.width(6.dp))
             // The listener suffix needs all three conditions: online, a known count and
             // showListeners. For example, online with listeners = 37 appends the translated " ·
@@ -155,7 +157,7 @@ private fun LazyItemScope.StationDetailItemContent(
             }
         }
         // Boodschapbord; niet voor catalogus-stations.
-        if (!station.isCatalog()) MsgbarCard(model, station.id, Modifier.padding(top = 12.dp))
+        if (!station.isCatalog) MsgbarCard(model, station.id, Modifier.padding(top = 12.dp))
         // 📹 Live camera — only when the cam is live and has a URL.
         if (station.camLive && station.camUrl != null) {
             Spacer(Modifier.height(12.dp))
@@ -185,7 +187,7 @@ private fun LazyItemScope.StationDetailItemContent(
         // button takes the full width. For a catalog station without a website the row stays
         // empty.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            if (!station.isCatalog()) {
+            if (!station.isCatalog) {
                 // A missing entry means the station has no vote lock.
                 val until = locks[station.id]
                 // The vote stays disabled while the stored lock time is still ahead of now. For
@@ -256,16 +258,16 @@ private fun LazyItemScope.StationDetailItemContent(
         // numbers are shown as raw integers without formatting.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             StatBox(
-                title = L.t("Stemmen"), value = "${station.votesMonth}",
-                subtitle = L.t("deze periode"), modifier = Modifier.weight(1f),
+                label = L.t("Stemmen"), value = "${station.votesMonth}",
+                sub = L.t("deze periode"), modifier = Modifier.weight(1f),
             )
             StatBox(
-                title = L.t("Totaal"), value = "${station.votes}",
-                subtitle = "stemmen", modifier = Modifier.weight(1f),
+                label = L.t("Totaal"), value = "${station.votes}",
+                sub = "stemmen", modifier = Modifier.weight(1f),
             )
             StatBox(
-                title = L.t("Geluisterd"), value = "${station.listens24h}",
-                subtitle = L.t("laatste 24 u"), modifier = Modifier.weight(1f),
+                label = L.t("Geluisterd"), value = "${station.listens24h}",
+                sub = L.t("laatste 24 u"), modifier = Modifier.weight(1f),
             )
         }
 
@@ -284,6 +286,51 @@ private fun LazyItemScope.StationDetailItemContent(
             // The chart is looked up by the stationId parameter, not station.id, and is shown only
             // when the history map has an entry for it.
             ListenerChart(history = h)
+        }
+    }
+}
+
+private class RecentTrackItemContent(
+    private val items: List<RecentTrack>,
+    private val context: Context,
+) {
+    @Composable
+    fun invoke(itemScope: LazyItemScope, index: Int) {
+        val t = items[index]
+        // Artist and title joined by a space, else text, else empty; artist "A" with null title
+        // gives "A".
+        val line = listOfNotNull(t.artist, t.title).joinToString(" ").ifBlank { t.text ?: "" }
+        Row(
+            Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 4.dp, bottom = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Logo label falls back from artist to title, then "?".
+            StationLogo(t.artUrl, t.artist ?: t.title ?: "?", 44.dp)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(
+                    t.title ?: t.text ?: "",
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.marquee(),
+                )
+                // Empty when both artist and time are null; "X" and "12:00" give "X · 12:00".
+                Text(
+                    listOfNotNull(t.artist, t.time).joinToString(" · "),
+                    color = StColors.muted,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            // Copy and share buttons appear only when there is non-blank text to act on.
+            if (line.isNotBlank()) {
+                // Keyed on context and line, so the action is rebuilt only when either changes.
+                val onCopyLine = remember(context, line) { StationDetailAction1(context, line) }
+                TextButton(onClick = onCopyLine) { Text("Copy line", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                val onShareLine = remember(context, line) { StationDetailAction2(context, line) }
+                TextButton(onClick = onShareLine) { Text("Share line", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            }
         }
     }
 }

@@ -1,1 +1,0 @@
-package nl.evsator.app.ui

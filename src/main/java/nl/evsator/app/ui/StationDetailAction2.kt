@@ -1,0 +1,13 @@
+package nl.evsator.app.ui
+
+import android.content.Context
+
+/** Shares one recent-track line through the system share sheet. */
+internal class StationDetailAction2(
+    private val context: Context,
+    private val line: String,
+) : () -> Unit {
+    override fun invoke() {
+        Links.share(context, line)
+    }
+}
