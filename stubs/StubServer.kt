@@ -27,6 +27,8 @@ class StubServer private constructor(private val http: HttpServer, private val p
     fun trackedEvents(): List<Map<String, String>> = synchronized(st) { st.events.map { it.f + ("at" to it.at.toString()) } }
     /** Stored crash reports (`/admin_app?a=crash` fields plus `at`). */
     fun crashReports(): List<Map<String, String>> = synchronized(st) { st.crashes.map { it.f + ("at" to it.at.toString()) } }
+    /** The answer to a message-bar captcha key (the digits drawn in its image), or null if unknown or used. */
+    fun captchaAnswer(cap: String): String? = synchronized(st) { st.caps[cap]?.split('+')?.sumOf { it.toInt() }?.toString() }
     /** Number of `/listen_hit` calls recorded for a station. */
     fun listenHits(stationId: Int): Int = synchronized(st) { st.hits.count { it.first == stationId } }
 

@@ -230,7 +230,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Starts at creation time, so the time before the first interaction is counted from when the
      * view model was built.
      */
-    private val lastInteraction = MutableStateFlow(System.currentTimeMillis())
+    internal val lastInteraction = MutableStateFlow(System.currentTimeMillis())
 
     private val _songHits = MutableStateFlow<List<SongHit>>(emptyList())
     val songHits: StateFlow<List<SongHit>> = _songHits
@@ -324,7 +324,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun signup() { openSignup.value = true }
     /** Adopts the registered user into the account state, then reloads owner and account data. */
     fun afterRegister(r: RegisterResponse) {
-        // Setting loaded marks the account as known even before refreshAccount completes.
+        // Setting checked marks the account as known even before refreshAccount completes.
         _account.update { it.copy(user = r.user, checked = true) }
         loadOwner()
         refreshAccount()
@@ -999,7 +999,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         stationId: Int, song: String, name: String?, message: String?, token: String?,
     ): String? {
         val r = try {
-            api.sendSongRequest(stationId, song, name, message, token)
+            api.sendSongRequest(stationId, song, name.orEmpty(), message.orEmpty(), token.orEmpty())
         } catch (_: Throwable) { null }
         return if (r?.ok == true) {
             Track.ev(getApplication(), "request", stationId, song); null
@@ -1255,7 +1255,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * After a listener-account sync the merged favourites already reach [favorites] through the
      * store, so there is nothing left to take over here.
      */
-    fun setRemoteFavoritesAndRatings(all: Any?) {}
+    fun setRemoteFavoritesAndRatings(all: Set<Int>) {}
 
     // ---- App look (admin) ------------------------------------------------------------
 

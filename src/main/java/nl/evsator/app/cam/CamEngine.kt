@@ -131,7 +131,7 @@ object CamEngine {
     private var source: VideoSource? = null
     private var track: VideoTrack? = null
 
-    @Volatile private var snapBusy = false
+    @Volatile internal var snapBusy = false
     @Volatile private var lastSnap = 0L
 
     // sessie

@@ -11,7 +11,7 @@ import org.webrtc.RtpReceiver
 /**
  * Until holder[0] is set, connection state changes are ignored.
  */
-class ViewerPeerObserver(
+internal class ViewerPeerObserver(
     private val gathered: CompletableDeferred<Unit>,
     private val holder: Array<CamEngine.Viewer?>,
     private val peer: String,

@@ -36,7 +36,7 @@ internal fun AccentRow(vm: MainViewModel, settings: State<AppSettings>) {
     ) {
         // The setting stores a position in accents. The swatch at that index gets a white 3 dp
         // ring. The others get a transparent border of the same width.
-        accents.forEachIndexed { i, accent ->
+        Accents.forEachIndexed { i, accent ->
             Box(
                 Modifier
                     .size(40.dp)
@@ -49,7 +49,7 @@ internal fun AccentRow(vm: MainViewModel, settings: State<AppSettings>) {
     }
     // getOrNull turns an out-of-range stored index into an empty label instead of throwing.
     Text(
-        accents.getOrNull(settings.value.accent)?.name ?: "",
+        Accents.getOrNull(settings.value.accent)?.name ?: "",
         Modifier.padding(top = 6.dp),
         StColors.muted,
         style = MaterialTheme.typography.bodySmall,

@@ -17,7 +17,7 @@ import nl.evsator.app.data.OwnerResponse
 import nl.evsator.app.i18n.L
 
 @Composable
- private fun LazyItemScope.AccountTabItem(
+ internal fun LazyItemScope.AccountTabItem(
     response: OwnerResponse,
     onOpenStudio: (url: String, title: String) -> Unit,
     base: String,

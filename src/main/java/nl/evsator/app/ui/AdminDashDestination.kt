@@ -16,6 +16,6 @@ internal class AdminDashDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The openStation callback is passed through unchanged; whoever builds this destination
         // decides how stations open.
-        AdminDashScreen(vm = vm, onBack = { nav.popBackStack() }, openStation = openStation)
+        AdminDashScreen(vm = vm, onBack = { nav.popBackStack() }, onOpenStation = openStation)
     }
 }

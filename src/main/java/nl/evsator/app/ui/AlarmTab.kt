@@ -145,7 +145,7 @@ fun AlarmTab(vm: MainViewModel) {
                                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                         }
-                    }, modifier = Modifier.padding(top = 6.dp)) { }
+                    }, modifier = Modifier.padding(top = 6.dp)) { Text(L.t("Zet aan")) }
                 }
             }
         }
@@ -164,11 +164,11 @@ fun AlarmTab(vm: MainViewModel) {
         AlertDialog(
             onDismissRequest = { pickStation = false },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { pickStation = false }) { } },
-            title = { },
+            dismissButton = { TextButton(onClick = { pickStation = false }) { Text(L.t("Annuleren")) } },
+            title = { Text(L.t("Station voor de wekker")) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    if (favList.isNotEmpty()) item { }
+                    if (favList.isNotEmpty()) item { Text(L.t("★ Favorieten"), color = StColors.tealLight, fontWeight = FontWeight.Bold) }
                     // The LazyColumn keys must be unique; the two lists never share an id because
                     // one keeps ids in favorites and the other ids not in it.
                     items(favList + others, key = { it.id }) { st ->

@@ -15,13 +15,13 @@ internal class AppBackdropDestination(
     private val openStation: (Int) -> Unit,
     private val nav: NavHostController,
     private val openCam: (Boolean, Int) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * Its type matches the content lambda of a navigation-compose destination, so an instance can
      * be passed straight in as that route's content.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AppBackdrop(vm = vm) {
             // Invoked inside the backdrop's content lambda, so the hub composes inside
             // AppBackdrop.

@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -25,13 +24,11 @@ import nl.evsator.app.i18n.L
 
 class BadgesTabItemContent(
   private val items: List<List<Badge>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
   @Composable
-  public override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
-    composer: Composer?,
-    changed: Int,
   ) {
     // Each entry in items is one row of badges; the index must be within items.
     val rowBadges = items.get(index)

@@ -13,7 +13,7 @@ import nl.evsator.app.i18n.L
 
 // "📹 Nu live met camera": horizontal strip of the stations that are live on camera.
 @Composable
-private fun LazyItemScope.CamLiveSection(
+internal fun LazyItemScope.CamLiveSection(
     camLive: List<Station>,
     onOpen: (Int) -> Unit,
     vm: MainViewModel,
@@ -29,8 +29,8 @@ private fun LazyItemScope.CamLiveSection(
         items(camLive, key = { "c${it.id}" }) { station ->
             CamLiveCard(
                 station = station,
-                onClick = { onOpen(station.id) },
-                onWatch = { _ -> vm.watchCam(station.id) },
+                onOpen = { onOpen(station.id) },
+                onOpenCam = { _ -> vm.watchCam(station.id) },
             )
         }
     }

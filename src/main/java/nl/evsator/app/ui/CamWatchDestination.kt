@@ -17,11 +17,11 @@ internal class CamWatchDestination(
         // "no id".
         val id = entry.arguments?.getInt("id") ?: 0
         CamWatchScreen(
-            vm = vm,
-            id = id,
+            model = vm,
+            stationId = id,
             onBack = { nav.popBackStack() },
             // Opens the given station as a new back stack entry.
-            openCamera = { nav.navigate("station/$it") },
+            onOpenStation = { nav.navigate("station/$it") },
         )
     }
 }

@@ -3,6 +3,7 @@ package nl.evsator.app.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -12,6 +13,7 @@ import androidx.compose.ui.Modifier
 import nl.evsator.app.LoadState
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.ChartResponse
+import nl.evsator.app.i18n.L
 
 /**
  * Item content for the chart's error state, showing the stored error with a retry button below it.
@@ -19,9 +21,9 @@ import nl.evsator.app.data.ChartResponse
 internal class ChartErrorItemContent(
     private val vm: MainViewModel,
     private val stDelegate: State<LoadState<ChartResponse>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         LazyItem: LazyItemScope,
     ) {
         Column(
@@ -37,7 +39,7 @@ internal class ChartErrorItemContent(
             // Retry loading the chart, forcing a refresh
             TextButton(
                 onClick = { vm.loadChart(true) },
-                content = `ComposableSingletons$ChartScreenKt`.`lambda$868210576`,
+                content = { Text(L.t("Opnieuw proberen")) },
             )
         }
     }

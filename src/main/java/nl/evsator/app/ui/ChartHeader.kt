@@ -43,12 +43,12 @@ private class ChartHeader(
                 // Both tabs write straight into the shared state, so selecting one redraws the
                 // header and anything else reading loved.
                 ChartTab(
-                    title = L.t("🔥 Meest gedraaid"),
+                    label = L.t("🔥 Meest gedraaid"),
                     selected = !loved.value,
                     onClick = { loved.value = false },
                 )
                 ChartTab(
-                    title = L.t("👍 Geliefd"),
+                    label = L.t("👍 Geliefd"),
                     selected = loved.value,
                     onClick = { loved.value = true },
                 )
@@ -63,15 +63,15 @@ private class ChartHeader(
                     // Only 7 and 30 are ever written here. Any other starting value of days leaves
                     // both period tabs unselected.
                     ChartTab(
-                        title = L.t("Deze week"),
+                        label = L.t("Deze week"),
                         selected = days.value == 7,
-                        indent = true,
+                        small = true,
                         onClick = { days.value = 7 },
                     )
                     ChartTab(
-                        title = L.t("Deze maand"),
+                        label = L.t("Deze maand"),
                         selected = days.value == 30,
-                        indent = true,
+                        small = true,
                         onClick = { days.value = 30 },
                     )
                 }

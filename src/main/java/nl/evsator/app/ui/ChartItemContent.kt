@@ -7,9 +7,9 @@ import nl.evsator.app.data.ChartItem
 
 class ChartItemContent(
     private val items: List<ChartItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         LazyItem: LazyItemScope,
         index: Int,
     ) {

@@ -71,7 +71,7 @@ fun ChartScreen(vm: MainViewModel) {
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = 16.dp),
         ) {
-            item { ChartTabs(st, loved, days) }
+            item { ChartTabs(st, loved, days, { loved = it }, { days = it }) }
 
             if (loved) {
                 val ld = lovedData
@@ -104,7 +104,7 @@ fun ChartScreen(vm: MainViewModel) {
 }
 
 @Composable
-private fun ChartRow(item: ChartItem) {
+internal fun ChartRow(item: ChartItem) {
     val ctx = LocalContext.current
     // With no artist or title the joined string is blank, so text is used instead. An empty result
     // disables the click. For example, artist "A" with no title gives "A".
@@ -165,7 +165,7 @@ private fun ChartRow(item: ChartItem) {
 }
 
 @Composable
-private fun ChartTab(label: String, selected: Boolean, small: Boolean = false, onClick: () -> Unit) {
+internal fun ChartTab(label: String, selected: Boolean, small: Boolean = false, onClick: () -> Unit) {
     // 50 percent corners give fully round ends.
     val shape = RoundedCornerShape(50)
     // Clip comes before background and clickable, so the fill and ripple follow the pill outline.
@@ -184,7 +184,7 @@ private fun ChartTab(label: String, selected: Boolean, small: Boolean = false, o
 }
 
 @Composable
-private fun LovedRow(song: LovedSong) {
+internal fun LovedRow(song: LovedSong) {
     val ctx = LocalContext.current
     // Turns "A - B" into "A B" for the search. This row is always clickable, even when song is
     // blank.

@@ -14,7 +14,7 @@ internal class ContestBackdropDestination(
         AppBackdrop(vm) {
             // Station taps go to the caller's openStation callback rather than navigating from
             // here.
-            ContestScreen(vm, openStation = openStation)
+            ContestScreen(vm, onOpen = openStation)
         }
     }
 }

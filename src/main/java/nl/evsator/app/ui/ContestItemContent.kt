@@ -31,7 +31,7 @@ private class ContestItemContent(
     private val onOpen: (ContestEntry) -> Unit,
     private val nowSec: Long,
     private val vm: MainViewModel,
-    private val voteLocks: State<Map<String, Long>>,
+    private val voteLocks: State<Map<Int, Long>>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {

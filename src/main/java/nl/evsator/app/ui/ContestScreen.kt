@@ -66,7 +66,7 @@ fun ContestScreen(vm: MainViewModel, onOpen: (Int) -> Unit) {
                 }
             }
             val winner = d?.winner
-            if (winner != null) item { WinnerBanner(winner) { onOpen(winner.stationId) } }
+            if (winner != null) item { WinnerBanner(winner) { onOpen(winner.id) } }
             when {
                 // Loading and error replace the list only when there is no data yet; with earlier
                 // data present, the old standings stay visible.
@@ -85,9 +85,9 @@ fun ContestScreen(vm: MainViewModel, onOpen: (Int) -> Unit) {
                             rank = i + 1,
                             station = st,
                             // voteLocks holds the epoch second until which voting is locked
-                            lockMinutes = ((voteLocks[st.stationId] ?: 0L) - nowSec).coerceAtLeast(0L) / 60,
-                            onClick = { onOpen(st.stationId) },
-                            onVote = { vm.vote(st.stationId) },
+                            lockMinutes = ((voteLocks[st.id] ?: 0L) - nowSec).coerceAtLeast(0L) / 60,
+                            onClick = { onOpen(st.id) },
+                            onVote = { vm.vote(st.id) },
                         )
                     }
                 }

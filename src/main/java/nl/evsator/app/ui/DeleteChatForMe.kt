@@ -6,5 +6,5 @@ import nl.evsator.app.cam.CamEngine
  * Same call as deleteChatForEveryone but with forAll = false.
  */
 private suspend fun deleteChatForMe(msg: CamEngine.ChatMsg) {
-  CamEngine.chatDelete(msg.id, forAll = false)
+  CamEngine.chatDelete(msg.id, block = false)
 }

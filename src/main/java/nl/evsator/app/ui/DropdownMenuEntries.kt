@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.evsator.app.MainViewModel
+import nl.evsator.app.data.FavoritesManager
 import nl.evsator.app.data.ListenerAccount
 import nl.evsator.app.i18n.L
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.Station
+import nl.evsator.app.playback.PlayerState
 
 // Inhoud per station voor items() in de favorietenlijst
 class FavoritesItemContent(
@@ -24,10 +25,10 @@ class FavoritesItemContent(
         // Only the row whose id matches player.stationId is marked as current.
         StationRow(
             s,
-            true,
+            player.stationId == s.id && player.isPlaying,
             player.stationId == s.id,
-            player.isPlaying,
-            player.isBuffering,
+            s.isOnline,
+            true,
             { onOpen(s.id) },
             { vm.playOrToggle(s) },
             { vm.toggleFavorite(s.id) }

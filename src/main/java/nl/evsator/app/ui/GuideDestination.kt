@@ -14,6 +14,6 @@ internal class GuideDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Of these destinations, only this one wraps its screen in AppBackdrop, with GuideScreen
         // as the content.
-        AppBackdrop(vm = vm) { GuideScreen(vm = vm, openStation = openStation) }
+        AppBackdrop(vm = vm) { GuideScreen(vm = vm, onOpen = openStation) }
     }
 }

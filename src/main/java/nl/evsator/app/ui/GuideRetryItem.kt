@@ -19,7 +19,7 @@ internal class GuideRetryItem(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val viewModel: MainViewModel,
-    private val items: MutableState<List<ScheduleShow>>,
+    private val items: MutableState<List<ScheduleShow>?>,
 ) {
 
     @Composable
@@ -29,7 +29,7 @@ internal class GuideRetryItem(
             CenterMessage(error.value!!)
             TextButton(
                 onClick = {
-                    load(scope, loading, viewModel, items, error)
+                    loadGuide(scope, loading, viewModel, items, error)
                 },
                 content = { Text(L.t("Opnieuw")) },
             )

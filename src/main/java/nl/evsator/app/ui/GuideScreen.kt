@@ -65,7 +65,7 @@ private fun dayMidnight(ts: Long): Long = Calendar.getInstance().apply {
     set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
 }.timeInMillis
 
-private fun dayLabel(ts: Long): String {
+internal fun dayLabel(ts: Long): String {
     // The timestamp is in epoch seconds, while dayMidnight works in milliseconds.
     val ms = ts * 1000
     val diff = dayMidnight(ms) - dayMidnight(System.currentTimeMillis())
@@ -199,7 +199,7 @@ fun ShowRow(
     }
 }
 
-private fun loadGuide(scope: CoroutineScope, loading: MutableState<Boolean>, vm: MainViewModel, items: MutableState<List<ScheduleShow>?>, error: MutableState<String?>) {
+internal fun loadGuide(scope: CoroutineScope, loading: MutableState<Boolean>, vm: MainViewModel, items: MutableState<List<ScheduleShow>?>, error: MutableState<String?>) {
     loading.value = true
     // On failure the previous items are kept, so a failed refresh leaves the old list on screen.
     // The error text is shown only while items is still null.
@@ -274,7 +274,7 @@ fun GuideScreen(vm: MainViewModel, onOpen: (Int) -> Unit) {
             }
             else -> {
                 if (current.isNotEmpty()) {
-                    item { }
+                    item { GuideSectionTitle(L.t("Nu op de radio")) }
                     // The same show id can air at several times, so startTs is part of the key.
                     // The "n", "l" and "d" prefixes keep keys from different sections distinct.
                     // LazyColumn keys must be unique.
@@ -306,7 +306,7 @@ fun GuideScreen(vm: MainViewModel, onOpen: (Int) -> Unit) {
 }
 
 @Composable
-private fun GuideSectionTitle(text: String) {
+internal fun GuideSectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 16.dp, top = 18.dp, bottom = 4.dp),

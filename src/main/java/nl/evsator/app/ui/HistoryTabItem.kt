@@ -23,7 +23,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.HeardSong
 
 @Composable
-private fun HistoryTabItem(song: HeardSong, savedTexts: Set<String>, context: Context, vm: MainViewModel, timeFmt: SimpleDateFormat) {
+internal fun HistoryTabItem(song: HeardSong, savedTexts: Set<String>, context: Context, vm: MainViewModel, timeFmt: SimpleDateFormat) {
     // Search query is artist and title joined by a space. If both are null the result is blank, so
     // the raw song text is used instead.
     val query = listOfNotNull(song.artist, song.title).joinToString(" ").ifBlank { song.text }

@@ -41,7 +41,7 @@ class LogoRowItemContent(
         ) {
             Box(contentAlignment = Alignment.TopStart) {
                 StationLogo(
-                    url  = station.logoUrl,
+                    logoUrl = station.logoUrl,
                     name = station.name,
                     size = 64.dp,
                     // The selected channel keeps a static teal ring.

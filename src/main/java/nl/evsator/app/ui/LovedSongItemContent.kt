@@ -7,9 +7,9 @@ import nl.evsator.app.data.LovedSong
 
 class LovedSongItemContent(
     private val items: List<LovedSong>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -13,19 +13,19 @@ import nl.evsator.app.MainViewModel
 internal class ManageDestination(
     private val vm: MainViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Bundle.getInt returns 0 for a missing key, so this returns early only when the entry has
         // no arguments at all.
         val id = entry.arguments?.getInt("id") ?: return
         val name = entry.arguments?.getString("name").orEmpty()
         // A missing name becomes "". A missing tab also reads as 0 through the Bundle default.
         ManageScreen(
-            vm = vm, userId = id, userName = name,
+            vm = vm, streamId = id, name = name,
             onBack = { nav.popBackStack() },
             // tab to open first, from the route's "tab" argument
-            initialIndex = entry.arguments?.getInt("tab") ?: 0,
+            initialTab = entry.arguments?.getInt("tab") ?: 0,
         )
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import nl.evsator.app.i18n.L
 
-internal class MinutesLabel(private val m: Int) : @Composable RowScope.() -> Unit {
+internal class MinutesLabel(private val m: Int) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // rowScope is unused, and m goes unformatted into the "{0} minuten" template.
         Text(
             text = L.t("{0} minuten", m),

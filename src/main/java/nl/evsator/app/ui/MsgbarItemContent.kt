@@ -26,7 +26,7 @@ import nl.evsator.app.i18n.L
 
 // Eén bericht.
 @Composable
-private fun MsgbarItemContent(
+internal fun MsgbarItemContent(
     it: MsgbarItem, pending: Boolean, scope: CoroutineScope,
     data: MutableState<MsgbarOwner?>, vm: MainViewModel, streamId: Int,
     busy: MutableState<Boolean>, error: MutableState<String?>,

@@ -46,7 +46,7 @@ internal fun ColumnScope.NavRailContent(
                     }
                 }
             },
-            icon = { TabIcon(t, scale = 1f) },
+            icon = { TabIconContent(t) },
             label = { Text(t.label, maxLines = 1) },
             modifier = Modifier.padding(vertical = 4.dp),
             colors = NavigationRailItemDefaults.colors(

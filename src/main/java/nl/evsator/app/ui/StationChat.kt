@@ -42,14 +42,20 @@ fun StationChatSheet(vm: MainViewModel, stationId: Int, stationName: String, onC
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
     val list = remember { mutableStateListOf<StationChatItem>() }
-    var last by remember { mutableStateOf(0L) }
-    var on by remember { mutableStateOf(true) }
-    var canMod by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf("") }
-    var chatName by remember { mutableStateOf(prefs.getString("chat_name", "") ?: "") }
+    val lastState = remember { mutableStateOf(0L) }
+    var last by lastState
+    val onState = remember { mutableStateOf(true) }
+    var on by onState
+    val canModState = remember { mutableStateOf(false) }
+    var canMod by canModState
+    val textState = remember { mutableStateOf("") }
+    val chatNameState = remember { mutableStateOf(prefs.getString("chat_name", "") ?: "") }
     var pendingDel by remember { mutableStateOf<String?>(null) }
     var showReg by remember { mutableStateOf(false) }
-    var menuItem by remember { mutableStateOf<StationChatItem?>(null) }
+    val menuItemState = remember { mutableStateOf<StationChatItem?>(null) }
+    var menuItem by menuItemState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
     val lazy = rememberLazyListState()
     // Worked out once while the sheet stays composed, so a badge earned meanwhile shows up only
     // after reopening.
@@ -80,27 +86,23 @@ fun StationChatSheet(vm: MainViewModel, stationId: Int, stationName: String, onC
     ModalBottomSheet(onDismissRequest = onClose, sheetState = sheet, containerColor = StColors.surface) {
         StationChatSheetContent(
             stationName = stationName,
-            lazy = lazy,
+            listState = lazy,
             badge = badge,
-            on = on,
-            canMod = canMod,
-            list = list,
-            text = text,
-            onTextChange = { text = it },
-            chatName = chatName,
-            onChatNameChange = { chatName = it },
-            pendingDel = pendingDel,
-            onPendingDelChange = { pendingDel = it },
-            showReg = showReg,
-            onShowRegChange = { showReg = it },
-            menuItem = menuItem,
-            onMenuItemChange = { menuItem = it },
+            onState = onState,
+            messages = list,
+            canModState = canModState,
+            menuForState = menuItemState,
+            errorState = errorState,
+            nameState = chatNameState,
             prefs = prefs,
             scope = scope,
             vm = vm,
             stationId = stationId,
-            ctx = ctx,
-        )
+            context = ctx,
+            textState = textState,
+            sendingState = sendingState,
+            lastState = lastState,
+        )(this)
     }
 
     // Beheer-menu voor het gekozen bericht.
@@ -109,9 +111,9 @@ fun StationChatSheet(vm: MainViewModel, stationId: Int, stationName: String, onC
             onDismissRequest = { menuItem = null },
             title = { Text(mi.name) },
             text = { Text(mi.text) },
-            confirmButton = { StationChatMenuConfirm(scope, vm, stationId, mi, list) },
+            confirmButton = { StationChatMenuButton(scope, vm, stationId, mi, menuItemState, list)() },
             dismissButton = {
-                TextButton(onClick = { menuItem = null; scope.launch { stationChatAction(vm, stationId, mi, list) } }) { StationChatMenuLabel() }
+                TextButton(onClick = { menuItem = null; scope.launch { hideStationChatMessage(vm, stationId, mi, list) } }) { with(StationChatRemoveOnlyText) { invoke() } }
             },
         )
     }

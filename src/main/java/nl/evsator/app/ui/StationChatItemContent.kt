@@ -30,9 +30,9 @@ private class StationChatItemContent(
     private val items: List<StationChatItem>,
     private val canMod: MutableState<Boolean>,
     private val menuFor: MutableState<StationChatItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

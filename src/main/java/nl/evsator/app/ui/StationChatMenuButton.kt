@@ -12,7 +12,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.StationChatItem
 import nl.evsator.app.i18n.L
 
-private class StationChatMenuButton(
+internal class StationChatMenuButton(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val stationId: Int,

@@ -86,15 +86,15 @@ class StationChatSheetContent(
                 horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(m.name, style = MaterialTheme.typography.labelSmall,
                   fontWeight = FontWeight.Bold)
-                if (m.mod) Surface(shape = RoundedCornerShape(4.dp),
+                if (m.host) Surface(shape = RoundedCornerShape(4.dp),
                   color = StColors.accent) {
                   Text(L.t("MOD"),
                     Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
                     fontSize = androidx.compose.ui.unit.TextUnit(9f, androidx.compose.ui.unit.TextUnitType.Sp),
                     fontWeight = FontWeight.Bold, color = StColors.bg)
                 }
-                badgesFor(m.badges).forEach { b ->
-                  Text(b.icon, fontSize = androidx.compose.ui.unit.TextUnit(14f, androidx.compose.ui.unit.TextUnitType.Sp))
+                m.badge?.let { b ->
+                  Text(b, fontSize = androidx.compose.ui.unit.TextUnit(14f, androidx.compose.ui.unit.TextUnitType.Sp))
                 }
                 if (m.prom) Text(L.t("Sponsored"), style = MaterialTheme.typography.labelSmall,
                   color = StColors.muted)
@@ -135,7 +135,7 @@ class StationChatSheetContent(
               // even after an exception.
               try {
                 val r = withContext(Dispatchers.IO) {
-                  vm?.api?.sendChat(stationId, nameState.value.trim(), textState.value.trim())
+                  vm?.api?.stationChatPost(stationId, mapOf("name" to nameState.value.trim(), "text" to textState.value.trim(), "badge" to badge))
                 }
                 // A null result, from a missing view model or api as well as from the call itself,
                 // gets the same generic error as a reply with ok false.
@@ -145,16 +145,15 @@ class StationChatSheetContent(
                   // The draft is cleared only after a successful send, so a failed message stays
                   // in the field for a retry.
                   textState.value = ""
-                  withContext(Dispatchers.IO) { vm?.api?.chatMessages(stationId, lastState.value) }?.let { fr ->
-                    val sys = uiLocale().lowercase() != "nl"
+                  withContext(Dispatchers.IO) { vm?.api?.stationChat(stationId, lastState.value) }?.let { fr ->
                     // Messages whose id is already in the list are skipped, so the ids used as
                     // LazyColumn keys stay unique; a repeated key would make the list throw.
-                    fr.list?.forEach { if (messages.none { e -> e.id == it.id })
-                      messages.add(chatFromDto(it, sys)) }
+                    fr.items.forEach { if (messages.none { e -> e.id == it.id })
+                      messages.add(it) }
                     // The cursor only moves forward to a positive value; a missing or zero last
                     // keeps the previous one, so the next fetch does not restart from the
                     // beginning.
-                    lastState.value = fr.last?.takeIf { it > 0 } ?: lastState.value
+                    lastState.value = fr.last.takeIf { it > 0 } ?: lastState.value
                     if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size)
                   }
                 }

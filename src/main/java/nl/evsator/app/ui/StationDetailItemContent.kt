@@ -126,14 +126,14 @@ private fun LazyItemScope.StationDetailItemContent(
         }
 
         // Song thumbs onder de titel, alleen als het station live is.
-        if (online) SongThumbs(model, station.id, title?.first, Modifier.padding(top = 10.dp))
+        if (online && title != null) SongThumbs(model, station.id, title.first, Modifier.padding(top = 10.dp))
         // 📢 Persoonlijke boodschap van het station.
         stLook?.notice?.takeIf { it.isNotBlank() }?.let { StationNoticeBanner(it, stLook.noticeStyle, stLook.noticeLink, { u -> Links.open(context, u) }, Modifier.padding(top = 12.dp)) }
         Spacer(Modifier.height(16.dp))
         // The accent colour is provided only around StationDetailAccentContent, so only that
         // subtree sees stAccent; the rest of the column keeps the fixed StColors palette.
         CompositionLocalProvider(LocalStationAccent provides stAccent) {
-            StationDetailAccentContent(isCurrent, station, model, playerState)
+            StationPlayButton(isCurrent, station, model, playerState)()
         }
         val st = playerState.value
         // A single PlayerState is read here, so its error is shown only when this station is the
@@ -201,7 +201,7 @@ private fun LazyItemScope.StationDetailItemContent(
                 ) {
                     // VoteButtonContent receives the lock time and the clock so it can render the
                     // remaining wait rather than a plain label.
-                    VoteButtonContent(cooldown, until, now)
+                    with(VoteButtonContent(cooldown, until, now)) { invoke() }
                 }
             }
             // Website link — only when the station has one.

@@ -272,7 +272,7 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
                 }
                 // A fixed key keeps this item's identity stable while the track items around it
                 // change.
-                item(key = "schedule") { ShowBlock(playing?.show, playing?.nextShow) }
+                item(key = "schedule") { ShowBlock(playing?.showNow, playing?.showNext) }
                 // Recente nummers — het spelende nummer ("isCurrent") staat al bovenaan,
                 // dus filter het weg om dubbele te vermijden.
                 val all = playing?.recent.orEmpty()
@@ -317,7 +317,7 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
 }
 
 @Composable
-private fun StatBox(label: String, value: String, sub: String, modifier: Modifier = Modifier) {
+internal fun StatBox(label: String, value: String, sub: String, modifier: Modifier = Modifier) {
     Surface(modifier = modifier, shape = RoundedCornerShape(12.dp), color = cardColor()) {
         Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(value, color = StColors.tealLight, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold)
@@ -331,7 +331,7 @@ private fun StatBox(label: String, value: String, sub: String, modifier: Modifie
  * Whole hours and minutes, with leftover seconds dropped. 3725 gives "1u 2m", and anything under
  * 60 gives "0m".
  */
-private fun formatLeft(seconds: Long): String {
+internal fun formatLeft(seconds: Long): String {
     val h = seconds / 3600; val m = (seconds % 3600) / 60
     return (if (h>0) "${h}u " else "") + "${m}m"
 }
@@ -351,7 +351,7 @@ fun ShowBlock(now: ShowInfo?, next: ShowInfo?) {
         Column(Modifier.padding(12.dp)) {
             if (now?.label != null) {
                 Text(L.t("NU OP DE RADIO"), color = StColors.tealLight, style = MaterialTheme.typography.labelSmall)
-                Text(now.label, fontWeight = FontWeight.Bold)
+                Text(now.label.orEmpty(), fontWeight = FontWeight.Bold)
                 // The description is cut to 140 characters and joined to the time with " · ". When
                 // both are null the line is skipped.
                 val sub = listOfNotNull(now.time, now.description?.take(140)).joinToString(" · ")

@@ -14,7 +14,7 @@ import nl.evsator.app.playback.PlayerState
 internal class StationListItemContent(
     private val items: List<Station>,
     private val nextShows: Map<Int, ScheduleShow>,
-    private val onOpen: (Station) -> Unit,
+    private val onOpen: (Int) -> Unit,
     private val vm: MainViewModel,
     private val favorites: State<Set<Int>>,
     private val player: State<PlayerState>,
@@ -34,31 +34,31 @@ internal class StationListItemContent(
         val isSpin = player.value.isBuffering
 
         // Keyed remember keeps the same action instance across recompositions until a key changes.
-        val onRowTap = remember(onOpen, s) { StationOpenAction(onOpen, s) }
+        val onRowTap = remember(onOpen, s) { OpenStationAction(onOpen, s) }
         val onPlay   = remember(vm, s)    { StationPlayAction(vm, s) }
-        val onStop   = remember(vm, s)    { StationStopAction(vm, s) }
+        val onFav    = remember(vm, s)    { ToggleFavoriteAction(vm, s) }
 
         val hasRem = show != null && show.id in reminderIds.value
         // Only rows with an upcoming show get a reminder action.
         val onShowRem = if (show != null)
             // This remember sits inside a branch, so its value is dropped when show becomes null
             // and rebuilt when show returns or changes.
-            remember(ctx, show, s, vm) { StationShowAction(ctx, show, s, vm) }
+            remember(ctx, show, s, vm) { ReminderToggleAction(ctx, show, s, vm) }
         else
             null
 
         StationRow(
             station = s,
             isFavorite = isFav,
-            isThisOne = isThis,
+            isActive = isThis,
             isPlaying = isPlay,
-            isSpinning = isSpin,
-            onRowTap = onRowTap,
+            isLive = s.isOnline,
+            onOpen = onRowTap,
             onPlay = onPlay,
-            onStop = onStop,
-            nextShow = show,
-            hasReminder = hasRem,
-            onShowRemindClick = onShowRem
+            onFavorite = onFav,
+            show = show,
+            isSelected = hasRem,
+            onExtra = onShowRem
         )
     }
 }

@@ -7,5 +7,5 @@ import android.content.Context
  * unchanged.
  */
 internal suspend fun shareStationQr(context: Context, logo: String?, name: String?, url: String) {
-    ShareCard.shareStationQr(context, logo, name, url)
+    ShareCard.shareStationQr(context, logo, name.orEmpty(), url)
 }

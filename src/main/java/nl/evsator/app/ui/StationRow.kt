@@ -14,13 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.Station
+import nl.evsator.app.playback.PlayerState
 
-private class StationRow(
+internal class StationRow(
     private val items: List<List<Station>>,
     private val cols: Int,
-    private val onOpen: (Station) -> Unit,
+    private val onOpen: (Int) -> Unit,
     private val vm: MainViewModel,
-    private val playerState: State<PlayerUiState>,
+    private val playerState: State<PlayerState>,
 ) {
 
     @Composable
@@ -39,13 +40,13 @@ private class StationRow(
                 // Keyed on the callback and station so recomposition reuses the same action
                 // objects.
                 val onOpenStation = remember(onOpen, s) { OpenStationAction(onOpen, s) }
-                val onPlay = remember(vm, s) { PlayStationAction(vm, s) }
+                val onPlay = remember(vm, s) { StationPlayAction(vm, s) }
                 GridCard(
                     station = s,
                     modifier = Modifier.weight(1f),
                     selected = selected,
                     playing = playing,
-                    onOpen = onOpenStation,
+                    onClick = onOpenStation,
                     onPlay = onPlay,
                 )
             }

@@ -22,7 +22,7 @@ import nl.evsator.app.i18n.L
 
 // Single-line search box bound to the query in the filters.
 @Composable
-private fun LazyItemScope.StationSearchField(vm: MainViewModel, filters: State<Filters>) {
+internal fun LazyItemScope.StationSearchField(vm: MainViewModel, filters: State<Filters>) {
     // The text shown is always filters.value.query and each edit goes through vm.setQuery, so
     // typing only shows once the filters state updates.
     OutlinedTextField(

@@ -23,7 +23,7 @@ import nl.evsator.app.playback.PlayerState
 // Main stations tab: hero, search, discovery rows and category chips, then the station list
 // — or a loading item, an error item, or an empty state.
 internal class StationsListContent(
-    private val appBg: String,
+    private val appBg: String?,
     private val look: State<AppConfig>,
     private val state: State<StationsState>,
     private val vm: MainViewModel,
@@ -48,20 +48,20 @@ internal class StationsListContent(
     operator fun BoxScope.invoke() {
         LazyColumn(contentPadding = PaddingValues(bottom = 16.dp), modifier = Modifier.fillMaxSize()) {
             item(key = "hero") {
-                HeroSection(appBg, vm, onOpenPlayer, look, state)
+                StationsHeaderItem(this, look, state, appBg, vm, onOpenPlayer)
             }
             // The flag alone is not enough; blank notice text also hides the item.
             if (look.value.noticeOn && look.value.notice.isNotBlank())
                 item(key = "notice") {
-                    NoticeSection(vm, look)
+                    NoticeBanner(vm, look)(this)
                 }
             // Go-live entry, shown only while browsing.
 
             if (browsing) item(key = "golive") {
-                GoLiveSection(vm, onGoLive)
+                GoLiveItem(vm, onGoLive)(this)
             }
             item(key = "search") {
-                SearchSection(vm, filters)
+                StationSearchField(vm, filters)
             }
 
             // Song-title matches, shown for queries of at least 3 characters.
@@ -90,17 +90,17 @@ internal class StationsListContent(
             // Featured row: the top 10 online, non-catalog stations.
 
             val featured = state.value.all
-                .filter { it.isOnline() && !it.isCatalog() }
-                .sortedByDescending { it.online ?: 0 }
+                .filter { it.isOnline && !it.isCatalog }
+                .sortedByDescending { it.listeners ?: 0 }
                 .take(10)
 
             if (browsing && featured.isNotEmpty())
                 item(key = "featured") {
-                    FeaturedSection(featured, player, onOpen, vm)
+                    FeaturedItemContent(featured, player, onOpen, vm)
                 }
             // Favourites row.
 
-            val favs = favorites.value.mapNotNull { byId[it] }.sortedByDescending { it.isOnline() }
+            val favs = favorites.value.mapNotNull { byId[it] }.sortedByDescending { it.isOnline }
 
             // Favourite ids without a matching station in the list of all stations are dropped.
             // Online stations come first because true sorts above false.
@@ -129,9 +129,9 @@ internal class StationsListContent(
                 // scores 3 and ranks above one tagged only pop. Ties go to the station with more
                 // listeners, and a null count counts as 0.
                 val recs = state.value.all
-                    .filter { it.id !in favorites.value && it.isOnline() && it.playUrl != null && it.categories.any { c -> c in catWeight } }
+                    .filter { it.id !in favorites.value && it.isOnline && it.playUrl != null && it.categories.any { c -> c in catWeight } }
                     .sortedWith(compareByDescending<Station> { s -> s.categories.sumOf { c -> catWeight[c] ?: 0 } }
-                        .thenByDescending { it.online ?: 0 })
+                        .thenByDescending { it.listeners ?: 0 })
                     .take(12)
 
                 // A single recommendation is not enough for a row; at least 2 are needed.
@@ -141,7 +141,7 @@ internal class StationsListContent(
                     }
             }
             item(key = "chips") {
-                ChipsSection(vm, useGrid, filters, categories, state)
+                with(StationsScreenItemContent(vm, useGrid, filters, categories, state)) { Content() }
             }
             // Geheime-zender category: listener bar, shown when anyone is online.
 
@@ -175,17 +175,18 @@ internal class StationsListContent(
                 if (useGrid) {
                     // Grid: rows of up to gridCols stations.
 
-                    items(list.value.chunked(gridCols), key = { row -> "g" + row.joinToString("-") { it.id.toString() } }) { row ->
-                        GridRowSection(row, gridCols, onOpen, vm, player)
+                    val rows = list.value.chunked(gridCols)
+                    items(rows.size, key = { i -> "g" + rows[i].joinToString("-") { it.id.toString() } }) { i ->
+                        StationRow(rows, gridCols, onOpen, vm, player).invoke(this, i)
                     }
                 } else {
                     item(key = "count") {
-                        CountSection(list)
+                        StationCountLabel(list)(this)
                     }
                     // Station list, keyed by station id.
 
-                    items(list.value, key = { it.id }) { station ->
-                        StationRow(station, nextShows, onOpen, vm, favorites, player, reminderIds, ctx)
+                    items(list.value.size, key = { i -> list.value[i].id }) { i ->
+                        StationListItemContent(list.value, nextShows, onOpen, vm, favorites, player, reminderIds, ctx).invoke(this, i)
                     }
                 }
             }

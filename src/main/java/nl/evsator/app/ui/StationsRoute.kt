@@ -17,6 +17,6 @@ internal fun NavGraphBuilder.stationsRoute(
         val onOpenAccount = remember(vm, openCam) {
             { val acc = vm.account.value; openCam(acc.user == null && acc.dj != null, null) }
         }
-        StationsScreen(vm, onOpenStation = openStation, onOpenPlayer = openPlayer, onOpenAccount = onOpenAccount)
+        StationsScreen(vm, onOpen = openStation, onOpenPlayer = openPlayer, onGoLive = onOpenAccount)
     }
 }

@@ -118,9 +118,9 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
         // Tapping the station that is already selected only toggles play/pause and stays here. Any
         // other station is tuned first and then the player is opened.
         val play: (Station) -> Unit = { s ->
-            if (s.id == player.playingId) vm.player.togglePlay()
+            if (s.id == player.stationId) vm.player.togglePause()
             else {
-                vm.player.tuneTo(s)
+                vm.play(s)
                 onOpenPlayer()
             }
         }
@@ -137,10 +137,10 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
                     item { StChip(L.t("Live"), filters.onlyLive) { vm.setOnlyLive(!filters.onlyLive) } }
                     item { StChip(L.t("Favorieten"), filters.onlyFavorites) { vm.setOnlyFavorites(!filters.onlyFavorites) } }
                     items(categories) { c ->
-                        StChip(c.name, filters.category == c.name) {
+                        StChip(c.label, filters.category == c.key) {
                             // Tapping the active category clears the filter. Tapping another one
                             // replaces it.
-                            vm.setCategory(if (filters.category == c.name) null else c.name)
+                            vm.setCategory(if (filters.category == c.key) null else c.key)
                         }
                     }
                 }
@@ -181,7 +181,7 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
                 val recentStations = recentIds.mapNotNull { id -> state.all.firstOrNull { it.id == id } }
                 if (recentStations.isNotEmpty()) {
                     item(key = "recentTitle") { SectionTitle(L.t("Recent")) }
-                    item(key = "recent") { LogoRow(recentStations, player.playingId, play) }
+                    item(key = "recent") { LogoRow(recentStations, player.stationId, play) }
                 }
                 // Favourites appear in the order of state.all, not in the order they were added.
                 val favoriteStations = state.all.filter { it.id in favorites }
@@ -193,7 +193,7 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
                             horizontalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
                             items(favoriteStations, key = { "f" + it.id }) { s ->
-                                FeaturedCard(s, s.id == player.playingId, onClick = { onOpen(s.id) }, onPlay = { play(s) })
+                                FeaturedCard(s, s.id == player.stationId, onClick = { onOpen(s.id) }, onPlay = { play(s) })
                             }
                         }
                     }
@@ -209,7 +209,7 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
                         horizontalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         row.forEach { s ->
-                            GridCard(s, Modifier.weight(1f), s.id == player.playingId, player.isPlaying,
+                            GridCard(s, Modifier.weight(1f), s.id == player.stationId, player.isPlaying,
                                 onClick = { onOpen(s.id) }, onPlay = { play(s) })
                         }
                         // Fills the short last row with weighted spacers so its cards stay the
@@ -229,7 +229,7 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
  * Een statistiek-blokje (waarde + label) op een gevulde, afgeronde pil.
  */
 @Composable
-private fun HeroStat(value: String, label: String, modifier: Modifier = Modifier) {
+internal fun HeroStat(value: String, label: String, modifier: Modifier = Modifier) {
     // Clipping before the background makes the fill follow the rounded corners.
     Column(modifier.clip(RoundedCornerShape(12.dp))
         .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.06f))
@@ -275,7 +275,7 @@ private fun LogoRow(
 }
 
 @Composable
-private fun FeaturedCard(station: Station, selected: Boolean, onClick: () -> Unit, onPlay: () -> Unit) {
+internal fun FeaturedCard(station: Station, selected: Boolean, onClick: () -> Unit, onPlay: () -> Unit) {
     // Geselecteerde kaart krijgt een teal rand.
     val borderCol = if (selected) {
         StColors.teal
@@ -324,13 +324,13 @@ private fun FeaturedCard(station: Station, selected: Boolean, onClick: () -> Uni
                 style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.8f), maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         Box(Modifier.align(Alignment.TopEnd).padding(6.dp)) {
-            PlayButton(isPlaying = false, isActive = false, hasStream = station.playUrl != null, size = 36.dp, onClick = onPlay)
+            PlayButton(playing = false, buffering = false, enabled = station.playUrl != null, size = 36.dp, onClick = onPlay)
         }
     }
 }
 
 @Composable
-private fun GridCard(station: Station, modifier: Modifier, selected: Boolean, playing: Boolean, onClick: () -> Unit, onPlay: () -> Unit) {
+internal fun GridCard(station: Station, modifier: Modifier, selected: Boolean, playing: Boolean, onClick: () -> Unit, onPlay: () -> Unit) {
     // Compacte tegel; de hele kaart is aanklikbaar. Het geselecteerde station krijgt een teal rand.
     val cardShape = AppLook.cardShape
     val borderCol = if (selected) StColors.teal else Color.White.copy(alpha = 0.05f)
@@ -345,7 +345,7 @@ private fun GridCard(station: Station, modifier: Modifier, selected: Boolean, pl
     ) {
         // Optionele station-sfeer als achtergrond over de hele kaart.
         if (AppLook.gridBg) {
-            StationBackdrop(station = station, modifier = Modifier.matchParentSize(), blur = 0.6f)
+            StationBackdrop(station = station, modifier = Modifier.matchParentSize(), alpha = 0.6f)
         }
         Column(modifier = Modifier.padding(10.dp)) {
             Box {
@@ -378,7 +378,7 @@ private fun GridCard(station: Station, modifier: Modifier, selected: Boolean, pl
                 }
                 Spacer(Modifier.weight(1f))
                 // Toont alleen "speelt" als dit het geselecteerde station is én er afgespeeld wordt.
-                PlayButton(isPlaying = selected && playing, isActive = false, hasStream = station.playUrl != null, size = 34.dp, onClick = onPlay)
+                PlayButton(playing = selected && playing, buffering = false, enabled = station.playUrl != null, size = 34.dp, onClick = onPlay)
             }
         }
     }
@@ -403,7 +403,7 @@ fun StChip(label: String, selected: Boolean, onClick: () -> Unit) {
  * en een korte uitleg. Tik opent de cam-URL, of het station als er geen cam-URL is.
  */
 @Composable
-private fun CamLiveCard(station: Station, onOpen: () -> Unit, onOpenCam: (String) -> Unit) {
+internal fun CamLiveCard(station: Station, onOpen: () -> Unit, onOpenCam: (String) -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val shape = RoundedCornerShape(16.dp)
     Column(
@@ -449,7 +449,7 @@ private fun CamLiveCard(station: Station, onOpen: () -> Unit, onOpenCam: (String
  * DJ/gebruiker; live: gevuld rood + het aantal kijkers. Niet-ingelogd: verbergt zichzelf.
  */
 @Composable
-private fun GoLiveBanner(vm: MainViewModel, onGoLive: () -> Unit) {
+internal fun GoLiveBanner(vm: MainViewModel, onGoLive: () -> Unit) {
     val account by vm.account.collectAsStateWithLifecycle()
     val cam by CamEngine.state.collectAsStateWithLifecycle()
     // Returns before drawing anything when neither a user nor a DJ is signed in.

@@ -43,7 +43,7 @@ import nl.evsator.app.i18n.L
  * The State values are read during composition, so a change in filters, categories or stations
  * recomposes this content.
  */
-private class StationsScreenItemContent(private val vm: MainViewModel, private val useGrid: Boolean, private val filtersState: State<Filters>, private val categoriesState: State<List<Category>>, private val stationsState: State<StationsState>) {
+internal class StationsScreenItemContent(private val vm: MainViewModel, private val useGrid: Boolean, private val filtersState: State<Filters>, private val categoriesState: State<List<Category>>, private val stationsState: State<StationsState>) {
 @Composable
 fun LazyItemScope.Content() {
     // State for category dropdown
@@ -140,13 +140,14 @@ Column(
             // Category filters
             WrapRow(
                 content = {
+                    StationsWrapRowContent(vm, filtersState, categoriesState, stationsState).invoke(this)
                     val selectedCategory = filtersState.value.category
 
                     categoriesState.value.forEach { category ->
-                        TextButton(onClick = { vm.setCategory(category.name) }) {
+                        TextButton(onClick = { vm.setCategory(category.key) }) {
                             Text(
-                                text = category.name,
-                                fontWeight = if (category.name == selectedCategory) FontWeight.Bold else null
+                                text = category.label,
+                                fontWeight = if (category.key == selectedCategory) FontWeight.Bold else null
                             )
                         }
                     }

@@ -64,7 +64,7 @@ internal class StreamTopAppNavContent(
             // doesn't set its own transitions.
             NavHost(nav, startDestination = "stations", modifier = Modifier.weight(1f).fillMaxHeight(),
                 enterTransition = { fadeIn(tween(180)) }, exitTransition = { fadeOut(tween(120)) }) {
-                composable("stations") { StationsScreen(vm, openStation, openPlayer, { dj, id -> openCam(dj, id) }) }
+                stationsRoute(vm, openStation, openPlayer) { dj, id -> openCam(dj, id ?: 0) }
                 composable("guide") { GuideScreen(vm, openStation) }
                 composable("chart") { ChartScreen(vm) }
                 composable("contest") { ContestScreen(vm, openStation) }
@@ -74,15 +74,15 @@ internal class StreamTopAppNavContent(
                 composable("manage/{id}?name={name}&tab={tab}",
                     listOf(navArgument("id") { type = NavType.IntType },
                            navArgument("name") { type = NavType.StringType; defaultValue = "" },
-                           navArgument("tab") { type = NavType.IntType; defaultValue = 0 })) { ManageScreen(vm, nav) }
+                           navArgument("tab") { type = NavType.IntType; defaultValue = 0 })) { ManageDestination(vm, nav)(this, it) }
                 composable("mine") { MineScreen(vm, openStation, nav) { dj, id -> openCam(dj, id) } }
-                composable("appstats") { AppStatsScreen(vm, nav) }
+                appStatsRoute(vm, nav)
                 composable("applook") {
-                    AppLookScreen(vm, nav)
+                    AppLookDestination(vm, nav)(this, it)
                 }
-                composable("admindash") { AdminDashScreen(vm, nav, openStation) }
+                composable("admindash") { AdminDashDestination(vm, nav, openStation)(this, it) }
                 composable("signup") { SignupScreen(vm, nav) }
-                composable("camwatch/{id}", listOf(navArgument("id") { type = NavType.IntType })) { CamWatchScreen(vm, nav) }
+                composable("camwatch/{id}", listOf(navArgument("id") { type = NavType.IntType })) { CamWatchDestination(vm, nav)(this, it) }
                 composable("ownerstats/{id}?name={name}",
                     listOf(navArgument("id") { type = NavType.IntType },
                            navArgument("name") { type = NavType.StringType; defaultValue = "" })) { OwnerStatsScreen(vm, nav) }
@@ -94,7 +94,7 @@ internal class StreamTopAppNavContent(
                 // encoded. Without a title the screen gets "Studio".
                 composable("studio?url={url}&title={title}",
                     listOf(navArgument("url") { type = NavType.StringType; defaultValue = "" },
-                           navArgument("title") { type = NavType.StringType; defaultValue = "Studio" })) { StudioScreen(vm, nav) }
+                           navArgument("title") { type = NavType.StringType; defaultValue = "Studio" })) { with(StudioDestination(vm, nav)) { invoke(it) } }
                 composable("requests/{id}?name={name}",
                     listOf(navArgument("id") { type = NavType.IntType },
                            navArgument("name") { type = NavType.StringType; defaultValue = "" })) { RequestsScreen(vm, nav) }
@@ -104,10 +104,10 @@ internal class StreamTopAppNavContent(
                     enterTransition = { slideInVertically(tween(260)) { it } + fadeIn() },
                     exitTransition = { slideOutVertically(tween(220)) { it } + fadeOut() },
                     popExitTransition = { slideOutVertically(tween(220)) { it } + fadeOut() },
-                ) { PlayerScreen(vm, nav, openStation) }
+                ) { with(PlayerDestination(vm, nav, openStation)) { invoke(it) } }
                 // id is typed Int, so a route such as "station/abc" does not match this
                 // destination.
-                composable("station/{id}", listOf(navArgument("id") { type = NavType.IntType })) { StationScreen(vm, nav) }
+                composable("station/{id}", listOf(navArgument("id") { type = NavType.IntType })) { with(StationDetailDestination(vm, nav)) { invoke(it) } }
             }
         }
     }
