@@ -280,11 +280,10 @@ internal fun StubState.listener(r: Req): Resp {
 }
 
 // ---- files: audio, images, update, pages
-private val audioCache = mutableMapOf<String, ByteArray>()
 internal fun StubState.audio(r: Req, p: String): Resp {
     val s = station(p.removePrefix("/stream/").substringBefore('.')) ?: return Resp(404, "text/plain", "no stream".toByteArray())
     val low = r.p("low") == "1"
-    return bytes("audio/wav", audioCache.getOrPut("${s.id}$low") { wav(220.0 + 55 * s.id, if (low) 8000 else 16000, 5) })
+    return bytes("audio/wav", media.getOrPut("wav${s.id}$low") { wav(220.0 + 55 * s.id, if (low) 8000 else 16000, 5) })
 }
 
 private fun sniff(b: ByteArray) = when {
@@ -305,13 +304,12 @@ internal fun StubState.asset(p: String): Resp {
     } ?: Resp(404, "text/plain", "not found".toByteArray())
 }
 
-private var apkBytes: ByteArray? = null
 internal fun StubState.apkFile(r: Req, p: String): Resp {
     val code = apk.i("code", 43)
     if (p == "/apk/version.json") return json(obj("code" to code, "name" to apk.s("name"), "notes" to apk["notes"],
         "url" to "$base/apk/evsator-$code.apk", "min_code" to apk.i("min_code")))
     downloads += Event(mapOf("ip" to r.ip, "v" to apk.s("name"), "model" to r.h("User-Agent").orEmpty(), "kind" to "apk"))
-    val b = apkBytes ?: ByteArray(apk.i("size", 1_100_000)).also { it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte(); apkBytes = it }
+    val b = media.getOrPut("apk") { ByteArray(apk.i("size", 1_100_000)).also { it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte() } }
     return bytes("application/vnd.android.package-archive", b)
 }
 

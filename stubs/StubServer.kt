@@ -70,10 +70,14 @@ class StubServer private constructor(private val http: HttpServer, private val p
     }
 }
 
-/** Starts the stand-in server on the given port (default 8080) and keeps it running. */
+/**
+ * Starts the stand-in server on the given port (default 8080) and keeps it running. An optional
+ * second argument replaces the base used in returned URLs (e.g. http://10.0.2.2:8080 for an emulator).
+ */
 fun main(args: Array<String>) {
     val s = StubServer.start(args.firstOrNull()?.toIntOrNull() ?: 8080)
-    println("Stub API server at ${s.baseUrl}")
+    args.getOrNull(1)?.let { s.st.base = it.trimEnd('/') }
+    println("Stub API server at ${s.baseUrl}, URLs in replies use ${s.st.base}")
     Thread.currentThread().join()
 }
 
@@ -168,14 +172,7 @@ internal fun StubState.route(r: Req): Resp {
     }
 }
 
-/** The session behind the request's cookie (created and set as a cookie when [create]). */
-internal fun StubState.session(r: Req, create: Boolean = false): StubState.Session? {
-    r.cookies["EVSESS"]?.let { sessions[it] }?.let { return it }
-    if (!create) return null
-    val id = token(); val s = StubState.Session()
-    sessions[id] = s
-    r.setCookies += "EVSESS=$id; Path=/; HttpOnly"
-    return s
-}
+/** The session behind the request's EVSESS cookie, if any. */
+internal fun StubState.session(r: Req) = r.cookies["EVSESS"]?.let { sessions[it] }
 internal fun StubState.currentUser(r: Req) = user(session(r)?.userId)
 internal fun StubState.currentDj(r: Req) = dj(r.h("X-DJ-Token")?.let { djTokens[it] } ?: session(r)?.djId)

@@ -142,6 +142,7 @@ class StubState(seed: JsonObject) {
     val crashes = mutableListOf<Event>(); val crashDone = mutableSetOf<Int>()
     val downloads = mutableListOf<Event>()
     val adminPushes = mutableListOf<Event>()
+    val media = mutableMapOf<String, ByteArray>()                        // generated audio and update file
 
     class Session(var userId: Int? = null, var djId: Int? = null)
 

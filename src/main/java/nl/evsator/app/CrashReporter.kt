@@ -1,6 +1,7 @@
 package nl.evsator.app
 
 import android.content.Context
+import nl.evsator.app.data.StreamTopApi
 import android.os.Build
 import java.io.File
 import java.io.PrintWriter
@@ -48,7 +49,7 @@ object CrashReporter {
                     .add("trace", trace)
                     .build()
                 val req = Request.Builder()
-                    .url("https://radio-app.example/admin_app?a=crash")
+                    .url("${StreamTopApi.get(c).baseUrl}/admin_app?a=crash")
                     .header("X-EvsaTor-App", "1")
                     .post(body)
                     .build()

@@ -162,7 +162,7 @@ object CamEngine {
         if (jpeg == null) { snapBusy = false; return@VideoSink }
         scope.launch {
             try {
-                _state.update { it.copy(snapshots = it.snapshots + 1) }
+                snapSink11(jpeg)
             } finally {
                 // finally guarantees the flag is cleared even if the update throws.
                 snapBusy = false
@@ -272,14 +272,7 @@ object CamEngine {
     fun removeRenderer(sink: VideoSink) { track?.removeSink(sink) }
 
     fun switchCamera() {
-        capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
-                _state.update { it.copy(front = isFrontCamera) }
-            }
-
-            // On error the front flag stays unchanged.
-            override fun onCameraSwitchError(errorDescription: String?) {}
-        })
+        capturer?.switchCamera(CamSwitchHandler())
     }
 
     /** Kies de studio-kwaliteit: onthouden en meteen toepassen. */
@@ -912,31 +905,7 @@ object CamEngine {
         // PeerConnection exists.
         val v = arrayOfNulls<Viewer>(1)
         val ready = CompletableDeferred<Unit>()
-        val pc = f.createPeerConnection(rtc, object : PeerConnection.Observer {
-            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
-            override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
-                when (newState) {
-                    PeerConnection.PeerConnectionState.CONNECTED -> {
-                        v[0]?.connected = true
-                        updateCount()
-                    }
-                    PeerConnection.PeerConnectionState.FAILED ->
-                        scope.launch { if (peers[peer] === v[0]) dropViewer(peer) }
-                    else -> {}
-                }
-            }
-            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
-                if (state == PeerConnection.IceGatheringState.COMPLETE) ready.complete(Unit)
-            }
-            override fun onIceCandidate(candidate: IceCandidate?) {}
-            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-            override fun onAddStream(stream: MediaStream?) {}
-            override fun onRemoveStream(stream: MediaStream?) {}
-            override fun onDataChannel(channel: DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
-        }) ?: return
+        val pc = f.createPeerConnection(rtc, ViewerPeerObserver(ready, v, peer)) ?: return
         val vm = Viewer(pc); v[0] = vm; peers[peer] = vm
         pc.addTrack(trk, listOf("evsator"))
         scope.launch {

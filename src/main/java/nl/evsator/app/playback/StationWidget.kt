@@ -1,6 +1,7 @@
 package nl.evsator.app.playback
 
 import android.app.PendingIntent
+import nl.evsator.app.data.StreamTopApi
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -92,7 +93,7 @@ class StationWidget : AppWidgetProvider() {
         suspend fun saveBackdrop(context: Context, widgetId: Int, stationId: Int, logoUrl: String?) {
             val out = bgFile(context, widgetId)
             // Station-banner van de server.
-            val heroBmp = loadBackdrop(context, "https://stations.example/assets/uploads/bg/station-$stationId.jpg")
+            val heroBmp = loadBackdrop(context, "${StreamTopApi.get(context).baseUrl}/assets/uploads/bg/station-$stationId.jpg")
             // Without a banner the logo is used, and it gets the heavier dark layer below.
             val src = heroBmp ?: loadBackdrop(context, logoUrl)
             // With neither image the file is removed, and render then hides the background view.

@@ -39,7 +39,7 @@ internal fun LazyItemScope.AccountQuickTiles(
             emoji = "📹",
             label = L.t("Ga live"),
             modifier = Modifier.weight(1f),
-            color = Color(0xFFDC2626),
+            accent = Color(0xFFDC2626),
         ) { onOpenCam(true, null) }
 
         QuickTile("🎙️", L.t("Uitzenden"), modifier = Modifier.weight(1f)) {
@@ -66,7 +66,7 @@ internal fun LazyItemScope.AccountQuickTiles(
                 "☰",
                 L.t("Meer"),
                 modifier = Modifier.weight(1f),
-                active = moreOpen.value,
+                selected = moreOpen.value,
             ) {
                 moreOpen.value = !moreOpen.value
             }

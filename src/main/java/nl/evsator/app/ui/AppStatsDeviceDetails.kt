@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import nl.evsator.app.i18n.L
 
 // Details van één luisteraar: naam, toestel/OS/versie en eerste/laatste gebruik.
-private class AppStatsDeviceDetails(private val r: JsonObject) {
+internal class AppStatsDeviceDetails(private val r: JsonObject) {
     @Composable
     fun Content() {
         val who = r.s("who")

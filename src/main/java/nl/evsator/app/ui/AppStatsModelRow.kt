@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import kotlinx.serialization.json.JsonObject
 
-private class AppStatsModelRow(private val r: JsonObject) {
+internal class AppStatsModelRow(private val r: JsonObject) {
     @Composable
     fun Content() { RowKV(r.s("model") ?: "?", "${r.i("n")}") }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import kotlinx.serialization.json.JsonObject
 
-private class AppStatsNameRow(private val r: JsonObject) {
+internal class AppStatsNameRow(private val r: JsonObject) {
     @Composable
     fun Content() {
         // A missing name shows "?"; the count gets a "×" suffix.

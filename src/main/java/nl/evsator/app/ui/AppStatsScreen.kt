@@ -51,7 +51,7 @@ import nl.evsator.app.i18n.L
  * Returns the primitive's text, so numbers and booleans come back as strings. JSON null, and also
  * the literal string "null", become Kotlin null, as do missing keys and arrays or objects.
  */
-private fun JsonObject.s(k: String): String? {
+internal fun JsonObject.s(k: String): String? {
     val p = (get(k) as? JsonPrimitive) ?: return null
     return if (p.content == "null") null else p.content
 }
@@ -60,13 +60,13 @@ private fun JsonObject.s(k: String): String? {
  * Missing, null, non-numeric or out-of-range values all read as 0. A quoted number such as "5"
  * still parses to 5.
  */
-private fun JsonObject.i(k: String): Int =
+internal fun JsonObject.i(k: String): Int =
     (get(k) as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
 
 /**
  * Elements that are not objects are dropped silently, so a mixed array yields only its objects.
  */
-private fun JsonObject.arr(k: String): List<JsonObject> =
+internal fun JsonObject.arr(k: String): List<JsonObject> =
     (get(k) as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList()
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -163,13 +163,13 @@ fun AppStatsScreen(vm: MainViewModel, onBack: () -> Unit) {
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Text(L.t("App-download"), fontWeight = FontWeight.SemiBold,
                                             modifier = Modifier.weight(1f))
-                                        Button(onClick = { ctx.openUrl("https://downloads.example/app/download") }) {
+                                        Button(onClick = { ctx.openUrl("${vm.api.baseUrl}/app/download") }) {
                                             Text("zet in browser")
                                         }
                                     }
                                     Spacer(Modifier.height(6.dp))
                                     Muted("zet deze URL in elke browser = download/update via één klik")
-                                    Text("https://downloads.example/app/download", color = StColors.tealLight,
+                                    Text("${vm.api.baseUrl}/app/download", color = StColors.tealLight,
                                         style = MaterialTheme.typography.bodySmall, maxLines = 1,
                                         overflow = TextOverflow.Ellipsis)
                                 }
@@ -214,7 +214,7 @@ fun AppStatsScreen(vm: MainViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Stat(v: String, sub: String, extra: String?, modifier: Modifier) {
+internal fun Stat(v: String, sub: String, extra: String?, modifier: Modifier) {
     Column(modifier.clip(RoundedCornerShape(14.dp)).background(StColors.surface).padding(12.dp)) {
         Text(v, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineSmall)
         Text(sub, style = MaterialTheme.typography.bodySmall)
@@ -224,7 +224,7 @@ private fun Stat(v: String, sub: String, extra: String?, modifier: Modifier) {
 }
 
 @Composable
-private fun Card(content: @Composable () -> Unit) {
+internal fun Card(content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
         .background(StColors.surface).padding(10.dp)) {
         content()
@@ -232,10 +232,10 @@ private fun Card(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Muted(t: String) = Text(t, color = StColors.muted, style = MaterialTheme.typography.bodySmall)
+internal fun Muted(t: String) = Text(t, color = StColors.muted, style = MaterialTheme.typography.bodySmall)
 
 @Composable
-private fun RowKV(k: String, v: String) {
+internal fun RowKV(k: String, v: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(k, modifier = Modifier.weight(1f).marquee(), overflow = TextOverflow.Ellipsis, maxLines = 1)
         Text(v, color = StColors.tealLight, fontWeight = FontWeight.Bold)
@@ -281,7 +281,7 @@ private fun EventRow(e: JsonObject) {
 }
 
 @Composable
-private fun DayBars(days: List<JsonObject>) {
+internal fun DayBars(days: List<JsonObject>) {
     // Needed because maxOf throws on an empty list, even though the caller already checks.
     if (days.isEmpty()) return
     // Floor of 1 prevents dividing by zero when every day has n = 0.

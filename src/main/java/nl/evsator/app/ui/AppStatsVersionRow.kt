@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 import nl.evsator.app.i18n.L
 
-private class AppStatsVersionRow(private val r: JsonObject) {
+internal class AppStatsVersionRow(private val r: JsonObject) {
     @Composable
     fun Content() { RowKV("v" + (r.s("v") ?: "?"), L.t("{0} toestellen", r.i("n"))) }
 }

@@ -13,7 +13,7 @@ import nl.evsator.app.cam.CamEngine
 import nl.evsator.app.i18n.L
 
 @Composable
-private fun RowScope.ButtonLabel(mainName: String?, countdown: MutableState<Int>, st: State<CamEngine.State>, selected: MutableState<Set<Int>>) = Text(
+internal fun RowScope.ButtonLabel(mainName: String?, countdown: MutableState<Int>, st: State<CamEngine.State>, selected: MutableState<Set<Int>>) = Text(
   text = when {
     // First match wins: countdown, then starting, then station count (only above one), then main
     // name.

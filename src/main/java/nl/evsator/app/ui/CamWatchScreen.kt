@@ -57,6 +57,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -80,7 +81,7 @@ private const val CAM_FIX_JS = "\n(function(){\n  var st=document.createElement(
 // Geeft de status van de cam in de widget terug: 'off', 'play', 'snap' of 'load'.
 private const val CAM_STATE_JS = "\n(function(){\n  var v=document.querySelector('.cam-rtc-video'), s=document.querySelector('.cam-rtc-snap'),\n      o=document.querySelector('.cam-offline'), any=document.querySelector('.cam-frame video, .cam-frame iframe');\n  if(o && !o.hidden) return 'off';\n  if(v && !v.hidden && v.videoWidth>0 && v.readyState>=2) return 'play';\n  if(s && !s.hidden && s.naturalWidth>0) return 'snap';\n  if(!v && any) return 'play';\n  return 'load';\n})()\n"
 
-private const val CHAT_IN_BEELD = 5
+internal const val CHAT_IN_BEELD = 5
 
 // Studiocam: de cam-widget (/widget_cam) in een WebView, met native chat en luister-rij.
 // Fullscreen = landschap + verborgen systeembalken.
@@ -142,6 +143,10 @@ fun CamWatchScreen(model: MainViewModel, stationId: Int, onBack: () -> Unit, onO
     }
 
     BackHandler(enabled = fullscreen) { fullscreen = false }
+
+    // Scherm aan houden zolang je kijkt.
+    val view = LocalView.current
+    DisposableEffect(view) { view.keepScreenOn = true; KeepScreenOnDispose(view) }
 
     // De cam-WebView; wordt bij het vrijgeven leeggemaakt en vernietigd.
     val web: @Composable (Modifier) -> Unit = { mod ->
@@ -314,14 +319,14 @@ private fun CamChatOverlay(vm: MainViewModel, stationId: Int, chat: CamChat, mod
                 TextButton(onClick = {
                     menuFor = null
                     scope.launch { addChatFriend(vm, stationId, m, chat) { note = it } }
-                }) { Text(L.t("Vriend toevoegen")) }
+                }) { Text(L.t("Weghalen")) }
             },
             dismissButton = {
                 Row {
                     TextButton(onClick = {
                         menuFor = null
                         scope.launch { sendChatPm(vm, stationId, m, chat) { note = it } }
-                    }) { Text(L.t("Bericht")) }
+                    }) { Text(L.t("Weghalen + 24 uur blokkeren")) }
                     TextButton(onClick = { menuFor = null }) { Text(L.t("Sluiten")) }
                 }
             },
@@ -406,7 +411,7 @@ private fun CamChatInput(model: MainViewModel, stationId: Int, chat: CamChat) {
             Button(
                 onClick = {
                     // Zonder naam niet versturen.
-                    if (name.isBlank()) { flash = L.t(""); return@Button }
+                    if (name.isBlank()) { flash = L.t("Vul eerst je naam in."); return@Button }
                     sending = true; prefs.edit().putString("chat_name", name.trim()).apply()
                     scope.launch { sendChatMessage(model, stationId, chat, name, text, { flash = it }) { sending = false } }
                 },

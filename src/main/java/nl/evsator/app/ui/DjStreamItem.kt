@@ -14,10 +14,10 @@ import nl.evsator.app.data.DjStream
 /** Single DJ panel row: a clickable card for the index'th of [items]. */
 class DjStreamItem(
     private val items: List<DjStream>,
-    private val onOpenRequests: (String, DjStream) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenRequests: (Int, String) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, so the list's count has to equal items.size.
         val st = items[index]
         val color = cardColor()

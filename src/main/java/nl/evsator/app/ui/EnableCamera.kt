@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.CamStream
 
-private suspend fun enableCamera(vm: MainViewModel, s: CamStream, enabling: MutableState<Int?>, selected: MutableState<Set<Int>>, refresh: MutableState<Int>) {
+internal suspend fun enableCamera(vm: MainViewModel, s: CamStream, enabling: MutableState<Int?>, selected: MutableState<Set<Int>>, refresh: MutableState<Int>) {
   val r = vm.api.camEnable(s.id)
   // Cleared even on failure, so the stream never stays marked as enabling.
   enabling.value = null

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
-private class FloatingReactionCollector(
+internal class FloatingReactionCollector(
   private val items: SnapshotStateList<FloatingReactionItem>,
   private val n: Ref.LongRef,
 ) : kotlinx.coroutines.flow.FlowCollector<String> {

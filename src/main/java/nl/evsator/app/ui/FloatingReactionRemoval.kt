@@ -5,7 +5,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun removeFloatingReaction(
+internal suspend fun removeFloatingReaction(
   p: androidx.compose.animation.core.Animatable<Float, AnimationVector1D>,
   items: SnapshotStateList<FloatingReactionItem>,
   item: FloatingReactionItem,

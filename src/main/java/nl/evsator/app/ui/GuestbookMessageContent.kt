@@ -27,8 +27,8 @@ import nl.evsator.app.i18n.L
  * Shows one message with its moderation actions. replyTo and armed are shared state, so one armed
  * id can exist across all messages rendered with the same armed.
  */
-@Composable private fun MessageContent(m: ManageGbMessage, onAct: (Int, String) -> Unit,
-                                        replyTo: MutableState<ManageGbMessage?>, armed: MutableState<Int?>) {
+@Composable internal fun MessageContent(m: ManageGbMessage, onAct: (Int, String) -> Unit,
+                                        onReply: (ManageGbMessage) -> Unit, armed: MutableState<Int?>) {
     Column(modifier = Modifier.padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(m.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -73,7 +73,7 @@ import nl.evsator.app.i18n.L
                     Text(L.t("Verbergen"))
                 }
             }
-            OutlinedButton(onClick = { replyTo.value = m }) { Text(L.t("Reageren")) }
+            OutlinedButton(onClick = { onReply(m) }) { Text(L.t("Reageren")) }
             // Deleting takes two taps: the first arms the button, the second confirms.
             val active = armed.value == m.id
             OutlinedButton(

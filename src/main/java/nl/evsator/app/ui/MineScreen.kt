@@ -316,6 +316,7 @@ private fun AccountTab(
         }
         if (user == null && djInfo == null) item { AccountLoginItem(loginKind) }
     }
+    MakerLoginDialog(vm, loginKind)
 }
 
 @Composable

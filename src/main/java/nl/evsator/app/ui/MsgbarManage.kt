@@ -112,7 +112,7 @@ fun MsgbarManagePane(vm: MainViewModel, streamId: Int) {
 
 
 @Composable
-private fun SwitchRow(title: String, subtitle: String, checked: Boolean, enabled: Boolean,
+internal fun SwitchRow(title: String, subtitle: String, checked: Boolean, enabled: Boolean,
               onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text all leftover width, so the switch keeps its natural size.

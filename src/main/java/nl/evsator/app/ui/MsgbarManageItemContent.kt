@@ -33,9 +33,9 @@ internal class MsgbarManageItemContent(
     private val errorState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
     private val confirmClearState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
             // This is shown only while errorState holds a message.
             errorState.value?.let {
                 Text(it, modifier = Modifier.padding(bottom = 6.dp),

@@ -15,9 +15,9 @@ internal class OwnerStatsActions(
     private val streamId: Int,
     private val loading: MutableState<Boolean>,
     private val data: MutableState<OwnerStats?>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Copied into locals so the remembered lambda captures these values, not this instance.
         val scope = this.scope
         val vm = this.vm

@@ -15,26 +15,26 @@ import nl.evsator.app.data.Station
 class OwnerStreamItem(
     private val items: List<OwnerStream>,
     private val owner: OwnerResponse,
-    private val openCards: MutableState<Set<String>>,
-    private val camById: Map<String, Station>,
+    private val openCards: MutableState<Set<Int>>,
+    private val camById: Map<Int, Station>,
     private val isLive: Boolean,
-    private val onOpenOwnerStats: (String, OwnerStream) -> Unit,
-    private val onOpenManage: (String, OwnerStream) -> Unit,
-    private val onOpenCam: (String, OwnerStream) -> Unit,
+    private val onOpenOwnerStats: (Int, String) -> Unit,
+    private val onOpenManage: (Int, String) -> Unit,
+    private val onOpenCam: (Boolean, Int) -> Unit,
     private val goLive: (OwnerStream) -> Unit,
-    private val onOpenRequests: (String, OwnerStream) -> Unit,
-    private val onOpenStudio: (String, OwnerStream) -> Unit,
+    private val onOpenRequests: (Int, String) -> Unit,
+    private val onOpenStudio: (String, String) -> Unit,
     private val base: String,
     private val context: Context,
     private val vm: MainViewModel,
-    private val meLive: State<MeLive>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val meLive: State<nl.evsator.app.cam.CamEngine.State>,
+) {
     /**
      * Assumes owner.streams and items list the same streams, since the stream count decides
      * whether cards collapse.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, so the list's item count has to equal items.size.
         val st = items[index]
         // A lone stream is always expanded and cannot be collapsed.

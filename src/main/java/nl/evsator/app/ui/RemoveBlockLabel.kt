@@ -8,4 +8,4 @@ import nl.evsator.app.i18n.L
 /**
  * The whole phrase, plus sign included, goes to L.t as one string.
  */
-private val RemoveBlockLabel: @Composable RowScope.() -> Unit = { Text(L.t("Weghalen + 1 uur blokkeren")) }
+internal val RemoveBlockLabel: @Composable RowScope.() -> Unit = { Text(L.t("Weghalen + 1 uur blokkeren")) }

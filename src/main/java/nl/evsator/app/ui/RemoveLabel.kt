@@ -8,4 +8,4 @@ import nl.evsator.app.i18n.L
 /**
  * L.t sits inside the lambda, so it runs on every composition.
  */
-private val RemoveLabel: @Composable RowScope.() -> Unit = { Text(L.t("Weghalen")) }
+internal val RemoveLabel: @Composable RowScope.() -> Unit = { Text(L.t("Weghalen")) }

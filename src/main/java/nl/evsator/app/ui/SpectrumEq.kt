@@ -1,6 +1,8 @@
 package nl.evsator.app.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.platform.LocalContext
+import nl.evsator.app.data.StreamTopApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -181,7 +183,7 @@ fun StationBackdrop(
     // With nothing to show, not even the dim overlay is drawn.
     if (station == null && fallback == null) return
     // Server-provided per-station photo wins when it exists; otherwise the artwork/logo fallback.
-    val serverUrl = station?.let { "https://radio-backdrops.example/assets/uploads/bg/station-${it.id}.jpg" }
+    val serverUrl = station?.let { "${StreamTopApi.get(LocalContext.current).baseUrl}/assets/uploads/bg/station-${it.id}.jpg" }
     Box(modifier, contentAlignment = Alignment.TopStart) {
         if (serverUrl != null) {
             // When the server photo fails, the error slot shows the fallback. With no fallback,
@@ -238,7 +240,7 @@ fun StationBackdropFor(
     modifier: Modifier = Modifier,
     alpha: Float = 0.5f,
 ) {
-    val serverUrl = "https://radio-backdrops.example/assets/uploads/bg/station-$stationId.jpg"
+    val serverUrl = "${StreamTopApi.get(LocalContext.current).baseUrl}/assets/uploads/bg/station-$stationId.jpg"
     Box(modifier, contentAlignment = Alignment.TopStart) {
         SubcomposeAsyncImage(
             model = serverUrl,

@@ -65,8 +65,8 @@ import nl.evsator.app.playback.PlayerState
 
 /** De ene grote kolom op het station-scherm (hero → grafiek). */
 @Composable
-private fun LazyItemScope.StationDetailItemContent(
-    title: Pair<String, String>?,
+internal fun LazyItemScope.StationDetailItemContent(
+    title: Pair<String, String?>?,
     station: Station,
     online: Boolean,
     model: MainViewModel,

@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -89,7 +90,8 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
     val look = rememberStationLook(vm, stationId)
 
     var chatOpen by rememberSaveable { mutableStateOf(false) }
-    var showChat by rememberSaveable { mutableStateOf(false) }
+    val showChatState = rememberSaveable { mutableStateOf(false) }
+    var showChat by showChatState
     if (showChat) {
         // An unknown station still opens the sheet, with an empty name.
         StationChatSheet(vm, stationId, station?.name ?: "") { showChat = false }
@@ -130,7 +132,8 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
     }
 
     // Tick once per second so elapsed times and countdowns stay current.
-    var nowSeconds by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
+    val nowState = remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
+    var nowSeconds by nowState
     // Keyed on Unit, so the ticker lives as long as the screen and is not restarted by a stationId
     // change. It stores epoch seconds, the same unit the vote locks are compared in.
     LaunchedEffect(Unit) {
@@ -238,37 +241,9 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
 
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                 item {
-                    Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                        if (artUrl != null) {
-                            AsyncImage(model = artUrl, contentDescription = null,
-                                modifier = Modifier.size(160.dp).clip(RoundedCornerShape(16.dp)),
-                                contentScale = ContentScale.Crop)
-                            Spacer(Modifier.height(12.dp))
-                        }
-                        // With no track info, the heading falls back to the station name. Without
-                        // an accent colour it uses tealLight.
-                        Text(pair?.first ?: s.name.orEmpty(), color = color ?: StColors.tealLight,
-                            style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold,
-                            maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        pair?.second?.let { Text(it, color = StColors.muted, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                        Spacer(Modifier.height(12.dp))
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Button(onClick = { vm.playOrToggle(s) }) { Text(if (isCurrent) "■" else "▶") }
-                            Spacer(Modifier.width(8.dp))
-                            IconButton(onClick = { showChat = true }) { Icon(Icons.AutoMirrored.Filled.Chat, null) }
-                        }
-                        Spacer(Modifier.height(12.dp))
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // A missing listener count is shown as 0.
-                            StatBox("👥", "${listeners ?: 0}", if (online) "LIVE" else "OFFLINE", Modifier.weight(1f))
-                            val lockedUntil = voteLocks[stationId]
-                            // A lock is shown only while it lies in the future. The per-second
-                            // tick makes the box vanish by itself when the lock expires.
-                            if (lockedUntil != null && lockedUntil > nowSeconds) {
-                                StatBox("⏳", formatLeft(lockedUntil - nowSeconds), "", Modifier.weight(1f))
-                            }
-                        }
-                    }
+                    StationDetailItemContent(pair, s, online, vm, look, color ?: StColors.teal, isCurrent, showChatState, playing, stationId,
+                        artUrl, listeners, context, rememberUpdatedState(playerState), rememberUpdatedState(voteLocks), nowState,
+                        rememberUpdatedState(listenerHistory))
                 }
                 // A fixed key keeps this item's identity stable while the track items around it
                 // change.

@@ -335,11 +335,12 @@ fun StationEditPane(
  * a Row can use a weight instead. The top padding is always added.
  */
 @Composable
-private fun Field(value: String, onChange: (String) -> Unit, label: String,
+internal fun Field(value: String, onChange: (String) -> Unit, label: String,
                   keyboard: KeyboardType = KeyboardType.Text,
-                  modifier: Modifier = Modifier.fillMaxWidth()) {
+                  modifier: Modifier = Modifier.fillMaxWidth(), placeholder: String? = null) {
     OutlinedTextField(
         value = value, onValueChange = onChange, label = { Text(label) },
+        placeholder = placeholder?.let { { Text(it) } },
         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         modifier = modifier.padding(top = 6.dp)
     )

@@ -29,6 +29,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -115,111 +116,10 @@ fun StationsScreen(vm: MainViewModel, onOpen: (Int) -> Unit, onOpenPlayer: () ->
         onRefresh = { vm.refresh() },
         modifier = Modifier.fillMaxSize()
     ) {
-        // Tapping the station that is already selected only toggles play/pause and stays here. Any
-        // other station is tuned first and then the player is opened.
-        val play: (Station) -> Unit = { s ->
-            if (s.id == player.stationId) vm.player.togglePause()
-            else {
-                vm.play(s)
-                onOpenPlayer()
-            }
-        }
-        // In list mode every chunk holds exactly one station.
-        val columns = if (useGrid) gridCols else 1
-        LazyColumn(Modifier.fillMaxSize()) {
-            // Keys must be unique within the LazyColumn. Fixed names keep these items distinct
-            // from the rowN keys.
-            item(key = "chips") {
-                LazyRow(
-                    contentPadding = PaddingValues(horizontal = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    item { StChip(L.t("Live"), filters.onlyLive) { vm.setOnlyLive(!filters.onlyLive) } }
-                    item { StChip(L.t("Favorieten"), filters.onlyFavorites) { vm.setOnlyFavorites(!filters.onlyFavorites) } }
-                    items(categories) { c ->
-                        StChip(c.label, filters.category == c.key) {
-                            // Tapping the active category clears the filter. Tapping another one
-                            // replaces it.
-                            vm.setCategory(if (filters.category == c.key) null else c.key)
-                        }
-                    }
-                }
-            }
-            // The extra sections are shown only while browsing. The station rows below are added
-            // in every mode.
-            if (browsing) {
-                item(key = "golive") { GoLiveBanner(vm, onGoLive) }
-                item(key = "stats") {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        // The live count covers all stations, while the station count covers only
-                        // the visible list.
-                        HeroStat(state.all.count { it.isOnline }.toString(), L.t("Live"), Modifier.weight(1f))
-                        HeroStat(list.size.toString(), L.t("Stations"), Modifier.weight(1f))
-                    }
-                }
-                val cams = state.all.filter { it.camLive }
-                if (cams.isNotEmpty()) {
-                    item(key = "camsTitle") { SectionTitle(L.t("Live cams")) }
-                    item(key = "cams") {
-                        LazyRow(
-                            contentPadding = PaddingValues(horizontal = 16.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            // Keys are built from the station id, so an id may appear only once in
-                            // this list. Both callbacks lead to onOpen with the station id.
-                            items(cams, key = { "c" + it.id }) { s ->
-                                CamLiveCard(s, onOpen = { onOpen(s.id) }, onOpenCam = { onOpen(s.id) })
-                            }
-                        }
-                    }
-                }
-                // Keeps the order of recentIds. Ids that are no longer in state.all are dropped
-                // silently.
-                val recentStations = recentIds.mapNotNull { id -> state.all.firstOrNull { it.id == id } }
-                if (recentStations.isNotEmpty()) {
-                    item(key = "recentTitle") { SectionTitle(L.t("Recent")) }
-                    item(key = "recent") { LogoRow(recentStations, player.stationId, play) }
-                }
-                // Favourites appear in the order of state.all, not in the order they were added.
-                val favoriteStations = state.all.filter { it.id in favorites }
-                if (favoriteStations.isNotEmpty()) {
-                    item(key = "favTitle") { SectionTitle(L.t("Favorieten")) }
-                    item(key = "favs") {
-                        LazyRow(
-                            contentPadding = PaddingValues(horizontal = 16.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            items(favoriteStations, key = { "f" + it.id }) { s ->
-                                FeaturedCard(s, s.id == player.stationId, onClick = { onOpen(s.id) }, onPlay = { play(s) })
-                            }
-                        }
-                    }
-                }
-                item(key = "allTitle") { SectionTitle(L.t("Stations")) }
-            }
-            // chunked leaves a shorter last row when the count is not a multiple of columns. With
-            // 7 stations and 3 columns the rows hold 3, 3 and 1.
-            list.chunked(columns).forEachIndexed { index, row ->
-                item(key = "row$index") {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        row.forEach { s ->
-                            GridCard(s, Modifier.weight(1f), s.id == player.stationId, player.isPlaying,
-                                onClick = { onOpen(s.id) }, onPlay = { play(s) })
-                        }
-                        // Fills the short last row with weighted spacers so its cards stay the
-                        // same width as in full rows. In the 7-by-3 case the last row gets 2
-                        // spacers.
-                        repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
-                    }
-                }
-            }
-        }
+        with(StationsListContent(appBg, rememberUpdatedState(look), rememberUpdatedState(state), vm, onOpenPlayer, browsing, onGoLive,
+            rememberUpdatedState(filters), rememberUpdatedState(songHits), onOpen, rememberUpdatedState(player), rememberUpdatedState(favorites),
+            rememberUpdatedState(recentIds), useGrid, rememberUpdatedState(categories), rememberUpdatedState(list), gridCols, nextShows,
+            rememberUpdatedState(reminderIds), ctx)) { invoke() }
     }
     }
     }

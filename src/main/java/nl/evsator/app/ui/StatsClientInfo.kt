@@ -12,9 +12,9 @@ private class StatsClientInfo(private val stats: JsonObject) {
     fun Content() {
         // take caps the length without failing on shorter text; a missing value shows as empty
         // text.
-        Muted(s(stats, "at")?.take(16) ?: "")
+        Muted(stats.s("at")?.take(16) ?: "")
         Text(
-            s(stats, "ua")?.take(110) ?: "",
+            stats.s("ua")?.take(110) ?: "",
             style = MaterialTheme.typography.bodySmall,
         )
     }

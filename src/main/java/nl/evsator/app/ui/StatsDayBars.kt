@@ -12,6 +12,6 @@ private class StatsDayBars(private val stats: JsonObject) {
 
     @Composable
     fun LazyItemScope.Content() {
-        DayBars(arr(stats, "per_day"))
+        DayBars(stats.arr("per_day"))
     }
 }

@@ -25,15 +25,15 @@ private class StatsRowsItem(private val stats: JsonObject) {
         // Each card has weight(1f), so the row splits evenly: two cards take half the width each.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Stat(
-                i(stats, "installs").toString(),
+                stats.i("installs").toString(),
                 L.t("installaties"),
-                L.t("+{0} deze week", i(stats, "new_7d")),
+                L.t("+{0} deze week", stats.i("new_7d")),
                 Modifier.weight(1f),
             )
             Stat(
-                i(stats, "downloads").toString(),
+                stats.i("downloads").toString(),
                 L.t("downloads"),
-                L.t("+{0} deze week", i(stats, "downloads_7d")),
+                L.t("+{0} deze week", stats.i("downloads_7d")),
                 Modifier.weight(1f),
             )
         }
@@ -42,26 +42,26 @@ private class StatsRowsItem(private val stats: JsonObject) {
         Spacer(Modifier.height(8.dp))
         // Three equally weighted cards, so each gets one third of the row width.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            Stat(i(stats, "active_today").toString(), L.t("actief vandaag"), null, Modifier.weight(1f))
-            Stat(i(stats, "active_7d").toString(), L.t("actief 7 dagen"), null, Modifier.weight(1f))
-            Stat(i(stats, "active_30d").toString(), L.t("actief 30 dagen"), null, Modifier.weight(1f))
+            Stat(stats.i("active_today").toString(), L.t("actief vandaag"), null, Modifier.weight(1f))
+            Stat(stats.i("active_7d").toString(), L.t("actief 7 dagen"), null, Modifier.weight(1f))
+            Stat(stats.i("active_30d").toString(), L.t("actief 30 dagen"), null, Modifier.weight(1f))
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Stat(
-                i(stats, "plays_7d").toString(),
+                stats.i("plays_7d").toString(),
                 L.t("keer geluisterd"),
                 L.t("7 dagen"),
                 Modifier.weight(1f),
             )
             Stat(
-                i(stats, "cam_7d").toString(),
+                stats.i("cam_7d").toString(),
                 L.t("keer live cam"),
                 L.t("7 dagen"),
                 Modifier.weight(1f),
             )
             Stat(
-                i(stats, "logged_in").toString(),
+                stats.i("logged_in").toString(),
                 L.t("met login"),
                 L.t("eigenaar/dj"),
                 Modifier.weight(1f),

@@ -9,4 +9,4 @@ import nl.evsator.app.i18n.L
 /**
  * Only label here set bold; the exact string, spaces included, reaches L.t.
  */
-private val StopBroadcastLabel: @Composable RowScope.() -> Unit = { Text(L.t("⏹  Stop uitzending"), fontWeight = FontWeight.Bold) }
+internal val StopBroadcastLabel: @Composable RowScope.() -> Unit = { Text(L.t("⏹  Stop uitzending"), fontWeight = FontWeight.Bold) }

@@ -81,11 +81,11 @@ internal class StreamTopAppNavContent(
                     AppLookDestination(vm, nav)(this, it)
                 }
                 composable("admindash") { AdminDashDestination(vm, nav, openStation)(this, it) }
-                composable("signup") { SignupScreen(vm, nav) }
+                composable("signup") { SignupDestination(vm, nav)(this, it) }
                 composable("camwatch/{id}", listOf(navArgument("id") { type = NavType.IntType })) { CamWatchDestination(vm, nav)(this, it) }
                 composable("ownerstats/{id}?name={name}",
                     listOf(navArgument("id") { type = NavType.IntType },
-                           navArgument("name") { type = NavType.StringType; defaultValue = "" })) { OwnerStatsScreen(vm, nav) }
+                           navArgument("name") { type = NavType.StringType; defaultValue = "" })) { OwnerStatsDestination(vm, nav)(this, it) }
                 // Both arguments are optional, so plain "cam" gives dj=false and id=0.
                 composable("cam?dj={dj}&id={id}",
                     listOf(navArgument("dj") { type = NavType.BoolType; defaultValue = false },
@@ -97,7 +97,7 @@ internal class StreamTopAppNavContent(
                            navArgument("title") { type = NavType.StringType; defaultValue = "Studio" })) { with(StudioDestination(vm, nav)) { invoke(it) } }
                 composable("requests/{id}?name={name}",
                     listOf(navArgument("id") { type = NavType.IntType },
-                           navArgument("name") { type = NavType.StringType; defaultValue = "" })) { RequestsScreen(vm, nav) }
+                           navArgument("name") { type = NavType.StringType; defaultValue = "" })) { with(RequestsDestination(vm, nav)) { invoke(it) } }
                 // Volledig scherm speler: schuift van onderen in en weer naar beneden uit.
                 composable(
                     "player",

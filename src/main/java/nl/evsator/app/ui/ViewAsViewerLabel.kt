@@ -8,4 +8,4 @@ import nl.evsator.app.i18n.L
 /**
  * The call to L.t stays inside the lambda, so each recomposition re-evaluates it.
  */
-private val ViewAsViewerLabel: @Composable RowScope.() -> Unit = { Text(L.t("Bekijk als kijker")) }
+internal val ViewAsViewerLabel: @Composable RowScope.() -> Unit = { Text(L.t("Bekijk als kijker")) }
