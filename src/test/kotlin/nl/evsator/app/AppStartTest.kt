@@ -1,6 +1,5 @@
 package nl.evsator.app
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,8 +9,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,10 +31,7 @@ class AppStartTest {
 
     @Test fun startShowsTheServersStations() {
         val first = TestServer.server.st.stations.first().name
-        val ctx = ApplicationProvider.getApplicationContext<StApp>()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(ctx, MainActivity::class.java.name)
-        ActivityScenario.launch<MainActivity>(launch).use { sc ->
+        launchMain().use { sc ->
             compose.waitUntil(30_000) {
                 compose.onAllNodesWithText(first, substring = true).fetchSemanticsNodes().isNotEmpty()
             }
