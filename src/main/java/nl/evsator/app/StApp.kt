@@ -4,6 +4,7 @@ import android.app.Application
 import nl.evsator.app.data.Badges
 import nl.evsator.app.data.Extras
 import nl.evsator.app.data.ListenerAccount
+import nl.evsator.app.alarm.ShowReminders
 import nl.evsator.app.i18n.L
 import nl.evsator.app.push.Push
 
@@ -20,5 +21,6 @@ class StApp : Application() {
         // Unlike its neighbours, an exception from Push.init is not caught and ends onCreate.
         Push.init(this)
         try { ListenerAccount.init(this) } catch (_: Throwable) {}
+        ShowReminders.rescheduleAll(this) // re-arm the show reminders after a restart
     }
 }

@@ -845,6 +845,7 @@ object CamEngine {
 
     internal suspend fun reactLoop() {
         var after = 0L
+        var polled = false   // after stays 0 when the first poll has no reactions
         val seen = mutableSetOf<Long>()
         while (token != null) {
             val j = api.camReact(mainId, after)
@@ -852,7 +853,7 @@ object CamEngine {
                 val last = (j["last"] as? JsonPrimitive)?.content?.toLongOrNull() ?: after
                 // Niet de eerste poll: daar zitten reacties van vóór het live
                 // gaan in, die willen we niet knallen.
-                if (after > 0) {
+                if (polled) {
                     (j["items"] as? JsonArray)?.forEach { el ->
                         val o = el as? JsonObject ?: return@forEach
                         val id = (o["id"] as? JsonPrimitive)?.content?.toLongOrNull() ?: return@forEach
@@ -861,7 +862,7 @@ object CamEngine {
                         if (seen.add(id)) str(o, "k")?.let { k -> REACTIONS[k]?.let { _reactionEvents.tryEmit(it) } }
                     }
                 }
-                after = maxOf(after, last)
+                after = maxOf(after, last); polled = true
                 (j["counts"] as? JsonObject)?.let { c ->
                     val counts = c.mapNotNull { (k, v) ->
                         ((v as? JsonPrimitive)?.intOrNull)?.let { k to it }

@@ -71,6 +71,7 @@ class LocalStore(internal val context: Context) {
         AppSettings(
             autoplayLast = it[autoplayKey] ?: false,
             gridView = it[gridKey] ?: false,
+            gridChosen = gridKey in it,
             keepHistory = it[keepHistoryKey] ?: true,
             accent = it[accentKey] ?: 0,
             liveAlerts = it[liveAlertsKey] ?: true,

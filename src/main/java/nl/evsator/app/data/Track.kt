@@ -21,7 +21,7 @@ object Track {
     private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("track", Context.MODE_PRIVATE)
 
     /** Anonieme installatie-ID, willekeurig gegenereerd en opgeslagen. */
-    private fun iid(c: Context): String {
+    @Synchronized private fun iid(c: Context): String {
         val p = prefs(c)
         // Created on first use as 32 hex characters once the dashes are removed, then reused.
         return p.getString("iid", null) ?: UUID.randomUUID().toString().replace("-", "").also {

@@ -967,7 +967,11 @@ internal val EN: Map<String, String> = hashMapOf(
     "\u270d\ufe0f Bericht plaatsen" to "\u270d\ufe0f Post a message",
     "\ud83d\udcac Bericht wacht op goedkeuring \u00b7 {0}" to "\ud83d\udcac Message awaiting approval \u00b7 {0}",
     "\ud83d\udcac Berichtenbalk" to "\ud83d\udcac Message bar",
-    "\ud83d\udcac Nieuw bericht \u00b7 {0}" to "\ud83d\udcac New message \u00b7 {0}"
+    "\ud83d\udcac Nieuw bericht \u00b7 {0}" to "\ud83d\udcac New message \u00b7 {0}",
+    "Vorige zender" to "Previous station",
+    "Volgende zender" to "Next station",
+    "API werkt: {0} stations, {1} ms" to "API works: {0} stations, {1} ms",
+    "\ud83d\udd14 Meldingen" to "\ud83d\udd14 Alerts"
 )
 
 // German translations, keyed by the Dutch source text.
@@ -1937,5 +1941,9 @@ val DE: Map<String, String> = hashMapOf(
     "\u270d\ufe0f Bericht plaatsen" to "\u270d\ufe0f Nachricht schreiben",
     "\ud83d\udcac Bericht wacht op goedkeuring \u00b7 {0}" to "\ud83d\udcac Nachricht wartet auf Freigabe \u00b7 {0}",
     "\ud83d\udcac Berichtenbalk" to "\ud83d\udcac Nachrichtenleiste",
-    "\ud83d\udcac Nieuw bericht \u00b7 {0}" to "\ud83d\udcac Neue Nachricht \u00b7 {0}"
+    "\ud83d\udcac Nieuw bericht \u00b7 {0}" to "\ud83d\udcac Neue Nachricht \u00b7 {0}",
+    "Vorige zender" to "Vorheriger Sender",
+    "Volgende zender" to "N\u00e4chster Sender",
+    "API werkt: {0} stations, {1} ms" to "API funktioniert: {0} Sender, {1} ms",
+    "\ud83d\udd14 Meldingen" to "\ud83d\udd14 Benachrichtigungen"
 )

@@ -102,7 +102,7 @@ class PlaybackService : MediaLibraryService() {
                     dataSpec: DataSpec,
                     isNetwork: Boolean,
                     bytesTransferred: Int,
-                ) {}
+                ) { Extras.addBytes(bytesTransferred.toLong()) }
 
                 override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
             })

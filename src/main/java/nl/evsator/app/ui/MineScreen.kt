@@ -315,6 +315,7 @@ private fun AccountTab(
             }
         }
         if (user == null && djInfo == null) item { AccountLoginItem(loginKind) }
+        if (user == null && djInfo == null) item { with(StationSignupItem(vm)) { invoke() } }
     }
     MakerLoginDialog(vm, loginKind)
 }

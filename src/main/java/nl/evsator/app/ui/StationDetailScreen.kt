@@ -84,6 +84,7 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
     val context = LocalContext.current
 
     LaunchedEffect(stationId) { vm.loadListenerHistory(stationId) }
+    LaunchedEffect(stationId, block = StationNowPlayingLoop(vm, stationId))
 
     val station = state.all.firstOrNull { it.id == stationId }
     val playing = nowPlayingMap[stationId]
@@ -248,6 +249,7 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
                 // A fixed key keeps this item's identity stable while the track items around it
                 // change.
                 item(key = "schedule") { ShowBlock(playing?.showNow, playing?.showNext) }
+                item { with(StationScheduleItem(vm, stationId, s, playing)) { invoke() } }
                 // Recente nummers — het spelende nummer ("isCurrent") staat al bovenaan,
                 // dus filter het weg om dubbele te vermijden.
                 val all = playing?.recent.orEmpty()
@@ -367,7 +369,7 @@ private fun StationQrDialog(
         onDismissRequest = onClose,
         confirmButton = {
             TextButton(onClick = {
-                scope.launch { Links.share(context, L.t("📻 Luister naar {0} op EvsaTor: {1}", name, url)) }
+                scope.launch { shareStationQr(context, logo, name, url) }
             }) { Text(L.t("Share")) }
         },
         dismissButton = { TextButton(onClick = onClose) { Text(L.t("Sluit")) } },

@@ -71,9 +71,9 @@ fun StreamTopApp(model: MainViewModel = viewModel()) {
     // Navigate to a requested station.
     val openStation: (Int) -> Unit = remember(nav) { { id -> nav.navigate("station/$id") { launchSingleTop = true } } }
     val requestedStation by model.openStationRequest.collectAsStateWithLifecycle()
-    LaunchedEffect(requestedStation) {
+    LaunchedEffect(requestedStation, route != null) {
         val req = requestedStation
-        if (req != null) {
+        if (req != null && route != null) {
             // Clear the request before navigating so it is handled once; a later request with the
             // same id then changes the value again and re-triggers this effect.
             model.openStationRequest.value = null
@@ -89,10 +89,10 @@ fun StreamTopApp(model: MainViewModel = viewModel()) {
     // Requests list navigation
     val openReq by model.openRequestsRequest.collectAsStateWithLifecycle()
     // The name is URI-encoded so spaces, '&' or '?' cannot split the query string.
-    LaunchedEffect(openReq) { val r = openReq; if (r != null) { model.openRequestsRequest.value = null; nav.navigate("requests/${r.first}?name=${Uri.encode(r.second)}") { launchSingleTop = true } } }
+    LaunchedEffect(openReq, route != null) { val r = openReq; if (r != null && route != null) { model.openRequestsRequest.value = null; nav.navigate("requests/${r.first}?name=${Uri.encode(r.second)}") { launchSingleTop = true } } }
     // Open the manage screen on the message-bar tab.
     val openMb by model.openMsgbarRequest.collectAsStateWithLifecycle()
-    LaunchedEffect(openMb) { val m = openMb; if (m != null) { model.openMsgbarRequest.value = null; nav.navigate("manage/${m.first}?name=${Uri.encode(m.second)}&tab=5") { launchSingleTop = true } } }
+    LaunchedEffect(openMb, route != null) { val m = openMb; if (m != null && route != null) { model.openMsgbarRequest.value = null; nav.navigate("manage/${m.first}?name=${Uri.encode(m.second)}&tab=5") { launchSingleTop = true } } }
     // Open a web page in the studio screen.
     val openWeb by model.openWebRequest.collectAsStateWithLifecycle()
     LaunchedEffect(openWeb) { val w = openWeb; if (w != null) { model.openWebRequest.value = null; nav.navigate("studio?url=${Uri.encode(w.first)}&title=${Uri.encode(w.second)}") { launchSingleTop = true } } }
@@ -101,7 +101,7 @@ fun StreamTopApp(model: MainViewModel = viewModel()) {
     LaunchedEffect(openSignup) { if (openSignup) { model.openSignup.value = false; nav.navigate("signup") { launchSingleTop = true } } }
     // Cam live view.
     val camWatch by model.openCamWatch.collectAsStateWithLifecycle()
-    LaunchedEffect(camWatch) { val w = camWatch; if (w != null) { model.openCamWatch.value = null; nav.navigate("camwatch/$w") { launchSingleTop = true } } }
+    LaunchedEffect(camWatch, route != null) { val w = camWatch; if (w != null && route != null) { model.openCamWatch.value = null; nav.navigate("camwatch/$w") { launchSingleTop = true } } }
     // App colors.
     val openLook by model.openAppLookRequest.collectAsStateWithLifecycle()
     LaunchedEffect(openLook) { if (openLook) { model.openAppLookRequest.value = false; nav.navigate("applook") { launchSingleTop = true } } }
@@ -113,7 +113,7 @@ fun StreamTopApp(model: MainViewModel = viewModel()) {
     // Opens the cam lobby only when not already on a cam route, which by prefix also includes
     // camwatch. The DJ flag is true only for a DJ login without a user account, and a null station
     // id becomes 0 in the route.
-    LaunchedEffect(openCamReq) { if (openCamReq) { model.openCamRequest.value = false; if (route?.startsWith("cam") != true) { val a = model.account.value; openCam(a.user == null && a.dj != null, null) } } }
+    LaunchedEffect(openCamReq, route != null) { if (openCamReq && route != null) { model.openCamRequest.value = false; if (route?.startsWith("cam") != true) { val a = model.account.value; openCam(a.user == null && a.dj != null, null) } } }
 
     val context = LocalContext.current
     // Checked once per composition lifetime.

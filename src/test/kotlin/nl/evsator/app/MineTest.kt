@@ -1,0 +1,237 @@
+package nl.evsator.app
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.security.Permission
+import java.time.Duration
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import nl.evsator.app.alarm.AlarmReceiver
+import nl.evsator.app.alarm.AlarmScheduler
+import nl.evsator.app.alerts.RequestAlerts
+import nl.evsator.app.data.AlarmSettings
+import nl.evsator.app.data.Badges
+import nl.evsator.app.data.Extras
+import nl.evsator.app.data.ListenerAccount
+import nl.evsator.app.i18n.L
+import nl.evsator.app.push.Push
+import nl.evsator.app.ui.Accents
+import nl.evsator.app.ui.Haptics
+import nl.evsator.app.ui.TvPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.Listener
+import stubs.TestServer
+
+/** Jobs 23-29 and 34: the "Mijn" tab (favourites, recent, history, listener account, badges,
+ *  settings, language, wake-up alarm). */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w411dp-h3200dp")
+class MineTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val st get() = TestServer.server.st
+
+
+
+
+
+    @Test fun badgesCountAVote() = main { _ ->
+        tab("Stemmen"); waitText(L.t("Tussenstand"))
+        compose.onNode(hasText(L.t("👍 Stem")) and hasParent(hasText("Nachtzender", substring = true))).performClick()
+        waitUntil { println("DBG badges ${Badges.syncExport(app)}"); Badges.syncExport(app)["votes"] == "1" }
+        tab("Mijn"); sub("Badges")
+        waitText(L.t("{0} van {1} badges verdiend", 0, 8))
+        val texts = texts()
+        assertEquals("1 / 10", texts[texts.indexOf(L.t("Stemmer")) + 2])
+    }
+
+    @Test fun everySettingSwitchesAndTheAccentChanges() = main { vm ->
+        val extras = app.getSharedPreferences("extras", Context.MODE_PRIVATE)
+        val switches = listOf<Pair<String, () -> Boolean>>(
+            "Laatste station automatisch starten" to { vm.settings.value.autoplayLast },
+            "Station meteen afspelen" to { extras.getBoolean("autoplay_station", true) },
+            "Trillen bij tikken" to { Haptics.enabled(app) },
+            "Rasterweergave" to { vm.settings.value.gridView },
+            "Gehoorde nummers bijhouden" to { vm.settings.value.keepHistory },
+            "Melding als een favoriet live gaat" to { vm.settings.value.liveAlerts },
+            "Melding als een favoriet live gaat met de camera" to { Push.camAlerts(app) },
+            "Melding bij een nieuwe Geheimezender-zender" to { Push.gzAlerts(app) },
+            "Screensaver op tv" to { TvPrefs.saver(app) },
+            "Alleen luisteren via wifi" to { Extras.wifiOnly.value },
+            "Melding bij mobiele data" to { Extras.dataWarn.value },
+            "Datazuinig op mobiele data" to { Extras.lowData.value },
+            "Auto / Bluetooth" to { Extras.btAuto.value },
+        )
+        tab("Mijn"); sub("Instellingen"); waitText(L.t("Accentkleur"))
+        for ((title, read) in switches) repeat(2) {
+            val before = read()
+            clickAfter(L.t(title), pick = isSwitch)
+            waitUntil { read() != before }
+        }
+        val rq = RequestAlerts.enabled(app)
+        compose.onNodeWithText(if (rq) L.t("Melding bij nieuwe verzoekjes: AAN") else L.t("Melding bij nieuwe verzoekjes: UIT")).performClick()
+        assertEquals(!rq, RequestAlerts.enabled(app))
+        clickAfter(L.t("🎚️ Klankkleur")) { it.text() == L.t("Extra bass") }
+        waitUntil { Extras.sound.value == "bass" }
+        clickAfter(L.t("Tekstgrootte")) { it.text() == L.t("Groot") }
+        waitUntil { Extras.fontScale.value == 1.15f }
+        clickAfter(L.t("Tekstgrootte")) { it.text() == L.t("Normaal") }
+        waitUntil { Extras.fontScale.value == 1f }
+        val accent = (vm.settings.value.accent + 1) % Accents.size
+        clickAfter(L.t("Accentkleur"), accent, isClickable)
+        waitUntil { vm.settings.value.accent == accent }
+        waitText(Accents[accent].name)
+        compose.onNodeWithText(L.t("Controleer API-status")).performClick()
+        waitText(L.t("API werkt: {0} stations, {1} ms", st.stations.size, "\u0000").substringBefore("\u0000"))
+    }
+
+    @Test fun languageChoiceIsStoredAndRelaunchesTheApp() = main { _ ->
+        tab("Mijn"); sub("Instellingen"); waitText(L.t("Taal"))
+        val sm = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkPermission(perm: Permission?, context: Any?) {}
+            override fun checkExit(status: Int) { throw SecurityException("exit($status)") }
+        })
+        val exit = try { runCatching { compose.onNodeWithText("Deutsch").performClick() }.exceptionOrNull() } finally { System.setSecurityManager(sm) }
+        assertTrue("exit(0)" in generateSequence(exit) { it.cause }.joinToString { it.message.orEmpty() })
+        assertEquals("de", app.getSharedPreferences("lang", Context.MODE_PRIVATE).getString("choice", null))
+        assertEquals("de" to "Einstellungen", L.lang to L.t("Instellingen"))
+        val relaunch = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, relaunch.component?.className)
+        L.init(app.also { it.getSharedPreferences("lang", Context.MODE_PRIVATE).edit().clear().commit() })
+    }
+
+    @Test fun alarmSettingsPlanTheWakeUp() = main { vm ->
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun armed() = am.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
+        vm.saveAlarm(AlarmSettings())
+        waitUntil { vm.alarm.value == AlarmSettings() }
+        tab("Mijn"); sub("Wekker"); waitText("07:30")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNode(hasText("Polder Radio") and hasAnyAncestor(isDialog())).performClick()
+        waitUntil { vm.alarm.value.stationId == 2 && !vm.alarm.value.enabled }
+        compose.onNode(isToggleable()).performClick()
+        waitUntil { vm.alarm.value.enabled }
+        waitUntil { vm.alarm.value.enabled && armed().size == 1 }
+        assertEquals(AlarmScheduler.nextTrigger(vm.alarm.value), armed().single().triggerAtTime)
+        assertEquals(2, shadowOf(armed().single().operation).savedIntent.getIntExtra(AlarmScheduler.EXTRA_ALARM_STATION, 0))
+        compose.onNodeWithText(L.t("Za")).performClick()
+        waitUntil { 6 in vm.alarm.value.days }
+        compose.onNodeWithText("07:30").performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(6, 45) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { vm.alarm.value.hour == 6 && vm.alarm.value.minute == 45 }
+        waitUntil { armed().singleOrNull()?.triggerAtTime == AlarmScheduler.nextTrigger(vm.alarm.value) }
+        Calendar.getInstance().apply { timeInMillis = armed().single().triggerAtTime }.let {
+            assertEquals(6 to 45, it.get(Calendar.HOUR_OF_DAY) to it.get(Calendar.MINUTE))
+        }
+        compose.onNode(isToggleable()).performClick()
+        waitUntil { !vm.alarm.value.enabled && armed().isEmpty() }
+    }
+
+    // ---- helpers
+    /** Starts the app as launchMain does, with androidx.startup forgetting the previous test's app
+     *  first; the PlaybackService is destroyed afterwards so that the next test's service can open
+     *  its media session (Media3 keeps session ids per process). */
+    private fun main(body: (MainViewModel) -> Unit) {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val svc = bootProviders()
+        // The stub offers a newer version; this user said "Later" to it, so no update dialog.
+        app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit()
+            .putInt("later_code", Regex("\"code\":(\\d+)").find(st.javaClass.getMethod("getApk").invoke(st).toString())!!.groupValues[1].toInt()).putLong("later_at", System.currentTimeMillis()).commit()
+        try {
+            ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
+                waitText("EvsaTor FM")
+                sc3 = sc
+                var vm: MainViewModel? = null
+                sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+                body(vm!!)
+            }
+        } finally { runBlocking { ListenerAccount.logout(app) }; svc.onDestroy() }
+    }
+    private fun pump() = repeat(40) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle() }
+    private var sc3: ActivityScenario<MainActivity>? = null
+    private fun tab(dutch: String) = compose.onNodeWithText(L.t(dutch)).performClick()
+    /** A tab of the "Mijn" screen's scrollable tab row. */
+    private fun sub(dutch: String) = compose.onNodeWithText(L.t(dutch)).performScrollTo().performClick()
+    /** Types into the one text field; set through semantics, as focusing a field in a dialog never lets Compose idle here. */
+    private fun fill(text: String) = compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    private fun dialogButton(t: String) = compose.onNode(hasText(t) and hasAnyAncestor(isDialog())).performClick()
+    private fun has(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(t: String) = waitUntil { has(t) }
+    private fun waitUntil(c: () -> Boolean) = try { compose.waitUntil(30_000) {
+        if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); c()
+    } } catch (e: Throwable) { println("DBG screen: " + texts()); throw e }
+    /** The listener's stored cloud data as JSON text (stubs keep their own copy of kotlinx-serialization). */
+    private fun cloud(email: String): String = synchronized(st) { st.listeners[email]?.let { Listener::class.java.getMethod("getData").invoke(it).toString() }.orEmpty() }
+    private fun cloudSet(email: String, name: String, data: String) {
+        val json = Listener::class.java.classLoader.loadClass("kotlinx.serialization.json.Json").getField("Default").get(null)
+        val obj = json.javaClass.getMethod("parseToJsonElement", String::class.java).invoke(json, data)
+        synchronized(st) { st.listeners[email] = Listener::class.java.constructors.first { it.parameterCount == 3 }.newInstance(email, name, obj) as Listener }
+    }
+    private fun login(email: String) = runBlocking {
+        ListenerAccount.sendCode(app, email)
+        assertEquals(null, ListenerAccount.verify(app, email, TestServer.server.lastListenerCode(email)!!))
+    }
+    private fun setFavourite(vm: MainViewModel, id: Int, on: Boolean) {
+        waitUntil { true }
+        if ((id in vm.favorites.value) != on) vm.toggleFavorite(id)
+        waitUntil { (id in vm.favorites.value) == on }
+    }
+
+    /** Every node of every window (the app's and any dialog's), in screen order. */
+    private fun nodes(): List<SemanticsNode> = mutableListOf<SemanticsNode>().apply {
+        fun walk(n: SemanticsNode) { add(n); n.children.forEach(::walk) }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    }
+    private fun texts() = nodes().mapNotNull { it.text() }
+    private val isSwitch = { n: SemanticsNode -> SemanticsProperties.ToggleableState in n.config }
+    private val isClickable = { n: SemanticsNode -> SemanticsActions.OnClick in n.config }
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+    /** Clicks the [skip]+1-th node after the text [title] (in screen order) that matches [pick]. */
+    private fun clickAfter(title: String, skip: Int = 0, pick: (SemanticsNode) -> Boolean) {
+        val nodes = nodes()
+        val at = nodes.indexOfFirst { it.text() == title }
+        check(at >= 0) { "no '$title' on screen" }
+        val target = nodes.drop(at + 1).filter(pick)[skip]
+        compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }, useUnmergedTree = true).performClick()
+    }
+}
