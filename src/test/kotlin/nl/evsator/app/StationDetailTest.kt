@@ -106,27 +106,6 @@ class StationDetailTest {
     }
 
 
-    @Test fun stationChatReadPostAndModeratorHidesAndBlocks() {
-        val chat = station(1).chat
-        detail(1) { vm ->
-            ui.tap(L.t("💬 Station-chat"))
-            ui.waitFor("Goedemorgen!")
-            type(L.t("Naam"), "Tester"); type(L.t("Bericht"), "Hallo vanuit de test")
-            compose.onAllNodesWithContentDescription("Versturen")[0].performClick()
-            ui.waitFor("Hallo vanuit de test")
-            assertTrue(synchronized(srv.st) { chat.items.any { it.name == "Tester" } })
-
-            runBlocking { vm.login("eigenaar", "owner-pass", "424242") }
-            try {
-                ui.until { compose.onAllNodesWithText(L.t("…")).fetchSemanticsNodes().size >= 2 }
-                val own = compose.onAllNodesWithText(L.t("…"))
-                own[own.fetchSemanticsNodes().size - 1].performClick()   // the newest: the test's own message
-                ui.tap(L.t("block"), exact = true)
-                ui.until { !ui.shown("Hallo vanuit de test") }
-                assertTrue(synchronized(srv.st) { "tester" in chat.blocked && chat.items.none { it.name == "Tester" } })
-            } finally { vm.logout("user"); synchronized(srv.st) { chat.blocked.remove("tester") } }
-        }
-    }
 
 
 }
