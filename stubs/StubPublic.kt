@@ -283,7 +283,10 @@ internal fun StubState.listener(r: Req): Resp {
 internal fun StubState.audio(r: Req, p: String): Resp {
     val s = station(p.removePrefix("/stream/").substringBefore('.')) ?: return Resp(404, "text/plain", "no stream".toByteArray())
     val low = r.p("low") == "1"
-    return bytes("audio/wav", media.getOrPut("wav${s.id}$low") { wav(220.0 + 55 * s.id, if (low) 8000 else 16000, 5) })
+    // A live station's stream never ends: one second of tone after another until the player hangs up.
+    val tone = media.getOrPut("wav${s.id}$low") { wav(220.0 + 55 * s.id, if (low) 8000 else 16000, 1) }
+    val head = tone.copyOf(44).also { java.nio.ByteBuffer.wrap(it).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(4, Int.MAX_VALUE - 8).putInt(40, Int.MAX_VALUE - 44) }
+    return Resp(200, "audio/wav", head) { out -> out.write(head); while (true) out.write(tone, 44, tone.size - 44) }
 }
 
 private fun sniff(b: ByteArray) = when {

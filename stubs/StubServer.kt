@@ -63,6 +63,11 @@ class StubServer private constructor(private val http: HttpServer, private val p
         ex.responseHeaders.set("Cache-Control", "no-store")
         r.setCookies.forEach { ex.responseHeaders.add("Set-Cookie", it) }
         resp.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
+        if (resp.stream != null && r.method != "HEAD") {
+            ex.sendResponseHeaders(resp.code, 0)
+            runCatching { ex.responseBody.use { resp.stream.invoke(it) } }   // ends when the client hangs up
+            return ex.close()
+        }
         val empty = resp.body.isEmpty() || r.method == "HEAD"
         ex.sendResponseHeaders(resp.code, if (empty) -1 else resp.body.size.toLong())
         if (!empty) ex.responseBody.use { it.write(resp.body) }
@@ -82,7 +87,9 @@ fun main(args: Array<String>) {
 }
 
 // ---- request / response
-class Resp(val code: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
+class Resp(val code: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap(),
+           /** Writes a body of unknown length (sent chunked) in place of [body]. */
+           val stream: ((java.io.OutputStream) -> Unit)? = null)
 
 internal fun json(e: JsonElement, code: Int = 200) = Resp(code, "application/json; charset=utf-8", e.toString().toByteArray())
 internal fun ok(vararg p: Pair<String, Any?>) = json(obj("ok" to true, *p))

@@ -201,7 +201,7 @@ internal fun captchaPng(text: String): ByteArray {
     return encode(img, "png")
 }
 
-/** A short mono 16-bit WAV with a sine tone. */
+/** A mono 16-bit WAV with a sine tone. */
 internal fun wav(freq: Double, rate: Int, secs: Int): ByteArray {
     val n = rate * secs
     val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)

@@ -6,6 +6,9 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,7 +16,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -24,13 +26,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.view.children
 import java.security.Permission
 import java.time.Duration
 import java.util.Calendar
@@ -68,14 +70,89 @@ class MineTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val st get() = TestServer.server.st
 
+    @Test fun favouriteHeartShowsInMineAndSyncsTheListenerAccount() = main { vm ->
+        val email = "t3-fav@example.test"
+        login(email)
+        setFavourite(vm, 2, false)
+        compose.onAllNodes(hasContentDescription(L.t("Aan favorieten toevoegen")) and hasParent(hasText("Polder Radio", substring = true))).onFirst().performClick()
+        waitUntil { 2 in vm.favorites.value }
+        tab("Mijn"); sub("Favorieten"); waitText("Polder Radio")
+        waitUntil { Regex("\"favorites\":\\[[0-9,]*\\b2\\b").containsMatchIn(cloud(email)) }
+    }
 
+    @Test fun recentlyPlayedListsTheLastStationFirst() = main { vm ->
+        compose.onAllNodesWithText("Kustgolf").onFirst().performClick()
+        waitUntil { vm.recent.value.firstOrNull() == 3 }
+        tab("Mijn"); waitText(L.t("Laatst geluisterd"))
+        val names = st.stations.map { it.name }
+        assertEquals("Kustgolf", texts().first { it in names })
+    }
 
+    @Test fun heardSongsAreKeptSavedAndCleared() = main { vm ->
+        compose.onAllNodesWithText("Polder Radio").onFirst().performClick()
+        // the station page polls what is playing every 15 s and records it while the station plays
+        waitUntil { compose.mainClock.advanceTimeBy(1000); vm.history.value.any { it.stationId == 2 } }
+        val song = vm.history.value.first { it.stationId == 2 }
+        val title = song.title ?: song.text
+        val savedBefore = vm.saved.value.size
+        tab("Mijn"); sub("Gehoord")
+        waitText(title); assertTrue(has(L.t("Vandaag")))
+        // the row's star sits after its title (title, subtitle, star, YouTube, Spotify)
+        clickAfter(title) { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(L.t("Bewaren")) == true }
+        waitUntil { vm.saved.value.any { it.text == song.text } }
+        compose.onNodeWithText(L.t("★ Bewaard ({0})", savedBefore + 1)).performClick()
+        waitText(title)
+        compose.onNodeWithText(L.t("Alles")).performClick()
+        inDialog(L.t("Wissen")) { press(L.t("Wissen")); pumpUntil { vm.history.value.isEmpty() } }
+        assertTrue(vm.saved.value.any { it.text == song.text })
+        waitText(L.t("Nummers die je hoort terwijl de app open is, verschijnen hier."))
+        sub("Instellingen"); clickAfter(L.t("Gehoorde nummers bijhouden"), pick = isSwitch)
+        waitUntil { !vm.settings.value.keepHistory }
+        sub("Gehoord"); waitText(L.t("Gehoorde nummers bijhouden staat uit (zie Instellingen)."))
+        sub("Instellingen"); clickAfter(L.t("Gehoorde nummers bijhouden"), pick = isSwitch)
+        waitUntil { vm.settings.value.keepHistory }
+    }
 
+    @Test fun listenerAccountLogsInSyncsRenamesSavesLogsOutAndDeletes() = main { vm ->
+        val email = "t3-lotte@example.test"
+        cloudSet(email, "Lotte", """{"local":{"favorites":"4"},"badges":{"votes":"7"}}""")
+        tab("Mijn"); waitText(L.t("Mijn EvsaTor"))
+        inDialog(L.t("Inloggen")) {
+            fill(email); press(L.t("Stuur code"))
+            pumpUntil { TestServer.server.lastListenerCode(email) != null }
+            assertTrue(L.t("Code gestuurd naar {0}. Kijk ook even in je spam.", email) in dialogNodes().mapNotNull { it.text() })
+            fill(TestServer.server.lastListenerCode(email)!!); press(L.t("Inloggen"))
+            pumpUntil { ListenerAccount.state.value.loggedIn }
+        }
+        waitText("Lotte")
+        // the server's favourites and badges come in, the phone's settings go up
+        waitUntil { 4 in vm.favorites.value && Badges.syncExport(app)["votes"] == "7" }
+        waitUntil { "alarm_hour" in cloud(email) && "\"votes\":\"7\"" in cloud(email) }
+
+        sub("Account"); waitText(L.t("Je luisteraarsaccount"))
+        inDialog(L.t("✏ Naam en account beheren")) {
+            fill("Lotte B"); press(L.t("Naam opslaan"))
+            pumpUntil { synchronized(st) { st.listeners[email]?.name } == "Lotte B" && ListenerAccount.state.value.name == "Lotte B" }
+            val synced = ListenerAccount.state.value.lastSync
+            press(L.t("💾 Nu bewaren"))
+            pumpUntil { ListenerAccount.state.value.lastSync > synced }
+            press(L.t("Uitloggen"))
+            pumpUntil { !ListenerAccount.state.value.loggedIn && email !in synchronized(st) { st.listenerTokens.values.toList() } }
+        }
+
+        login(email); waitText(L.t("✏ Naam en account beheren"))
+        inDialog(L.t("✏ Naam en account beheren")) {
+            press(L.t("Account verwijderen")); pumpUntil { true }
+            press(L.t("Ja, verwijderen"))
+            pumpUntil { !ListenerAccount.state.value.loggedIn && synchronized(st) { email !in st.listeners } }
+        }
+        waitText(L.t("Inloggen of account maken"))
+    }
 
     @Test fun badgesCountAVote() = main { _ ->
         tab("Stemmen"); waitText(L.t("Tussenstand"))
         compose.onNode(hasText(L.t("👍 Stem")) and hasParent(hasText("Nachtzender", substring = true))).performClick()
-        waitUntil { println("DBG badges ${Badges.syncExport(app)}"); Badges.syncExport(app)["votes"] == "1" }
+        waitUntil { Badges.syncExport(app)["votes"] == "1" }
         tab("Mijn"); sub("Badges")
         waitText(L.t("{0} van {1} badges verdiend", 0, 8))
         val texts = texts()
@@ -149,7 +226,6 @@ class MineTest {
         compose.onNode(hasText("Polder Radio") and hasAnyAncestor(isDialog())).performClick()
         waitUntil { vm.alarm.value.stationId == 2 && !vm.alarm.value.enabled }
         compose.onNode(isToggleable()).performClick()
-        waitUntil { vm.alarm.value.enabled }
         waitUntil { vm.alarm.value.enabled && armed().size == 1 }
         assertEquals(AlarmScheduler.nextTrigger(vm.alarm.value), armed().single().triggerAtTime)
         assertEquals(2, shadowOf(armed().single().operation).savedIntent.getIntExtra(AlarmScheduler.EXTRA_ALARM_STATION, 0))
@@ -179,27 +255,50 @@ class MineTest {
         try {
             ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
                 waitText("EvsaTor FM")
-                sc3 = sc
                 var vm: MainViewModel? = null
                 sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
                 body(vm!!)
             }
         } finally { runBlocking { ListenerAccount.logout(app) }; svc.onDestroy() }
     }
-    private fun pump() = repeat(40) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle() }
-    private var sc3: ActivityScenario<MainActivity>? = null
+    /** Opens a dialog with the button [opener] and runs [body] with the clock stopped. With the clock
+     *  stopped, any call that waits for Compose to idle can spin forever once something changes, so
+     *  [body] reads the dialog's own semantics ([dialogNodes]), runs their actions directly and moves
+     *  the clock by hand ([pumpUntil]). */
+    private fun inDialog(opener: String, body: () -> Unit) {
+        val before = ShadowDialog.getLatestDialog()
+        compose.onNodeWithText(opener).performClick()
+        compose.mainClock.autoAdvance = false
+        try { pumpUntil { ShadowDialog.getLatestDialog().let { it != before && it.isShowing } }; body() }
+        finally { compose.mainClock.autoAdvance = true }
+    }
+    /** The merged semantics nodes of the open dialog, read without waiting for idle. */
+    private fun dialogNodes(): List<SemanticsNode> {
+        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::root)
+        val owner = root(ShadowDialog.getLatestDialog().window!!.decorView)!!.semanticsOwner
+        return mutableListOf<SemanticsNode>().apply {
+            fun walk(n: SemanticsNode) { add(n); n.children.forEach(::walk) }
+            walk(owner.rootSemanticsNode)
+        }
+    }
+    private fun press(t: String) = dialogNodes().first { it.text() == t }.config[SemanticsActions.OnClick].action!!()
+    /** Types into the dialog's one text field through semantics. */
+    private fun fill(text: String) = dialogNodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    /** Moves the clock and the main looper on until [cond] holds, then 1 s more. */
+    private fun pumpUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; step() }
+        repeat(20) { step() }
+    }
+    private fun step() { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
     private fun tab(dutch: String) = compose.onNodeWithText(L.t(dutch)).performClick()
     /** A tab of the "Mijn" screen's scrollable tab row. */
     private fun sub(dutch: String) = compose.onNodeWithText(L.t(dutch)).performScrollTo().performClick()
-    /** Types into the one text field; set through semantics, as focusing a field in a dialog never lets Compose idle here. */
-    private fun fill(text: String) = compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-    private fun dialogButton(t: String) = compose.onNode(hasText(t) and hasAnyAncestor(isDialog())).performClick()
     private fun has(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(t: String) = waitUntil { has(t) }
     private fun waitUntil(c: () -> Boolean) = try { compose.waitUntil(30_000) {
-        if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); c()
-    } } catch (e: Throwable) { println("DBG screen: " + texts()); throw e }
+    } } catch (e: Throwable) { println("Screen: " + texts()); throw e }
     /** The listener's stored cloud data as JSON text (stubs keep their own copy of kotlinx-serialization). */
     private fun cloud(email: String): String = synchronized(st) { st.listeners[email]?.let { Listener::class.java.getMethod("getData").invoke(it).toString() }.orEmpty() }
     private fun cloudSet(email: String, name: String, data: String) {
@@ -212,7 +311,6 @@ class MineTest {
         assertEquals(null, ListenerAccount.verify(app, email, TestServer.server.lastListenerCode(email)!!))
     }
     private fun setFavourite(vm: MainViewModel, id: Int, on: Boolean) {
-        waitUntil { true }
         if ((id in vm.favorites.value) != on) vm.toggleFavorite(id)
         waitUntil { (id in vm.favorites.value) == on }
     }

@@ -7,16 +7,19 @@ import android.app.SearchManager
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Looper
+import android.view.View
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
@@ -25,6 +28,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.content.ComponentName
 import android.media.audiofx.Equalizer
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -43,7 +47,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,15 +54,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.TestServer
-
-/** Runs the main looper (and the fake clock) until [cond] holds; network replies come in real time. */
-private fun idleUntil(ms: Long = 30_000, stepMs: Long = 50, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); Thread.sleep(20)
-    }
-}
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
@@ -73,14 +67,15 @@ private fun playingUri(svc: PlaybackService) =
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PlaybackTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private var service: PlaybackService? = null
-    private fun boot(): PlaybackService {
-        // A second app start in this JVM: androidx.startup remembers the WorkManager of the first.
-        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        return bootProviders().also { service = it }
+    private fun boot() = bootProviders()
+
+    /**
+     * Waits (up to [ms] of real time) until [cond] holds: the compose rule runs the app's coroutines and
+     * the main looper, whose fake clock moves on by [stepMs] a turn; network replies come in real time.
+     */
+    private fun idleUntil(ms: Long = 30_000, stepMs: Long = 50, cond: () -> Boolean) = compose.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); cond()
     }
-    /** Android destroys the service with the app; its media session must not outlive the test. */
-    @After fun stopService() { service?.onDestroy() }
 
     private fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
         lateinit var vm: MainViewModel
@@ -93,9 +88,80 @@ class PlaybackTest {
         compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Job 18 (+40, and 39's now-playing state): tap a station, it plays from the server; Stop ends it. */
+    @Test fun playAndStop() {
+        val svc = boot()
+        val hits = TestServer.server.listenHits(2)
+        ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
+            waitText("Polder Radio")
+            compose.onAllNodesWithText("Polder Radio").onFirst().performClick()
+            val widget = app.getSharedPreferences("radio_widget", 0)
+            idleUntil { playingUri(svc) == "$base/stream/2.wav" && widget.getBoolean("playing", false) }
+            assertEquals("Polder Radio", widget.getString("station", null))
+            // Robolectric's network is mobile data: the warning shows once.
+            waitText(L.t("📶 Je luistert via mobiele data: ongeveer {0} MB per uur.", Extras.mbPerHour(96)))
+            idleUntil { TestServer.server.listenHits(2) == hits + 1 }
+            assertEquals(2, runBlocking { LocalStore(app).recent.first().first() })
+            val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).first()
+            assertEquals("station_2", shortcut.id)
+            assertEquals(2, shortcut.intent.getIntExtra("play_station", 0))
 
+            compose.onNodeWithContentDescription(L.t("Stop")).performClick()
+            idleUntil { player(svc).mediaItemCount == 0 && !player(svc).isPlaying }
+            idleUntil { !widget.getBoolean("playing", true) }
+            assertNull(vmOf(sc).playback.value.stationId)
+        }
+    }
 
+    /** Job 18's rules on mobile data: wifi-only blocks, the low-data setting plays the station's low stream. */
+    @Test fun mobileDataRules() {
+        val svc = boot()
+        ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
+            val vm = vmOf(sc)
+            idleUntil { vm.station(3) != null }
+            Extras.setWifiOnly(true)
+            sc.onActivity { vm.play(vm.station(3)!!) }
+            waitText(L.t("📶 Je staat op 'alleen via wifi'. Zet dat uit bij Instellingen om via mobiele data te luisteren."))
+            assertNull(vm.playback.value.stationId)
 
+            Extras.setWifiOnly(false); Extras.setLowData(true)
+            sc.onActivity { vm.play(vm.station(3)!!) }
+            idleUntil { playingUri(svc) == "$base/stream/3.wav?low=1" }
+            waitText(L.t("📶 Datazuinig: {0} speelt in lagere kwaliteit.", "Kustgolf"))
+        }
+    }
+
+    /** Job 20: the sleep timer from the player screen fades out and stops playback. */
+    @Test fun sleepTimer() {
+        val svc = boot()
+        ActivityScenario.launch<MainActivity>(launcherIntent { putExtra("play_station", 4) }).use { sc ->
+            idleUntil { playingUri(svc) == "$base/stream/4.wav" }
+            val ui = Screen(compose).apply { stopClock() }   // the player screen animates while the station plays
+            ui.until { compose.onAllNodesWithText("Stadsradio Centrum").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Stadsradio Centrum").onLast().performClick() // the mini player opens the player screen
+            compose.mainClock.advanceTimeBy(1_000)   // the player screen's entry animation ends
+            ui.tapIcon(L.t("Slaaptimer"))
+            ui.tap(L.t("{0} minuten", 15), exact = true)
+            assertNotNull(vmOf(sc).sleepAt.value)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+            idleUntil(stepMs = 1000) { vmOf(sc).sleepAt.value == null }
+            idleUntil { !player(svc).playWhenReady }
+            assertEquals(1f, player(svc).volume)
+        }
+    }
+
+    /** Job 21: a shortcut / notification / widget hands in play_station; the Assistant hands in a search. */
+    @Test fun playFromOutside() {
+        val svc = boot()
+        ActivityScenario.launch<MainActivity>(launcherIntent { putExtra("play_station", 3) }).use {
+            idleUntil { playingUri(svc) == "$base/stream/3.wav" }
+        }
+        val search = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+            .setClassName(app, MainActivity::class.java.name).putExtra(SearchManager.QUERY, "speel polder radio")
+        ActivityScenario.launch<MainActivity>(search).use {
+            idleUntil { playingUri(svc) == "$base/stream/2.wav" }
+        }
+    }
 
     /** Job 22: the sound preset reaches the player's audio session; streamed bytes land in the data counter. */
     @Test fun soundPresetAndDataCounter() {
@@ -107,10 +173,35 @@ class PlaybackTest {
         // The service's SoundFx holds the Equalizer on the player's audio session.
         val eq = svc.field<Any>("soundFx").field<Equalizer>("eq")
         idleUntil { eq.enabled }
-        svc.onDestroy(); service = null
+        svc.onDestroy()
         assertTrue(Extras.usage.value.first > before)
     }
 
+    /** Jobs 39 and 21: the configure activity lists the server's stations; the widget shows the chosen one and plays it. */
+    @Test fun homeScreenWidget() {
+        val svc = boot()
+        val awm = AppWidgetManager.getInstance(app)
+        val wid = shadowOf(awm).createWidget(StationWidget::class.java, R.layout.widget_station)
+        val cfg = Intent(app, StationWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)
+        ActivityScenario.launchActivityForResult<StationWidgetConfigActivity>(cfg).use { sc ->
+            waitText("Kustgolf")
+            compose.onAllNodesWithText("Kustgolf", substring = true).onFirst().performClick()
+            idleUntil { var done = false; sc.onActivity { done = it.isFinishing }; done }
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+        }
+        val v = shadowOf(awm).getViewFor(wid)!!
+        assertEquals("Kustgolf", v.findViewById<TextView>(R.id.widget_title)!!.text.toString())
+        assertNotNull(BitmapFactory.decodeFile(File(app.filesDir, "widget/w${wid}_bg.jpg").path))
+        assertNotNull(v.findViewById<ImageView>(R.id.widget_icon)!!.drawable)
+
+        v.findViewById<View>(R.id.widget_root)!!.performClick()
+        assertEquals(3, shadowOf(app).nextStartedActivity.getIntExtra("open_station", 0))
+        v.findViewById<View>(R.id.widget_play)!!.performClick()
+        ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
+            idleUntil { playingUri(svc) == "$base/stream/3.wav" }
+            idleUntil { shadowOf(awm).getViewFor(wid)!!.findViewById<TextView>(R.id.widget_sub)!!.text.startsWith("♪") }
+        }
+    }
 
     /** Job 41: Android Auto browses the library tree, gets an item, searches, resumes, and loads artwork. */
     @Test fun androidAutoLibrary() {

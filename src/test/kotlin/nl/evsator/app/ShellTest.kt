@@ -171,22 +171,24 @@ class ShellTest {
             waitLoaded(vm)
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(L.t("Afspelen")).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithContentDescription(L.t("Afspelen")).onFirst().performClick()
-            until { vm.player.state.value.stationId != null }
+            val ui = Screen(compose).apply { stopClock() }   // while a station plays its bars animate: the clock moves by hand
+            ui.until { vm.player.state.value.stationId != null }
             val first = vm.player.state.value.stationId
             val mini = hasClickAction() and hasAnyChild(hasContentDescription(L.t("Stop")))
-            compose.waitUntil(10_000) { compose.onAllNodes(mini).fetchSemanticsNodes().isNotEmpty() }
+            ui.until { compose.onAllNodes(mini).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(mini).performClick()
+            compose.mainClock.advanceTimeBy(1_000)   // the player screen's entry animation ends
 
-            compose.onNodeWithContentDescription(L.t("Volgende zender")).performClick()
-            until { vm.player.state.value.stationId.let { it != null && it != first } }
-            compose.onNodeWithContentDescription(L.t("Slaaptimer")).performClick()
-            compose.onNodeWithText(L.t("{0} minuten", 30)).performClick()
-            until { vm.sleepAt.value != null }
-            compose.onNodeWithContentDescription(L.t("Stop")).performClick()
-            compose.waitText(L.t("Er speelt nu niets."))
+            ui.tapIcon(L.t("Volgende zender"))
+            ui.until { vm.player.state.value.stationId.let { it != null && it != first } }
+            ui.tapIcon(L.t("Slaaptimer"))
+            ui.tap(L.t("{0} minuten", 30), exact = true)
+            ui.until { vm.sleepAt.value != null }
+            ui.tapIcon(L.t("Stop"))
+            ui.waitFor(L.t("Er speelt nu niets."))
             assertEquals(null, vm.player.state.value.stationId)
-            compose.onNodeWithContentDescription(L.t("Terug")).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(mini).fetchSemanticsNodes().isEmpty() }
+            ui.tapIcon(L.t("Terug"))
+            ui.until { compose.onAllNodes(mini).fetchSemanticsNodes().isEmpty() }
         }
     }
 

@@ -4,6 +4,10 @@ import android.app.Application
 import android.app.SearchManager
 import android.content.Intent
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -17,14 +21,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import nl.evsator.app.ui.AppLook
-import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import nl.evsator.app.i18n.L
-import nl.evsator.app.playback.PlaybackService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,37 +37,35 @@ import stubs.TestServer
 
 /** Helpers shared by StationsTest and StationDetailTest. */
 internal class Screen(val compose: ComposeTestRule) {
-    private var svc: PlaybackService? = null
-
-    /**
-     * launchMain for one of several tests in a sandbox: drops the statics that still hold the
-     * previous test's Application (androidx.startup, the ViewModel factory) and keeps the service
-     * so that [end] can close its media session (Media3 allows one session id per process).
-     */
-    fun launch(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        svc = bootProviders()
-        return ActivityScenario.launch(intent)
-    }
-    fun end() { svc?.onDestroy() }
-
     fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
         lateinit var vm: MainViewModel
         sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
         return vm
     }
     fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    /** Waits for [cond], running the main looper; with the clock stopped (see [stopClock]) it moves the clock on too. */
+    /**
+     * Waits for [cond], running the main looper. With the clock stopped (see [stopClock]) it moves
+     * the clock on itself, frame by frame while a window (a new dialog) still waits for its layout:
+     * Compose's own wait for idle does not move Robolectric's clock and would wait for ever.
+     */
     fun until(ms: Long = 20_000, cond: () -> Boolean) = compose.waitUntil(ms) {
-        if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(50)
-        ShadowLooper.idleMainLooper()
+        if (!compose.mainClock.autoAdvance) {
+            var n = 0
+            do { compose.mainClock.advanceTimeBy(16); ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) } while (layoutPending() && n++ < 100)
+        } else ShadowLooper.idleMainLooper()
         cond()
     }
-    fun waitFor(text: String, ms: Long = 20_000) = try { until(ms) { shown(text) } } catch (e: Throwable) {
-        println("DBG waiting for [$text]"); throw e
+    private fun layoutPending(): Boolean {
+        @Suppress("UNCHECKED_CAST") val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+            .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+        fun pending(v: View): Boolean = (v is ViewRootForTest && v.hasPendingMeasureOrLayout) ||
+            (v is ViewGroup && (0 until v.childCount).any { pending(v.getChildAt(it)) })
+        return roots.any(::pending)
     }
-    /** The message bar's ticker animates for ever, so Compose would never be idle: move the clock by hand. */
+    fun waitFor(text: String, ms: Long = 20_000) = try { until(ms) { shown(text) } } catch (e: Throwable) {
+        println("Waiting for [$text]"); throw e
+    }
+    /** For a page whose message bar ticker animates for ever, or with dialogs: [until] moves the clock by hand. */
     fun stopClock() { compose.mainClock.autoAdvance = false }
     fun tap(text: String, exact: Boolean = false) {
         waitFor(text); compose.onAllNodesWithText(text, substring = !exact)[0].performClick()
@@ -99,11 +98,9 @@ class StationsTest {
     }
     private fun listed(vm: MainViewModel) = vm.visibleStations.value.map { it.name }
 
-    @After fun end() = ui.end()
-
     @Test fun listLoadsIsCachedAndRefreshesByItselfAndOnPull() {
         val s5 = station(5); val old = s5.name
-        ui.launch().use {
+        launchMain().use {
             ui.waitFor(old)
             val cache = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "stations_cache.json")
             ui.until(5_000) { cache.exists() && old in cache.readText() }
@@ -119,30 +116,32 @@ class StationsTest {
     }
 
     @Test fun searchByNameAndFmFrequencyChipsCategorySortAndGrid() = withConfig("view_default" to "grid") {
-        ui.launch().use { sc ->
+        launchMain().use { sc ->
             val vm = ui.vmOf(sc)
-            ui.waitFor("Kustgolf")
-            searchFor("101,28 FM")   // comma, suffix and ±0.05 MHz find 101.3
-            ui.until(5_000) { listed(vm) == listOf("EvsaTor FM") }
-            assertTrue(!ui.shown("Polder Radio"))
+            val all = synchronized(srv.st) { srv.st.stations.toList() }
+            ui.waitFor(station(3).name)
+            searchFor("101,28 FM")   // comma, suffix and ±0.05 MHz find EvsaTor FM's 101.3
+            ui.until(5_000) { listed(vm) == listOf(station(1).name) }
+            assertTrue(!ui.shown(station(2).name))
             searchFor("polder")
-            ui.until(5_000) { listed(vm) == listOf("Polder Radio") }
+            ui.until(5_000) { listed(vm) == listOf(station(2).name) }
             compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
 
             ui.tap(L.t("● Live"))
-            ui.until(5_000) { listed(vm).size == 5 && "Nachtzender" !in listed(vm) }
+            ui.until(5_000) { listed(vm).toSet() == all.filter { it.online }.map { it.name }.toSet() }
             ui.tap(L.t("● Live"))
             ui.tap(L.t("♥ Favorieten"))
             ui.until(5_000) { vm.visibleStations.value.all { it.id in vm.favorites.value } }
             ui.tap(L.t("♥ Favorieten"))
             ui.tap("Rock", exact = true)
-            ui.until(5_000) { listed(vm) == listOf("Kustgolf") }
+            ui.until(5_000) { listed(vm).toSet() == all.filter { "rock" in it.cats }.map { it.name }.toSet() }
             ui.tap("Rock", exact = true)
 
+            // Nothing in the app calls setSort (it stays MIX); the modes still have to order the list.
             vm.setSort(SortMode.LISTENERS)
-            ui.until(5_000) { listed(vm).first() == "EvsaTor FM" && listed(vm).last() == "Nachtzender" }
+            ui.until(5_000) { listed(vm).size == all.size && vm.visibleStations.value.zipWithNext().all { (a, b) -> (a.listeners ?: 0) >= (b.listeners ?: 0) } }
             vm.setSort(SortMode.NAME)
-            ui.until(5_000) { listed(vm) == listed(vm).sortedBy { it.lowercase() } && listed(vm).size == 6 }
+            ui.until(5_000) { listed(vm).size == all.size && listed(vm) == listed(vm).sortedBy { it.lowercase() } }
 
             // The theme's default (grid) holds only until the user picks list or grid himself.
             ui.until(5_000) { AppLook.defaultGrid }
@@ -156,8 +155,8 @@ class StationsTest {
     }
 
     @Test fun songSearchShowsWhichStationPlaysAndOpensIt() {
-        ui.launch().use {
-            ui.waitFor("Kustgolf")
+        launchMain().use {
+            ui.waitFor(station(3).name)
             ui.stopClock()
             searchFor("Paper Skies")
             ui.waitFor(L.t("🎵 Draait nu of net: “{0}”", "Paper Skies"))
@@ -169,27 +168,27 @@ class StationsTest {
     @Test fun voiceSearchFromAssistantPlaysTheStationByQuery() {
         val before = srv.listenHits(2)
         val voice = launcherIntent { action = MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH; putExtra(SearchManager.QUERY, "speel polder radio") }
-        ui.launch(voice).use {
-            ui.waitFor(L.t("🎵 Nummer aanvragen"))
-            assertTrue(ui.shown("Polder Radio"))
+        launchMain(voice).use {
+            ui.waitFor(L.t("🎵 Nummer aanvragen"))   // its detail page
+            assertTrue(ui.shown(station(2).name))
             ui.until(10_000) { srv.listenHits(2) > before }
         }
     }
 
     @Test fun surpriseMePlaysALiveStationAndOpensThePlayer() {
-        ui.launch().use { sc ->
+        launchMain().use { sc ->
             val vm = ui.vmOf(sc)
             ui.tap(L.t("Verras me: willekeurig live station"))
+            ui.stopClock()   // while the station plays its bars animate: the clock moves by hand
             ui.waitFor("🎲 ")
             ui.until(10_000) { vm.player.state.value.stationId != null }
-            val id = vm.player.state.value.stationId!!
-            assertTrue(station(id).online)
-            ui.waitFor(station(id).name)
+            assertTrue(station(vm.player.state.value.stationId!!).online)
+            ui.until { compose.onAllNodesWithContentDescription(L.t("Slaaptimer")).fetchSemanticsNodes().isNotEmpty() }   // the player
         }
     }
 
     @Test fun homeSectionsHeroFeaturedFavouritesRecommendedNoticeAndGzBar() = withConfig("notice_on" to true, "notice" to "Testmededeling") {
-            ui.launch().use { sc ->
+            launchMain().use { sc ->
                 val vm = ui.vmOf(sc)
                 ui.waitFor(L.t("\uD83D\uDD25 Nu populair"))
                 ui.waitFor("Testmededeling")
@@ -197,10 +196,11 @@ class StationsTest {
                 val wasFav = 1 in vm.favorites.value
                 if (!wasFav) vm.toggleFavorite(1)
                 ui.waitFor(L.t("♥ Jouw favorieten"))
-                ui.waitFor(L.t("✨ Aanbevolen voor jou"))   // Stadsradio and De Geheime Zender share pop with EvsaTor FM
+                ui.waitFor(L.t("✨ Aanbevolen voor jou"))   // stations 4 and 6 share pop with station 1
                 if (!wasFav) vm.toggleFavorite(1)
                 ui.tap("Geheime Zender", exact = true)
-                ui.waitFor(L.t("📡 Nu {0} luisteraars bij {1} zenders in de lucht", 5, 1))
+                val gz = synchronized(srv.st) { srv.st.stations.filter { "geheimezender" in it.cats && it.online } }
+                ui.waitFor(L.t("📡 Nu {0} luisteraars bij {1} zenders in de lucht", gz.sumOf { it.listeners }, gz.size))
             }
     }
 }

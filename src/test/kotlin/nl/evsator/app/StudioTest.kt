@@ -26,8 +26,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
@@ -47,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.SongReq
 import stubs.TestServer
-import stubs.i
 import java.time.Duration
 
 /** Issue 10, studio jobs 43-48, 50, 51: logins, the studio hub, studio pages, go live, requests, stats, camera, share. */
@@ -113,10 +110,17 @@ class StudioTest : StudioBase() {
         val client = shadowOf(web).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, request("$base/manage/edit?id=1")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.example/page")))
-        val out = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, out.action); assertEquals("https://elsewhere.example/page", out.dataString)
+        assertEquals("https://elsewhere.example/page", started(Intent.ACTION_VIEW).dataString)
     }
 
+    @Test fun goLiveHandsTheSessionToChrome() = owner {
+        tap(t("Studio")); tap("EvsaTor FM"); tapIn("EvsaTor FM", t("Uitzenden"))
+        val sent = started(Intent.ACTION_VIEW)
+        val url = sent.dataString!!
+        assertTrue(url, url.startsWith("$base/app_handoff?t="))
+        assertTrue(sent.hasExtra("android.support.customtabs.extra.SESSION"))
+        assertEquals("/manage/encoder?id=1", synchronized(st) { st.handoffs[Uri.parse(url).getQueryParameter("t")]?.second })
+    }
 
     @Test fun requestInboxMarksDeletesAndClears() {
         val s1 = synchronized(st) { st.station(1)!! }
@@ -161,10 +165,7 @@ class StudioTest : StudioBase() {
 
     @Test fun shareTheStreamLink() = owner {
         tap(t("Studio")); tap("EvsaTor FM"); tapIn("EvsaTor FM", t("Deel de link"))
-        var sent: Intent? = null
-        until { sent = shadowOf(app).nextStartedActivity; sent != null }
-        assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
-        @Suppress("DEPRECATION") val send = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION") val send = started(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("$base/s/evsator-fm"))
     }
@@ -190,32 +191,25 @@ abstract class StudioBase {
     @Before fun studioSetUp() {
         // The server's update was put off earlier ("Later"), so its dialog stays away.
         app.getSharedPreferences("updates", 0).edit()
-            .putInt("later_code", st.apk.i("code")).putLong("later_at", System.currentTimeMillis()).commit()
+            .putInt("later_code", Regex("\"code\":(\\d+)").find(stub("apk"))!!.groupValues[1].toInt())
+            .putLong("later_at", System.currentTimeMillis()).commit()
         IdlingRegistry.getInstance().register(DialogLayoutPump)
+        runBlocking { api.logout("all") }
     }
+    /** A JSON-typed field of the stub's state as text. Read by reflection: the test must not link the stub's
+     *  kotlinx.serialization classes (loaded outside Robolectric's sandbox) or the app's own fail to load. */
+    fun stub(field: String): String = st.javaClass.getMethod("get" + field.replaceFirstChar(Char::uppercase)).invoke(st).toString()
     @After fun studioTearDown() {
         IdlingRegistry.getInstance().unregister(DialogLayoutPump)
         runBlocking { api.logout("all") }
     }
 
-    /** Starts the app as the launcher does; androidx.startup forgets the previous app and the
-     *  PlaybackService is destroyed afterwards (Media3 keeps session ids per process). */
-    fun main(body: (ActivityScenario<MainActivity>) -> Unit) {
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        val svc = bootProviders()
-        try {
-            ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc -> see("EvsaTor FM"); body(sc) }
-        } finally { svc.onDestroy() }
-    }
+    /** Starts the app as the launcher does and waits for the station list. */
+    fun main(body: (ActivityScenario<MainActivity>) -> Unit) = launchMain().use { sc -> see("EvsaTor FM"); body(sc) }
     fun owner(body: (ActivityScenario<MainActivity>) -> Unit) = login("eigenaar", "owner-pass", "424242", body)
     fun login(user: String, pass: String, code: String?, body: (ActivityScenario<MainActivity>) -> Unit) {
         assertTrue(runBlocking { api.login(user, pass, code, false) }.ok)
         main(body)
-    }
-    fun vm(sc: ActivityScenario<MainActivity>): MainViewModel {
-        var vm: MainViewModel? = null
-        sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm!!
     }
 
     fun t(s: String, vararg a: Any?) = L.t(s, *a)
@@ -228,10 +222,10 @@ abstract class StudioBase {
         fun walk(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
         return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk)
     }
-    /** Taps the first (or [last]) node showing exactly [text], scrolled into view if it can be. */
+    /** Taps the first (or [last]) node showing exactly [text] (else containing it), scrolled into view if it can be. */
     fun tap(text: String, last: Boolean = false) {
         see(text)
-        val all = compose.onAllNodesWithText(text)
+        val all = compose.onAllNodesWithText(text).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodesWithText(text, substring = true)
         all[if (last) all.fetchSemanticsNodes().size - 1 else 0].apply { runCatching { performScrollTo() } }.performClick()
     }
     /** Taps the node whose text starts with [prefix]. */
@@ -246,7 +240,16 @@ abstract class StudioBase {
         until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
-    fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
+    /** The next activity the app started with [action], skipping others (such as permission requests). */
+    fun started(action: String): Intent {
+        var hit: Intent? = null
+        until { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }?.let { hit = it }; hit != null }
+        return hit!!
+    }
+    /** The text field labelled [label], once it is on screen. */
+    fun field(label: String) = (hasSetTextAction() and hasText(label, substring = true)).let { m ->
+        until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }; compose.onNode(m) }
+    fun type(label: String, value: String) = field(label).performTextInput(value)
     fun <V : View> findView(v: View, c: Class<V>): V? = if (c.isInstance(v)) c.cast(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findView(g.getChildAt(it), c) } }
     fun idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); DialogLayoutPump.isIdleNow() }
 }

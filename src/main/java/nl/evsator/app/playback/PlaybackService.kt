@@ -217,21 +217,7 @@ class PlaybackService : MediaLibraryService() {
                 mediaSession: MediaSession,
                 controller: MediaSession.ControllerInfo,
                 mediaItems: List<MediaItem>,
-            ): ListenableFuture<List<MediaItem>> = scope.future {
-                val all = stations()
-                mediaItems.map { item ->
-                    val query = item.requestMetadata.searchQuery
-                    // A search query (voice request) takes precedence over the media ID.
-                    val station = if (query != null) {
-                        findStation(query)
-                    } else {
-                        val id = item.mediaId.removePrefix("station-").toIntOrNull()
-                        all.firstOrNull { it.id == id }
-                    }
-                    // An item that cannot be resolved is passed through unchanged.
-                    station?.let { stationItem(it) } ?: item
-                }
-            }
+            ): ListenableFuture<List<MediaItem>> = scope.future { resolveMediaItems(this@PlaybackService, mediaItems) }
 
             override fun onSearch(
                 session: MediaLibrarySession,

@@ -55,7 +55,7 @@ internal fun MsgbarItemContent(
                 Button(
                     onClick = placeInSeen, enabled = !busy.value,
                     colors = ButtonDefaults.buttonColors(containerColor = StColors.teal, contentColor = StColors.onAccent)
-                ) {}
+                ) { MsgbarManageButtonLambda(this) }
             }
             // armed holds a single id shared by all items, so arming this item disarms any other,
             // and only one item asks for confirmation at a time.
