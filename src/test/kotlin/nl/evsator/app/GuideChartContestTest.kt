@@ -110,6 +110,22 @@ class GuideChartContestTest {
     }
 
 
+    /** Job 33: standings and winner come from the server; a vote counts there and locks that station's button. */
+    @Test fun contestVoteCountsOnTheServerAndLocks() = main { vm ->
+        tab("Stemmen"); waitText(L.t("Tussenstand"))
+        val before = vm.contest.value.data!!
+        assertTrue(has(before.winner!!.name))
+        val last = before.standings.last()
+        val vote = hasText(L.t("👍 Stem")) and hasParent(hasText(last.name, substring = true))
+        compose.onNode(vote).performClick()
+        waitUntil { last.id in vm.voteLocks.value }
+        waitUntil { compose.onAllNodes(vote).fetchSemanticsNodes().isEmpty() }   // the button shows the wait instead
+        vm.loadContest(true)
+        waitUntil { vm.contest.value.data!!.standings.first { it.id == last.id }.votes == last.votes + 1 }
+        val after = vm.contest.value.data!!.standings
+        assertEquals(after.sortedByDescending { it.votes }.map { it.votes }, after.map { it.votes })
+    }
+
     // ---- helpers
     /** Starts the app as launchMain does, with androidx.startup forgetting the previous test's app
      *  first; the PlaybackService is destroyed afterwards so that the next test's service can open
