@@ -234,11 +234,11 @@ abstract class StudioBase {
         until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(m)[0].performClick()
     }
-    /** Taps [button] inside the card (the node) that directly holds the text [card]. */
+    /** Taps [button] inside the card (the node) that directly holds the text [card]; again if a reload
+     *  replaced the node between finding and tapping it. */
     fun tapIn(card: String, button: String) {
         val m = hasText(button) and hasAnyAncestor(hasAnyChild(hasText(card, substring = true)))
-        until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
+        until { runCatching { compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick() }.isSuccess }
     }
     /** The next activity the app started with [action], skipping others (such as permission requests). */
     fun started(action: String): Intent {
