@@ -319,14 +319,14 @@ private fun CamChatOverlay(vm: MainViewModel, stationId: Int, chat: CamChat, mod
                 TextButton(onClick = {
                     menuFor = null
                     scope.launch { addChatFriend(vm, stationId, m, chat) { note = it } }
-                }) { Text(L.t("Weghalen")) }
+                }, content = RemoveLabel)
             },
             dismissButton = {
                 Row {
                     TextButton(onClick = {
                         menuFor = null
                         scope.launch { sendChatPm(vm, stationId, m, chat) { note = it } }
-                    }) { Text(L.t("Weghalen + 24 uur blokkeren")) }
+                    }, content = RemoveBlockLabel)
                     TextButton(onClick = { menuFor = null }) { Text(L.t("Sluiten")) }
                 }
             },
