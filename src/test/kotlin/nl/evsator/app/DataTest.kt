@@ -19,7 +19,6 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +61,7 @@ class DataTest {
         val st = TestServer.server.st
         synchronized(st) { st.stations.first { it.id == 3 }.voted.clear() }
         // Opening a station plays it; its Vote button votes.
-        launchFresh(launcherIntent { putExtra("open_station", 3) }).use { sc ->
+        launchMain(launcherIntent { putExtra("open_station", 3) }).use { sc ->
             val vm = vmOf(sc)
             compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); badge("explorer").earned }
             compose.waitUntil(20_000) { compose.onAllNodesWithText(L.t("Stem")).fetchSemanticsNodes().isNotEmpty() }

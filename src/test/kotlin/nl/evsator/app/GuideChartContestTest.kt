@@ -3,19 +3,14 @@ package nl.evsator.app
 import android.app.AlarmManager
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -127,23 +122,15 @@ class GuideChartContestTest {
     }
 
     // ---- helpers
-    /** Starts the app as launchMain does, with androidx.startup forgetting the previous test's app
-     *  first; the PlaybackService is destroyed afterwards so that the next test's service can open
-     *  its media session (Media3 keeps session ids per process). */
+    /** Starts the app as the launcher does; the PlaybackService is destroyed afterwards so that the next
+     *  test's service can open its media session (Media3 keeps session ids per process). */
     private fun main(body: (MainViewModel) -> Unit) {
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        val svc = bootProviders()
         try {
-            ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
+            launchMain().use { sc ->
                 compose.waitUntil(30_000) { has("EvsaTor FM") }
-                body(vm(sc))
+                body(vmOf(sc))
             }
-        } finally { svc.onDestroy() }
-    }
-    private fun vm(sc: ActivityScenario<MainActivity>): MainViewModel {
-        var vm: MainViewModel? = null
-        sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm!!
+        } finally { endService() }
     }
     private fun tab(dutch: String) = compose.onNodeWithText(L.t(dutch)).performClick()
     private fun has(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -28,9 +28,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.lifecycle.ViewModelProvider
-import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.view.children
 import java.security.Permission
@@ -50,7 +47,6 @@ import nl.evsator.app.ui.Accents
 import nl.evsator.app.ui.Haptics
 import nl.evsator.app.ui.TvPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -243,23 +239,13 @@ class MineTest {
     }
 
     // ---- helpers
-    /** Starts the app as launchMain does, with androidx.startup forgetting the previous test's app
-     *  first; the PlaybackService is destroyed afterwards so that the next test's service can open
-     *  its media session (Media3 keeps session ids per process). */
+    /** Starts the app as the launcher does, its update put off; afterwards the listener is logged out
+     *  and the PlaybackService destroyed (Media3 keeps session ids per process). */
     private fun main(body: (MainViewModel) -> Unit) {
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        val svc = bootProviders()
-        // The stub offers a newer version; this user said "Later" to it, so no update dialog.
-        app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit()
-            .putInt("later_code", Regex("\"code\":(\\d+)").find(st.javaClass.getMethod("getApk").invoke(st).toString())!!.groupValues[1].toInt()).putLong("later_at", System.currentTimeMillis()).commit()
+        updateLater()
         try {
-            ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
-                waitText("EvsaTor FM")
-                var vm: MainViewModel? = null
-                sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-                body(vm!!)
-            }
-        } finally { runBlocking { ListenerAccount.logout(app) }; svc.onDestroy() }
+            launchMain().use { sc -> waitText("EvsaTor FM"); body(vmOf(sc)) }
+        } finally { runBlocking { ListenerAccount.logout(app) }; endService() }
     }
     /** Opens a dialog with the button [opener] and runs [body] with the clock stopped. With the clock
      *  stopped, any call that waits for Compose to idle can spin forever once something changes, so

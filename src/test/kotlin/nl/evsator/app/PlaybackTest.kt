@@ -16,11 +16,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
@@ -75,12 +72,6 @@ class PlaybackTest {
      */
     private fun idleUntil(ms: Long = 30_000, stepMs: Long = 50, cond: () -> Boolean) = compose.waitUntil(ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); cond()
-    }
-
-    private fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
-        lateinit var vm: MainViewModel
-        sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
     }
 
     private fun waitText(t: String) = compose.waitUntil(20_000) {

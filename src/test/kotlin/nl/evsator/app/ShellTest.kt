@@ -15,22 +15,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSession
-import androidx.startup.AppInitializer
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.serialization.json.Json
 import nl.evsator.app.alarm.ShowReminders
 import nl.evsator.app.i18n.L
-import nl.evsator.app.playback.PlaybackService
 import nl.evsator.app.ui.TvPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -65,7 +58,7 @@ class ShellTest {
         val reminder = ShowReminders.Reminder(77, 1, "EvsaTor FM", "Ochtendploeg", null, System.currentTimeMillis() / 1000 + 3600)
         app.getSharedPreferences("show_reminders", Context.MODE_PRIVATE).edit()
             .putString("77", Json.encodeToString(ShowReminders.Reminder.serializer(), reminder)).commit()
-        launchFresh().use { sc ->
+        launchMain().use { sc ->
             val vm = vmOf(sc)
             val nm = app.getSystemService(NotificationManager::class.java)!!
             listOf("live", "shows", "requests").forEach { assertNotNull(it, nm.getNotificationChannel(it)) }
@@ -90,13 +83,13 @@ class ShellTest {
         }
         try {
             // The first start fetches and caches the config; the next start opens on its start tab.
-            launchFresh().use { sc ->
+            launchMain().use { sc ->
                 val vm = vmOf(sc)
                 until { vm.appConfig.value.startTab == "chart" }
                 compose.waitUntil(5_000) { compose.count(L.t("Stemmen"), false) == 0 }
                 compose.waitText(L.t("Mijn"))
             }
-            launchFresh().use {
+            launchMain().use {
                 compose.waitText(L.t("🔥 Meest gedraaid"))
                 assertEquals(0, compose.count(L.t("Stemmen"), false))
                 compose.onNodeWithText(L.t("Gids")).performClick()
@@ -112,7 +105,7 @@ class ShellTest {
     @Test fun tvShowsRailZapsWithChannelKeysAndShowsSaver() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         TvPrefs.setSaver(app, true)
-        launchFresh().use { sc ->
+        launchMain().use { sc ->
             val vm = vmOf(sc)
             waitLoaded(vm)
             // The tabs stand in a rail: one column on the left.
@@ -157,8 +150,8 @@ class ShellTest {
             case(L.t("⚙️ Beheer · {0}", one)) { putExtra("nl.evsator.app.OPEN_MSGBAR", 1); putExtra("nl.evsator.app.OPEN_MSGBAR_NAME", one) },
             case(L.t("Fullscreen"), one) { putExtra("nl.evsator.app.OPEN_CAM", 1) },
         )
-        for ((extra, texts) in cases) launchFresh(launcherIntent(extra)).use { texts.forEach { compose.waitText(it) } }
-        launchFresh(launcherIntent { putExtra("play_station", 4) }).use { sc ->
+        for ((extra, texts) in cases) launchMain(launcherIntent(extra)).use { texts.forEach { compose.waitText(it) } }
+        launchMain(launcherIntent { putExtra("play_station", 4) }).use { sc ->
             compose.waitText(chart)
             compose.waitText("Stadsradio Centrum")
             until { vmOf(sc).player.state.value.stationId == 4 }
@@ -166,7 +159,7 @@ class ShellTest {
     }
 
     @Test fun miniPlayerOpensFullPlayerWithItsControls() {
-        launchFresh().use { sc ->
+        launchMain().use { sc ->
             val vm = vmOf(sc)
             waitLoaded(vm)
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(L.t("Afspelen")).fetchSemanticsNodes().isNotEmpty() }
@@ -194,7 +187,7 @@ class ShellTest {
 
     /** Issue 3: search, category, live-only and sort over the list loaded from the server. */
     @Test fun visibleStationsFollowSearchCategoryLiveAndSort() {
-        launchFresh().use { sc ->
+        launchMain().use { sc ->
             val vm = vmOf(sc)
             waitLoaded(vm)
             fun shown(): List<nl.evsator.app.data.Station> { compose.waitForIdle(); return vm.visibleStations.value }
@@ -218,29 +211,4 @@ class ShellTest {
             assertEquals(shown().map { it.listeners ?: 0 }.sortedDescending(), shown().map { it.listeners ?: 0 })
         }
     }
-}
-
-private var service: PlaybackService? = null
-
-/**
- * [launchMain] once more in this JVM: first ends the PlaybackService of an earlier launch (Media3
- * keeps session ids in a static map), forgets androidx.startup's finished initializers (so the
- * new app gets its WorkManager) and the view-model factory that holds the first test's app.
- */
-internal fun launchFresh(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
-    endService()
-    val f = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-    @Suppress("UNCHECKED_CAST") (f.get(null) as Map<String, MediaSession>).values.toList().forEach { runCatching { it.release() } }
-    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    service = bootProviders()
-    return ActivityScenario.launch(intent)
-}
-
-internal fun endService() { service?.onDestroy(); service = null }
-
-internal fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
-    lateinit var vm: MainViewModel
-    sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-    return vm
 }

@@ -38,7 +38,6 @@ class StationDetailTest {
     private val ui = Screen(compose)
     private val srv get() = TestServer.server
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private fun station(id: Int) = synchronized(srv.st) { srv.st.stations.first { it.id == id } }
 
     /**
      * Opens the detail of [id] as a notification would and waits for its page, with the clock
@@ -51,7 +50,7 @@ class StationDetailTest {
             launchMain(launcherIntent { putExtra("open_station", id) }).use { sc ->
                 ui.stopClock()
                 ui.waitFor(L.t("🎵 Nummer aanvragen"))
-                body(ui.vmOf(sc))
+                body(vmOf(sc))
             }
         } finally { synchronized(srv.st) { s.mbApp = app } }
     }

@@ -2,7 +2,6 @@ package nl.evsator.app
 
 import android.app.Application
 import android.app.SearchManager
-import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -19,14 +18,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.ViewModelProvider
 import nl.evsator.app.ui.AppLook
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import nl.evsator.app.i18n.L
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,12 +32,10 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.TestServer
 
 /** Helpers shared by StationsTest and StationDetailTest. */
+/** The stub server's station [id] (its live state, which tests may change under its lock). */
+internal fun station(id: Int) = TestServer.server.st.let { st -> synchronized(st) { st.stations.first { it.id == id } } }
+
 internal class Screen(val compose: ComposeTestRule) {
-    fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
-        lateinit var vm: MainViewModel
-        sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
-    }
     fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     /**
      * Waits for [cond], running the main looper. With the clock stopped (see [stopClock]) it moves
@@ -83,7 +77,6 @@ class StationsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ui = Screen(compose)
     private val srv get() = TestServer.server
-    private fun station(id: Int) = synchronized(srv.st) { srv.st.stations.first { it.id == id } }
     private fun searchFor(q: String) = compose.onAllNodes(hasSetTextAction())[0].run { performTextClearance(); performTextInput(q) }
     /** A JSON value made by the server's own classes (the stub runs outside Robolectric's class loader). */
     private fun srvJson(v: Any): Any = srv.javaClass.classLoader.loadClass("kotlinx.serialization.json.JsonElementKt")
@@ -117,7 +110,7 @@ class StationsTest {
 
     @Test fun searchByNameAndFmFrequencyChipsCategorySortAndGrid() = withConfig("view_default" to "grid") {
         launchMain().use { sc ->
-            val vm = ui.vmOf(sc)
+            val vm = vmOf(sc)
             val all = synchronized(srv.st) { srv.st.stations.toList() }
             ui.waitFor(station(3).name)
             searchFor("101,28 FM")   // comma, suffix and ±0.05 MHz find EvsaTor FM's 101.3
@@ -177,7 +170,7 @@ class StationsTest {
 
     @Test fun surpriseMePlaysALiveStationAndOpensThePlayer() {
         launchMain().use { sc ->
-            val vm = ui.vmOf(sc)
+            val vm = vmOf(sc)
             ui.tap(L.t("Verras me: willekeurig live station"))
             ui.stopClock()   // while the station plays its bars animate: the clock moves by hand
             ui.waitFor("🎲 ")
@@ -189,7 +182,7 @@ class StationsTest {
 
     @Test fun homeSectionsHeroFeaturedFavouritesRecommendedNoticeAndGzBar() = withConfig("notice_on" to true, "notice" to "Testmededeling") {
             launchMain().use { sc ->
-                val vm = ui.vmOf(sc)
+                val vm = vmOf(sc)
                 ui.waitFor(L.t("\uD83D\uDD25 Nu populair"))
                 ui.waitFor("Testmededeling")
                 assertTrue(ui.shown(L.t("luisteraars")))

@@ -189,10 +189,7 @@ abstract class StudioBase {
     val base get() = api.baseUrl
 
     @Before fun studioSetUp() {
-        // The server's update was put off earlier ("Later"), so its dialog stays away.
-        app.getSharedPreferences("updates", 0).edit()
-            .putInt("later_code", Regex("\"code\":(\\d+)").find(stub("apk"))!!.groupValues[1].toInt())
-            .putLong("later_at", System.currentTimeMillis()).commit()
+        updateLater()
         IdlingRegistry.getInstance().register(DialogLayoutPump)
         runBlocking { api.logout("all") }
     }

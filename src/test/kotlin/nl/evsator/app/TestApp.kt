@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import stubs.TestServer
 
 private var lastService: PlaybackService? = null
 
@@ -25,7 +26,7 @@ private var lastService: PlaybackService? = null
  * and the view-model factory that holds the old app.
  */
 fun bootProviders(): PlaybackService {
-    runCatching { lastService?.onDestroy() }
+    endService()
     val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST") (sessions.get(null) as Map<String, MediaSession>).values.toList().forEach { runCatching { it.release() } }
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
@@ -40,6 +41,24 @@ fun bootProviders(): PlaybackService {
         svc.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
     lastService = svc
     return svc
+}
+
+/** Android destroys the service with the app; its media session must not outlive the test. */
+internal fun endService() { runCatching { lastService?.onDestroy() }; lastService = null }
+
+internal fun vmOf(sc: ActivityScenario<MainActivity>): MainViewModel {
+    lateinit var vm: MainViewModel
+    sc.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+    return vm
+}
+
+/** The user put off the stub server's app update ("Later"), so its dialog stays away. */
+internal fun updateLater() {
+    val st = TestServer.server.st
+    val apk = st.javaClass.getMethod("getApk").invoke(st).toString()   // by reflection: the stub has its own serialization classes
+    ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("updates", 0).edit()
+        .putInt("later_code", Regex("\"code\":(\\d+)").find(apk)!!.groupValues[1].toInt())
+        .putLong("later_at", System.currentTimeMillis()).commit()
 }
 
 /** The launcher's intent for MainActivity, with extras or data added by [more]. */
