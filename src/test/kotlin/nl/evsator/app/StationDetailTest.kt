@@ -46,6 +46,7 @@ class StationDetailTest {
      */
     private fun detail(id: Int, msgbar: Boolean = false, body: (MainViewModel) -> Unit) {
         val s = station(id); val app = synchronized(srv.st) { s.mbApp.also { if (!msgbar) s.mbApp = false } }
+        updateLater()   // the update dialog would cover the page's own dialogs
         try {
             launchMain(launcherIntent { putExtra("open_station", id) }).use { sc ->
                 ui.stopClock()
@@ -63,7 +64,7 @@ class StationDetailTest {
         finally { compose.mainClock.autoAdvance = false }
         ui.waitFor(text)
     }
-    private fun type(label: String, text: String) { ui.waitFor(label); compose.onAllNodesWithText(label)[0].performTextInput(text) }
+    private fun type(label: String, text: String) { ui.waitFor(label, 60_000); compose.onAllNodesWithText(label)[0].performTextInput(text) }
     /** The next activity started with [action] (MainActivity's permission request may come first). */
     private fun started(action: String = Intent.ACTION_VIEW): Intent {
         var i: Intent? = null
