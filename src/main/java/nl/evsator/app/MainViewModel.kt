@@ -34,7 +34,6 @@ import nl.evsator.app.data.Station
 import nl.evsator.app.data.StreamTopApi
 import nl.evsator.app.playback.PlayerConnection
 import android.content.Context
-import android.net.Uri
 import java.io.File
 import java.text.Normalizer
 import java.util.Locale
@@ -1258,44 +1257,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun setRemoteFavoritesAndRatings(all: Set<Int>) {}
 
     // ---- App look (admin) ------------------------------------------------------------
-
-    /** Takes over the look the server sent back and says so; otherwise shows its error. */
-    private fun appLookDone(c: AppConfig, okMsg: String): AppConfig {
-        if (c.ok) { setAppConfig(c); toast(okMsg) } else toast(c.error ?: L.t("Niet gelukt."))
-        return c
-    }
-
-    suspend fun saveAppLook(
-        title: String, subtitle: String, accent: Int, heroStats: Boolean, surprise: Boolean,
-        noticeOn: Boolean, notice: String, noticeLink: String, noticeStyle: String, bgOpacity: Float,
-        navStyle: String, navLabels: String, tabGuide: Boolean, tabChart: Boolean, tabContest: Boolean, startTab: String, cardStyle: String,
-        cardOpacity: Float, stationBg: Float, viewDefault: String, gridCols: Int, gridBg: Boolean, gridNp: Boolean, logoSize: String, stationChat: Boolean,
-    ) {
-        fun b(v: Boolean) = if (v) "1" else "0"
-        appLookDone(api.appConfigSet(mapOf(
-            "title" to title, "subtitle" to subtitle, "accent" to accent.toString(),
-            "hero_stats" to b(heroStats), "surprise" to b(surprise), "notice_on" to b(noticeOn),
-            "notice" to notice, "notice_link" to noticeLink, "notice_style" to noticeStyle,
-            "bg_opacity" to bgOpacity.toInt().toString(), "nav_style" to navStyle, "nav_labels" to navLabels,
-            "tab_guide" to b(tabGuide), "tab_chart" to b(tabChart), "tab_contest" to b(tabContest),
-            "start_tab" to startTab, "card_style" to cardStyle, "card_opacity" to cardOpacity.toInt().toString(),
-            "station_bg" to stationBg.toInt().toString(), "view_default" to viewDefault, "grid_cols" to gridCols.toString(),
-            "grid_bg" to b(gridBg), "grid_np" to b(gridNp), "logo_size" to logoSize, "station_chat" to b(stationChat),
-        )), L.t("Opgeslagen."))
-    }
-
-    suspend fun setBackground(uri: Uri, ctx: Context) { uploadPicked("bg", uri, ctx, L.t("Nieuwe achtergrond opgeslagen.")) }
-    suspend fun setLogo(uri: Uri, ctx: Context) { uploadPicked("logo", uri, ctx, L.t("Nieuw logo opgeslagen.")) }
-    suspend fun clearBackground() { appLookDone(api.appConfigRemove("bg"), L.t("Verwijderd.")) }
-    suspend fun clearLogo() { appLookDone(api.appConfigRemove("logo"), L.t("Verwijderd.")) }
-
-    private suspend fun uploadPicked(kind: String, uri: Uri, ctx: Context, okMsg: String) {
-        val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
-        val bytes = withContext(Dispatchers.IO) {
-            runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-        } ?: return toast(L.t("Deze foto kan niet gelezen worden."))
-        appLookDone(api.appConfigUpload(kind, bytes, mime), okMsg)
-    }
 
     suspend fun uploadAppImage(kind: String, file: File): AppConfig =
         api.appConfigUpload(kind, withContext(Dispatchers.IO) { file.readBytes() }, if (file.name.endsWith(".png")) "image/png" else "image/jpeg")

@@ -108,6 +108,9 @@ class ManageTest : StudioBase() {
                 tap(t("Studio")); tap(t("Meer")); tap(t("App-uiterlijk: titel, achtergrond, logo en mededeling"))
                 tap(t("Foto kiezen")); pickImage(sc); until { "bg" in st.configImg }
                 tap(t("Logo kiezen")); pickImage(sc); until { "logo" in st.configImg }
+                // The photo goes up as a JPEG made from it; a logo of unknown type goes up as PNG.
+                synchronized(st) { assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), st.configImg.getValue("bg").second.take(2)); assertEquals("image/png", st.configImg.getValue("logo").first) }
+                see(t("Ander logo")); tap(t("Verwijderen"), last = true); until { "logo" !in st.configImg }; see(t("Logo kiezen"))
                 replace(t("Titel"), "Polderstudio")
                 toggleAfter(t("Hitlijst")); tap(t("Gids"), last = true)
                 toggleAfter(t("Mededeling tonen")); replace(t("Mededeling"), "Zomerfeest!")

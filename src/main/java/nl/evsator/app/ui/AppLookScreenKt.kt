@@ -63,7 +63,8 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
     val config by vm.appConfig.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // De lokale kopie wordt opnieuw gevuld zodra de versie van de config verandert.
     var title by remember(config.v) { mutableStateOf(config.title) }
@@ -102,11 +103,11 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
     // uri is null when the picker is closed without choosing, and then nothing happens. busy is
     // shown in the top bar while the upload runs.
     val pickBg = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { busy = true; vm.setBackground(uri, ctx); busy = false }
+        if (uri != null) scope.launch { busy = true; uploadBackground(ctx, uri, vm, busyState, ::done) }
     }
     // This works the same as the background picker; a cancelled pick leaves the logo unchanged.
     val pickLogo = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { busy = true; vm.setLogo(uri, ctx); busy = false }
+        if (uri != null) scope.launch { busy = true; uploadLogo(ctx, uri, vm, busyState) }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -176,7 +177,7 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
                 }
                 if (config.bgUrl != null) {
                     // Removal runs without waiting for Save and keeps busy set while it runs.
-                    OutlinedButton(onClick = { scope.launch { busy = true; vm.clearBackground(); busy = false } }, enabled = !busy) {
+                    OutlinedButton(onClick = { scope.launch { busy = true; removeBackground(vm, busyState, ::done) } }, enabled = !busy) {
                         Text(L.t("Verwijderen"))
                     }
                 }
@@ -185,7 +186,7 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
                 // The {0} placeholder takes the whole percentage, for example 45%.
                 Text(L.t("Doorzichtigheid: {0}%", bgOpacity.toInt()), modifier = Modifier.padding(top = 10.dp))
                 // This slider and its text appear only while a header photo is set. The opacity
-                // value is still passed to saveAppLook when there is no photo.
+                // value is still passed to saveAppLookSettings when there is no photo.
                 Slider(
                     value = bgOpacity,
                     onValueChange = { bgOpacity = (Math.round(it / 5f) * 5).toFloat().coerceIn(10f, 100f) },
@@ -202,7 +203,7 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
                 }
                 if (config.logoUrl != null) {
                     // Removing the logo also runs without waiting for Save.
-                    OutlinedButton(onClick = { scope.launch { busy = true; vm.clearLogo(); busy = false } }, enabled = !busy) {
+                    OutlinedButton(onClick = { scope.launch { busy = true; removeLogo(vm, busyState, ::done) } }, enabled = !busy) {
                         Text(L.t("Verwijderen"))
                     }
                 }
@@ -331,15 +332,15 @@ fun AppLookScreen(vm: MainViewModel, onBack: () -> Unit) {
                         // busy disables every pick, remove and save button until the call returns,
                         // so two of these actions cannot overlap.
                         busy = true
-                        // The arguments are positional, so their order must match the saveAppLook
-                        // parameters. The three opacity values are passed as Float.
-                        vm.saveAppLook(
-                            title, subtitle, accent, heroStats, surprise,
-                            noticeOn, notice, noticeLink, noticeStyle, bgOpacity,
-                            navStyle, navLabels, tabGuide, tabChart, tabContest, startTab, cardStyle,
-                            cardOpacity, stationBg, viewDefault, gridCols, gridBg, gridNp, logoSize, stationChat
+                        // The arguments are positional, so their order must match the
+                        // saveAppLookSettings parameters. The three opacity values are passed as Float.
+                        saveAppLookSettings(
+                            vm, mutableStateOf(title), mutableStateOf(subtitle), mutableStateOf(accent), mutableStateOf(heroStats), mutableStateOf(surprise),
+                            mutableStateOf(noticeOn), mutableStateOf(notice), mutableStateOf(noticeLink), mutableStateOf(noticeStyle), mutableStateOf(bgOpacity),
+                            mutableStateOf(navStyle), mutableStateOf(navLabels), mutableStateOf(tabGuide), mutableStateOf(tabChart), mutableStateOf(tabContest), mutableStateOf(startTab), mutableStateOf(cardStyle),
+                            mutableStateOf(cardOpacity), mutableStateOf(stationBg), mutableStateOf(viewDefault), mutableStateOf(gridCols), mutableStateOf(gridBg), mutableStateOf(gridNp), mutableStateOf(logoSize), mutableStateOf(stationChat),
+                            busyState, ::done
                         )
-                        busy = false
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -5,7 +5,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.AppConfig
 import nl.evsator.app.i18n.L
 
-private suspend fun removeBackground(
+internal suspend fun removeBackground(
     model: MainViewModel,
     busy: MutableState<Boolean>,
     done: (MainViewModel, MutableState<Boolean>, AppConfig, String) -> Unit,

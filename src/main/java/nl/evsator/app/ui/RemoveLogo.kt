@@ -5,7 +5,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.AppConfig
 import nl.evsator.app.i18n.L
 
-private suspend fun removeLogo(
+internal suspend fun removeLogo(
     model: MainViewModel,
     busy: MutableState<Boolean>,
     done: (MainViewModel, MutableState<Boolean>, AppConfig, String) -> Unit,

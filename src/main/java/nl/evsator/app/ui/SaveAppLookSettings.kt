@@ -5,7 +5,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.AppConfig
 import nl.evsator.app.i18n.L
 
-private suspend fun saveAppLookSettings(
+internal suspend fun saveAppLookSettings(
     model: MainViewModel,
     titleState: MutableState<String>,
     subtitleState: MutableState<String>,

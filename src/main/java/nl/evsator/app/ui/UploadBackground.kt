@@ -7,7 +7,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.AppConfig
 import nl.evsator.app.i18n.L
 
-private suspend fun uploadBackground(
+internal suspend fun uploadBackground(
     context: Context,
     uri: Uri,
     model: MainViewModel,
