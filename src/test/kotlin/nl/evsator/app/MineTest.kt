@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -173,6 +174,10 @@ class MineTest {
             "Auto / Bluetooth" to { Extras.btAuto.value },
         )
         tab("Mijn"); sub("Instellingen"); waitText(L.t("Accentkleur"))
+        // This month's data use: streamed bytes reach the line under the data settings.
+        Extras.addBytes(600_000)
+        val (mobile, wifi) = Extras.usage.value
+        waitText(L.t("Verbruik deze maand: {0} mobiel · {1} wifi", Formatter.formatShortFileSize(app, mobile), Formatter.formatShortFileSize(app, wifi)))
         for ((title, read) in switches) repeat(2) {
             val before = read()
             clickAfter(L.t(title), pick = isSwitch)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.text.format.Formatter
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -331,6 +332,7 @@ private fun SettingsTab(vm: MainViewModel, rqAlerts: MutableState<Boolean>, togg
     val btAuto by Extras.btAuto.collectAsStateWithLifecycle()
     val sound by Extras.sound.collectAsStateWithLifecycle()
     val fontScale by Extras.fontScale.collectAsStateWithLifecycle()
+    val usage by Extras.usage.collectAsStateWithLifecycle()
     val notifPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
@@ -354,6 +356,9 @@ private fun SettingsTab(vm: MainViewModel, rqAlerts: MutableState<Boolean>, togg
         }
         item {
             SettingRow(L.t("Datazuinig op mobiele data"), L.t("Gebruikt de zuinige stream van een station als het die heeft (minder MB, iets minder geluidskwaliteit)."), lowData) { Extras.setLowData(it) }
+        }
+        item {
+            Text(L.t("Verbruik deze maand: {0} mobiel · {1} wifi", Formatter.formatShortFileSize(ctx, usage.first), Formatter.formatShortFileSize(ctx, usage.second)), color = StColors.muted, style = MaterialTheme.typography.bodySmall)
         }
         item {
             SettingRow(L.t("Auto / Bluetooth"), L.t("Verder luisteren zodra je telefoon met de auto of een Bluetooth-speaker verbindt."), btAuto) { Extras.setBtAuto(it) }
