@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import nl.evsator.app.i18n.L
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -128,7 +129,10 @@ class StationsTest {
             ui.tap(L.t("♥ Favorieten"))
             ui.tap("Rock", exact = true)
             ui.until(5_000) { listed(vm).toSet() == all.filter { "rock" in it.cats }.map { it.name }.toSet() }
-            ui.tap("Rock", exact = true)
+            ui.tap("Rock", exact = true)   // now the category button above, with the label: it opens its menu
+            assertEquals("rock", vm.filters.value.category)
+            ui.tap(L.t("Alle categorieën"))
+            ui.until(5_000) { vm.filters.value.category == null }
 
             // Nothing in the app calls setSort (it stays MIX); the modes still have to order the list.
             vm.setSort(SortMode.LISTENERS)

@@ -120,7 +120,7 @@ Column(
                 Box {
                     TextButton(onClick = { showMenu = true }) {
                         // A null category means no filter and shows the "all" label.
-                        Text(filtersState.value.category ?: L.t("Alle categorieën"))
+                        Text(categoriesState.value.firstOrNull { it.key == filtersState.value.category }?.label ?: L.t("Alle categorieën"))
                     }
                     
                     DropdownMenu(
