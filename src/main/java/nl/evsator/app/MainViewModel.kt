@@ -1255,11 +1255,4 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * store, so there is nothing left to take over here.
      */
     fun setRemoteFavoritesAndRatings(all: Set<Int>) {}
-
-    // ---- App look (admin) ------------------------------------------------------------
-
-    suspend fun uploadAppImage(kind: String, file: File): AppConfig =
-        api.appConfigUpload(kind, withContext(Dispatchers.IO) { file.readBytes() }, if (file.name.endsWith(".png")) "image/png" else "image/jpeg")
-
-    suspend fun removeAppImage(kind: String): AppConfig = api.appConfigRemove(kind)
 }
