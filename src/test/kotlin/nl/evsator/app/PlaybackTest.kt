@@ -204,7 +204,7 @@ class PlaybackTest {
         val b = f.get()
         fun <T> await(x: com.google.common.util.concurrent.ListenableFuture<T>): T { idleUntil { x.isDone }; return x.get() }
         val root = await(b.getLibraryRoot(null)).value!!
-        assertEquals(listOf("live", "favs", "recent", "all"), await(b.getChildren(root.mediaId, 0, 50, null)).value!!.map { it.mediaId })
+        assertEquals(listOf("favs", "recent", "live", "all"), await(b.getChildren(root.mediaId, 0, 50, null)).value!!.map { it.mediaId })
         fun ids(folder: String) = await(b.getChildren(folder, 0, 50, null)).value!!.map { it.mediaId }
         assertTrue("station-3" in ids("favs"))
         assertEquals(listOf("station-4", "station-5"), ids("recent").take(2))

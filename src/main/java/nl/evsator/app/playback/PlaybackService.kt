@@ -156,30 +156,7 @@ class PlaybackService : MediaLibraryService() {
                 page: Int,
                 pageSize: Int,
                 params: LibraryParams?,
-            ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = scope.future {
-                val items: List<MediaItem> = when (parentId) {
-                    ROOT -> listOf(
-                        folder(LIVE, L.t("Nu live")),
-                        folder(FAVS, L.t("Favorieten")),
-                        folder(RECENT, L.t("Recent")),
-                        folder(ALL, L.t("Alle stations")),
-                    )
-                    LIVE -> stations().filter { it.isOnline }.map { stationItem(it) }
-                    FAVS -> {
-                        val favs = store.favorites.first()
-                        stations().filter { it.id in favs }.map { stationItem(it) }
-                    }
-                    RECENT -> {
-                        val all = stations()
-                        store.recent.first()
-                            .mapNotNull { id -> all.firstOrNull { it.id == id } }
-                            .map { stationItem(it) }
-                    }
-                    ALL -> stations().map { stationItem(it) }
-                    else -> emptyList()
-                }
-                LibraryResult.ofItemList(items, params)
-            }
+            ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = scope.future { getChildren(parentId, params) }
 
             override fun onGetItem(
                 session: MediaLibrarySession,
