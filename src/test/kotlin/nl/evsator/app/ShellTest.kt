@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -115,6 +116,15 @@ class ShellTest {
             assertTrue(chart.top > guide.bottom)
             compose.onNodeWithText(L.t("Gids")).performClick()
             compose.waitText(L.t("🔔 Herinneringen"))
+            // Each rail tab pops back to the start: Discover after Chart → Mine shows the stations, not Chart.
+            compose.onNodeWithText(L.t("Hitlijst")).performClick()
+            compose.waitText(L.t("🔥 Meest gedraaid"))
+            compose.onNodeWithText(L.t("Mijn")).performClick()
+            compose.waitText(L.t("Mijn EvsaTor"))
+            compose.onNodeWithText(L.t("Ontdek")).performClick()
+            compose.waitUntil(20_000) { compose.count(L.t("Mijn EvsaTor")) == 0 }
+            compose.onNode(hasText(L.t("Ontdek")) and isSelected()).assertExists()
+            assertEquals(0, compose.count(L.t("🔥 Meest gedraaid")))
 
             fun key(code: Int) = sc.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) }
             key(KeyEvent.KEYCODE_CHANNEL_UP)

@@ -56,7 +56,6 @@ object StColors {
     @get:JvmName("downColor") val down: Color get() = Down
     @get:JvmName("goldColor") val gold: Color get() = Gold
     val bad: Color get() = Down
-    val orange = Color(0xFFF97316)
     val text = Color(0xFFE2E8F0)
     val card: Color get() = SurfaceHigh
     val card2: Color get() = Container

@@ -11,18 +11,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationRail
-import androidx.compose.material3.NavigationRailItem
-import androidx.compose.material3.NavigationRailItemDefaults
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -47,18 +41,7 @@ internal class StreamTopAppNavContent(
         Row(Modifier.fillMaxSize().padding(padding), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // The rail shows only in TV mode and is hidden on the player screen, so the player
             // gets the full width.
-            if (tvMode && !onPlayerScreen) NavigationRail(containerColor = StColors.surface) {
-                railTabs.forEach { t ->
-                    val sel = backStack.value?.destination?.hierarchy?.any { it.route == t.route } == true
-                    // Stations is the start destination, so its tab pops back instead of
-                    // navigating to it again. Other tabs use launchSingleTop so repeated clicks
-                    // don't stack copies of the same route.
-                    NavigationRailItem(selected = sel,
-                        onClick = { if (t.route == Tab.Stations.route) nav.popBackStack() else nav.navigate(t.route) { launchSingleTop = true } },
-                        icon = { Icon(t.icon, null) }, label = { Text(t.label, style = MaterialTheme.typography.labelSmall) },
-                        colors = NavigationRailItemDefaults.colors(indicatorColor = StColors.orange.copy(0.2f), selectedIconColor = StColors.orange, selectedTextColor = StColors.orange))
-                }
-            }
+            if (tvMode && !onPlayerScreen) NavigationRail(containerColor = StColors.surface) { NavRailContent(railTabs, nav, backStack) }
             // The start destination must match a route declared below. weight(1f) gives the
             // NavHost whatever width the rail leaves. These fades apply to every route that
             // doesn't set its own transitions.
