@@ -191,6 +191,12 @@ class PlaybackTest {
         ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
             idleUntil { playingUri(svc) == "$base/stream/3.wav" }
             idleUntil { shadowOf(awm).getViewFor(wid)!!.findViewById<TextView>(R.id.widget_sub)!!.text.startsWith("♪") }
+            // While it plays the button pauses: a media key through Media3's MediaButtonReceiver, which Android hands to the service.
+            shadowOf(awm).getViewFor(wid)!!.findViewById<View>(R.id.widget_play)!!.performClick()
+            var key: Intent? = null
+            idleUntil { key = generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.action == Intent.ACTION_MEDIA_BUTTON } ?: key; key != null }
+            svc.onStartCommand(key, 0, 1)
+            idleUntil { !player(svc).playWhenReady }
         }
     }
 

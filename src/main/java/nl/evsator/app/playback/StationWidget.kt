@@ -175,14 +175,15 @@ class StationWidget : AppWidgetProvider() {
             ids.forEach { render(context, appWidgetManager, it) }
         }
 
-        /** KEYCODE_MEDIA_PAUSE gericht op MediaButtonReceiver, zoals een
-         *  fysieke mediaknop. */
+        /** KEYCODE_MEDIA_PLAY_PAUSE gericht op MediaButtonReceiver, zoals een
+         *  fysieke mediaknop; vanaf API 26 laat die alleen play-toetsen door, en
+         *  de knop staat hier alleen terwijl het station speelt, dus hij pauzeert. */
         private fun pauseKey(context: Context): PendingIntent = PendingIntent.getBroadcast(
             context, 71000,
             Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setClass(context, MediaButtonReceiver::class.java)
                 .putExtra(Intent.EXTRA_KEY_EVENT,
-                    KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)),
+                    KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         private fun render(context: Context, mgr: AppWidgetManager, widgetId: Int) {
