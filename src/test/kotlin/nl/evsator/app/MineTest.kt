@@ -112,7 +112,7 @@ class MineTest {
 
     @Test fun listenerAccountLogsInSyncsRenamesSavesLogsOutAndDeletes() = main { vm ->
         val email = "t3-lotte@example.test"
-        cloudSet(email, "Lotte", """{"local":{"favorites":"4"},"badges":{"votes":"7"}}""")
+        cloudSet(email, "Lotte", """{"local":{"favorites":"4","alarm_on":"true","alarm_hour":"6","alarm_min":"15","alarm_station":"3"},"badges":{"votes":"7"}}""")
         tab("Mijn"); waitText(L.t("Mijn EvsaTor"))
         inDialog(L.t("Inloggen")) {
             fill(email); press(L.t("Stuur code"))
@@ -124,6 +124,9 @@ class MineTest {
         waitText("Lotte")
         // the server's favourites and badges come in, the phone's settings go up
         waitUntil { 4 in vm.favorites.value && Badges.syncExport(app)["votes"] == "7" }
+        // the cloud's alarm comes in on and is armed
+        waitUntil { vm.alarm.value.enabled && armed().singleOrNull()?.triggerAtTime == AlarmScheduler.nextTrigger(vm.alarm.value) }
+        assertEquals(3, shadowOf(armed().single().operation).savedIntent.getIntExtra(AlarmScheduler.EXTRA_ALARM_STATION, 0))
         waitUntil { "alarm_hour" in cloud(email) && "\"votes\":\"7\"" in cloud(email) }
 
         sub("Account"); waitText(L.t("Je luisteraarsaccount"))
@@ -218,8 +221,6 @@ class MineTest {
     }
 
     @Test fun alarmSettingsPlanTheWakeUp() = main { vm ->
-        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        fun armed() = am.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
         vm.saveAlarm(AlarmSettings())
         waitUntil { vm.alarm.value == AlarmSettings() }
         tab("Mijn"); sub("Wekker"); waitText("07:30")
@@ -244,6 +245,9 @@ class MineTest {
     }
 
     // ---- helpers
+    /** The wake-up alarms armed in AlarmManager. */
+    private fun armed() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name }
     /** Starts the app as the launcher does, its update put off; afterwards the listener is logged out
      *  and the PlaybackService destroyed (Media3 keeps session ids per process). */
     private fun main(body: (MainViewModel) -> Unit) {

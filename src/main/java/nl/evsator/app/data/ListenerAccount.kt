@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -18,6 +19,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import nl.evsator.app.alarm.AlarmScheduler
 import nl.evsator.app.i18n.L
 
 /**
@@ -128,6 +130,8 @@ object ListenerAccount {
         val store = LocalStore(c)
         (d["local"] as? JsonObject)?.let { local ->
             store.syncImport(local.mapValues { (it.value as? JsonPrimitive)?.contentOrNull })
+            // Een wekker die aan binnenkwam, wordt gepland zoals bij het bewaren.
+            AlarmScheduler.apply(c, store.alarm.first())
         }
         (d["badges"] as? JsonObject)?.let { badges ->
             Badges.syncImport(c, badges.mapValues { (it.value as? JsonPrimitive)?.contentOrNull ?: "" })
