@@ -23,6 +23,8 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.ModuleUnavailableException
 import android.content.ComponentName
 import android.media.audiofx.Equalizer
 import java.io.File
@@ -237,6 +239,8 @@ class PlaybackTest {
     /** Job 42: Cast options name the Default Media Receiver; with no Cast device or Play services, play stays local. */
     @Test fun castWithoutDevice() {
         assertEquals("CC1AD845", CastOptionsProvider().getCastOptions(app).receiverApplicationId)
+        // The manifest holds what Play services checks; what stops CastContext here is Play services' own Cast module.
+        assertTrue(runCatching { CastContext.getSharedInstance(app) }.exceptionOrNull()?.cause is ModuleUnavailableException)
         val cast = CastManager(app)
         assertFalse(cast.state.value.available)
         cast.load("$base/stream/1.wav", "EvsaTor FM", null, null); cast.toggle(); cast.stop(); cast.disconnect()
