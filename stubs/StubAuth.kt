@@ -144,7 +144,7 @@ private fun StubState.stationAction(r: Req, a: String, s: Station, u: User?, d: 
         }
         "request_set" -> find(s.requests)?.let { it.status = r.s("status"); it.handled = now(); ok() } ?: err("Verzoek niet gevonden.")
         "request_delete" -> {
-            if (r.flag("clear")) s.requests.clear() else s.requests.remove(find(s.requests) ?: return err("Verzoek niet gevonden."))
+            if (r.flag("clear")) s.requests.removeAll { it.status == "played" || it.status == "rejected" } else s.requests.remove(find(s.requests) ?: return err("Verzoek niet gevonden."))
             ok()
         }
         "cam_enable" -> { s.camOn = true; ok() }

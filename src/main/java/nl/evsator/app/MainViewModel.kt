@@ -973,7 +973,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * A null id empties the whole list rather than removing one request.
+     * A null id empties the played and skipped lists rather than removing one request.
      */
     fun deleteRequest(streamId: Int, id: Long?, tab: String) {
         viewModelScope.launch {

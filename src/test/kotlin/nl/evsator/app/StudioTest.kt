@@ -125,7 +125,7 @@ class StudioTest : StudioBase() {
     @Test fun requestInboxMarksDeletesAndClears() {
         val s1 = synchronized(st) { st.station(1)!! }
         val before = synchronized(st) { s1.requests.toList() }
-        val (a, b) = synchronized(st) { listOf("T4 Song A", "T4 Song B").map { SongReq(st.nextId(), it, "T4", "").also { r -> s1.requests += r } } }
+        val (a, b, c) = synchronized(st) { listOf("T4 Song A", "T4 Song B", "T4 Song C").map { SongReq(st.nextId(), it, "T4", "").also { r -> s1.requests += r } } }
         try {
             owner {
                 tap(t("Studio")); tap(t("Verzoekjes ({0})", synchronized(st) { s1.requests.count { it.status == "new" } }))
@@ -137,9 +137,10 @@ class StudioTest : StudioBase() {
                 tapStart(t("Overgeslagen") + " ("); see(b.song)
                 tap(t("🗑 Gedraaid en overgeslagen leegmaken")); tap(t("Zeker? Tik nog eens: gedraaid én overgeslagen worden gewist"))
                 until { synchronized(st) { s1.requests.none { it.status != "new" } } }
+                tapStart(t("Op de lijst") + " ("); see(c.song)
             }
         } finally {
-            synchronized(st) { s1.requests.removeAll { it === a || it === b }; before.filter { it !in s1.requests }.forEach { s1.requests += it } }
+            synchronized(st) { s1.requests.removeAll { it === a || it === b || it === c }; before.filter { it !in s1.requests }.forEach { s1.requests += it } }
         }
     }
 
