@@ -104,11 +104,11 @@ internal fun StubState.appAuth(r: Req): Resp {
 private fun StubState.camMode(s: Station) = when { s.liveCam() != null -> "live"; s.camOn -> "on"; else -> "off" }
 
 private fun StubState.ownerStream(s: Station) = obj("id" to s.id, "name" to s.name, "slug" to s.slug, "logo_url" to logoUrl(s),
-    "is_public" to true, "requests_mode" to s.requestsMode, "is_online" to s.online, "listeners" to (if (s.online) s.listeners else 0),
+    "is_public" to true, "requests_mode" to s.requestsMode, "is_online" to s.online, "listeners" to s.listenersNow(),
     "bitrate" to s.bitrate, "format" to s.format, "now_playing" to s.song(), "votes_total" to s.totalVotes(),
     "votes_24h" to s.votesSince(s.votes24, now() - 86400), "votes_period" to s.weekVotes(), "listens_24h" to listens24(s),
     "hits_in_24h" to hits.count { it.first == s.id && it.second > now() - 86400 }, "requests_open" to s.requests.count { it.status == "new" },
-    "cam_mode" to camMode(s), "encoder" to false, "uptime_7d" to if (s.online) 99.5 else 0.0)
+    "cam_mode" to camMode(s), "encoder" to false, "uptime_7d" to s.seen.filter { it.first > now() - 7 * 86400 }.takeIf { it.isNotEmpty() }?.let { w -> w.count { it.second } * 100.0 / w.size })
 
 private fun StubState.register(r: Req): Resp {
     val name = r.s("username"); val email = r.s("email").lowercase()
@@ -159,13 +159,17 @@ private fun StubState.stationAction(r: Req, a: String, s: Station, u: User?, d: 
             ok()
         }
         "owner_stats" -> {
+            // From the listener counts reported so far (Station.seen); a stretch with none stays empty.
             val day0 = today()
-            ok("name" to s.name, "today" to obj("peak" to (0..23).maxOf { listenersAt(s, day0 + it * 3600L) }, "peak_at" to day0 + 20 * 3600,
-                "avg" to s.listeners.toDouble(), "online_pct" to if (s.online) 100 else 0),
-                "hours" to (0..23).map { h -> val t = day0 + h * 3600L; if (t > now()) null else obj("max" to listenersAt(s, t), "avg" to listenersAt(s, t) * 0.9) },
+            fun seen(from: Long, len: Long) = s.seen.filter { it.first in from until from + len }
+            fun avg(xs: List<Triple<Long, Boolean, Int>>) = xs.takeIf { it.isNotEmpty() }?.map { it.third }?.average()
+            val td = seen(day0, 86400)
+            ok("name" to s.name, "today" to obj("peak" to td.maxOfOrNull { it.third }, "peak_at" to td.maxByOrNull { it.third }?.first,
+                "avg" to avg(td), "online_pct" to td.takeIf { it.isNotEmpty() }?.let { xs -> xs.count { it.second } * 100 / xs.size }),
+                "hours" to (0..23).map { h -> seen(day0 + h * 3600L, 3600).takeIf { it.isNotEmpty() }?.let { xs -> obj("max" to xs.maxOf { it.third }, "avg" to avg(xs)) } },
                 "days" to (6 downTo 0).map { k ->
-                    val from = day0 - k * 86400L; val to = from + 86400
-                    obj("date" to LocalDate.now(zone).minusDays(k.toLong()).toString(), "max" to s.listeners, "avg" to s.listeners * 0.8,
+                    val from = day0 - k * 86400L; val to = from + 86400; val xs = seen(from, 86400)
+                    obj("date" to LocalDate.now(zone).minusDays(k.toLong()).toString(), "max" to xs.maxOfOrNull { it.third }, "avg" to avg(xs),
                         "listens" to hits.count { it.first == s.id && it.second in from until to }, "votes" to s.voteLog.count { it in from until to },
                         "requests" to s.requests.count { it.created in from until to })
                 },
@@ -173,11 +177,9 @@ private fun StubState.stationAction(r: Req, a: String, s: Station, u: User?, d: 
         }
         "listeners_map" -> {
             val days = r.n("days").takeIf { it > 0 } ?: 30
-            val total = (listens24(s) * days).toInt(); val located = total * 9 / 10
-            ok("days" to days, "total" to total, "located" to located,
-                "countries" to listOf(obj("cc" to "NL", "name" to "Nederland", "n" to located * 7 / 10), obj("cc" to "BE", "name" to "België", "n" to located * 2 / 10),
-                    obj("cc" to "DE", "name" to "Duitsland", "n" to located - located * 9 / 10)),
-                "cities" to listOf(obj("city" to (s.edit["city"].nz() ?: "Utrecht"), "cc" to "NL", "n" to located / 2), obj("city" to "Antwerpen", "cc" to "BE", "n" to located / 10)))
+            // The app's listen hits carry no country or city, so none of them has a known location.
+            ok("days" to days, "total" to s.listens24 + hits.count { it.first == s.id && it.second > now() - days * 86400 }, "located" to 0,
+                "countries" to emptyList<Any>(), "cities" to emptyList<Any>())
         }
         "show_stats" -> ok("shows" to s.schedule.map { sh ->
             val t = sh.span().first

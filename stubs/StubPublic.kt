@@ -27,7 +27,7 @@ internal fun StubState.stationJson(s: Station, r: Req): JsonObject {
         "website_url" to s.edit["website_url"].nz(), "request_url" to s.edit["request_url"].nz(),
         "phone" to s.edit["phone_number"].nz(), "city" to s.edit["city"].nz(), "fm" to s.edit["fm_frequency"].nz(),
         "categories" to s.cats, "is_catalog" to s.catalog, "kind" to "radio", "server_type" to "icecast",
-        "is_online" to s.online, "listeners" to (if (s.online) s.listeners else 0), "bitrate" to s.bitrate, "format" to s.format,
+        "is_online" to s.online, "listeners" to s.listenersNow(), "bitrate" to s.bitrate, "format" to s.format,
         "title" to song, "artist" to artist, "song_title" to title, "art_url" to song?.let { artUrl(it) },
         "play_url" to "/stream/${s.id}.wav", "direct_url" to "$base/stream/${s.id}.wav",
         "votes" to s.totalVotes(), "votes_24h" to s.votesSince(s.votes24, now() - 86400),
@@ -116,7 +116,7 @@ internal fun StubState.nowPlaying(r: Req): JsonObject {
     fun info(sh: Show?) = sh?.let { obj("title" to it.title, "host" to it.host.nz(), "description" to it.description.nz(),
         "start" to it.start, "end" to it.end, "day" to DAYS[it.weekday]) }
     return obj("station" to s.name, "page_url" to pageUrl(s), "logo_url" to logoUrl(s), "is_online" to s.online,
-        "listeners" to (if (s.online) s.listeners else 0), "title" to song, "artist" to artist, "song_title" to title,
+        "listeners" to s.listenersNow(), "title" to song, "artist" to artist, "song_title" to title,
         "art_url" to song?.let { artUrl(it) }, "checked_at" to stamp(now()), "play_src" to r.s("src").ifEmpty { "web" },
         "recent" to recent, "show_now" to info(spans.firstOrNull { it.second.first <= now() }?.first),
         "show_next" to info(spans.firstOrNull { it.second.first > now() }?.first))

@@ -82,10 +82,13 @@ class Station(val id: Int, var name: String, var slug: String, var ownerId: Int,
     val chat = Feed(); val camChat = Feed(); val reacts = mutableListOf<Msg>()   // name = reaction key
     var camOn = false; var cam: Cam? = null
     val broadcasts = mutableListOf<Long>(); var sentTo: Int? = null
+    val seen = mutableListOf<Triple<Long, Boolean, Int>>()   // (time, online, listeners) of each reported count
     val created = now() - 86400L * (10 + id * 30)
 
     fun songAt(slot: Long) = tracks[((slot + id) % tracks.size).toInt()]
     fun song(): String? = if (online && tracks.isNotEmpty()) songAt(now() / SLOT) else null
+    /** The listener count reported now; each report is kept in [seen] for the owner's figures. */
+    fun listenersNow() = (if (online) listeners else 0).also { seen += Triple(now(), online, it) }
     fun totalVotes() = votes + voteLog.size
     fun votesSince(base: Int, from: Long) = base + voteLog.count { it >= from }
     fun weekVotes() = votesSince(votesWeek, weekStart())

@@ -145,10 +145,12 @@ class StudioTest : StudioBase() {
     }
 
     @Test fun ownerStatsShowTheStationsFigures() = owner {
-        tap(t("Studio")); tap(t("Cijfers"))
+        // Every count the stub reported for the station so far was taken while it was online.
+        tap(t("Studio")); tap("EvsaTor FM"); see("100%"); tapIn("EvsaTor FM", t("Cijfers"))
         see(t("📊 Cijfers · {0}", "EvsaTor FM"))
-        see(t("Laatste 7 dagen")); see("De Ochtendploeg")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t("Top steden"))); see("Utrecht (NL)")
+        see(t("Laatste 7 dagen")); see(t("Piek") + " " + synchronized(st) { st.station(1)!!.listeners }); see(t("Piek") + " –"); see("De Ochtendploeg")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t("🗺️ Waar luisteren ze?")))
+        see(t("Nog geen locaties bekend voor deze periode."))
     }
 
     @Test fun enableCameraForAStream() {
