@@ -324,7 +324,8 @@ private fun StubState.appStats(): Resp {
             obj("dev" to iid.take(6), "model" to f["model"], "os" to f["os"], "v" to f["v"], "first_seen" to stamp(es.first().at),
                 "last_seen" to stamp(es.last().at), "opens" to es.count { it.f["ev"] == "open" })
         },
-        "top_stations" to counted(plays.mapNotNull { station(it.f["sid"])?.name }, "code"),
+        "top_stations" to counted((pushRegs.values.map { it["favs"].orEmpty().split(',') } + listeners.values.map { it.data.strs("favorites") })
+            .flatMap { ids -> ids.toSet().mapNotNull { station(it)?.name } }, "code"),
         "versions" to counted(byIid.values.map { it.last().f["v"].orEmpty() }, "v"),
         "devices" to counted(byIid.values.map { it.last().f["model"].orEmpty() }, "model"),
         "downloads" to downloads.reversed().map { obj("country" to "NL", "city" to "", "kind" to it.f["kind"], "org" to "", "ip" to it.f["ip"],

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,11 +95,16 @@ class ManageTest : StudioBase() {
         }
     }
 
-    @Test fun appStatsShowTheUsage() = staff {
-        tap(t("Studio")); tap(t("Meer")); tap(t("App-gebruik: installaties, downloads en wie wat doet"))
-        see(t("📊 App-gebruik")); see(t("Gebruikers per dag"))
-        val users = TestServer.server.trackedEvents().map { it["iid"].orEmpty() }.toSet().size
-        assertTrue(compose.onAllNodes(hasText(users.toString())).fetchSemanticsNodes().isNotEmpty())
+    @Test fun appStatsShowTheUsage() {
+        // A phone registers for push with Polder Radio as its favourite, as Push.sync does once it has a token.
+        runBlocking { api.pushRegister("t4-token", "2", true, false, false) }
+        try { staff {
+            tap(t("Studio")); tap(t("Meer")); tap(t("App-gebruik: installaties, downloads en wie wat doet"))
+            see(t("📊 App-gebruik")); see(t("Gebruikers per dag"))
+            val users = TestServer.server.trackedEvents().map { it["iid"].orEmpty() }.toSet().size
+            assertTrue(compose.onAllNodes(hasText(users.toString())).fetchSemanticsNodes().isNotEmpty())
+            tap(t("Apparaten & favorieten")); see("Polder Radio"); see(t("{0} fav.", 1))
+        } } finally { synchronized(st) { st.pushRegs.remove("t4-token") } }
     }
 
     @Test fun appLookChangesTheShell() {
