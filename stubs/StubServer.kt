@@ -174,7 +174,7 @@ internal fun StubState.route(r: Req): Resp {
         p == "/app_handoff" -> handoffLanding(r)
         p.startsWith("/stream/") -> audio(r, p)
         p.startsWith("/assets/") -> asset(p)
-        p.startsWith("/apk/") || p == "/app_download" -> apkFile(r, p)
+        p.startsWith("/apk/") || p == "/app_download" || p == "/app/download" -> apkFile(r, p)
         else -> htmlPage(r, p)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -23,6 +24,7 @@ import stubs.Event
 import stubs.Msg
 import stubs.TestServer
 import java.io.ByteArrayInputStream
+import java.net.URL
 import java.util.function.Supplier
 
 /** Issue 10, jobs 49 and 54-57: manage a station (seven tabs), station signup, and the staff's app stats, app look and dashboard. */
@@ -104,6 +106,12 @@ class ManageTest : StudioBase() {
             val users = TestServer.server.trackedEvents().map { it["iid"].orEmpty() }.toSet().size
             assertTrue(compose.onAllNodes(hasText(users.toString())).fetchSemanticsNodes().isNotEmpty())
             tap(t("Apparaten & favorieten")); see("Polder Radio"); see(t("{0} fav.", 1))
+            // The download link opens in the browser; the download it fetches shows after a reload.
+            tap(t("Downloads")); tap("zet in browser")
+            val link = started(Intent.ACTION_VIEW).dataString!!
+            assertEquals("$base/app/download", link)
+            URL(link).openStream().use { it.readBytes() }
+            compose.onAllNodes(hasContentDescription(t("Vernieuwen")))[0].performClick(); see("127.0.0.1")
         } } finally { synchronized(st) { st.pushRegs.remove("t4-token") } }
     }
 
