@@ -334,7 +334,7 @@ private fun StubState.appStats(): Resp {
 
 // ---- /admin_app
 private fun crashTitle(e: Event) = e.f["trace"].orEmpty().lineSequence().firstOrNull().orEmpty().take(120)
-private fun pushLeft(st: StubState) = 10 - st.adminPushes.count { it.at >= today() }
+private fun pushLeft(st: StubState) = 3 - st.adminPushes.count { it.at > now() - 86400 }
 
 internal fun StubState.adminApp(r: Req): Resp {
     val a = r.s("a")

@@ -154,6 +154,7 @@ class ManageTest : StudioBase() {
             tap(t("📣 Push")); type(t("Bericht (max 220 tekens)"), "Nieuwe versie!")
             tap(t("Verstuur naar alle gebruikers")); tap(t("Ja, versturen"))
             until { st.adminPushes.size == pushes + 1 }
+            see(t("Vandaag nog {0} keer mogelijk.", 3 - pushes - 1))
             see(t("Verzonden naar {0} apparaten.", synchronized(st) { st.pushRegs.size }))
         } } finally { synchronized(st) { st.crashDone.remove(id()); st.crashes.remove(crash) } }
     }
