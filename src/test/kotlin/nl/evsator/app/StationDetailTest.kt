@@ -1,6 +1,8 @@
 package nl.evsator.app
 
 import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -80,12 +82,15 @@ class StationDetailTest {
             detail(1) {
                 val (artist, title) = s.song()!!.split(" - ")
                 ui.waitFor(title); ui.waitFor(artist)
-                val earlier = s.songAt(System.currentTimeMillis() / 1000 / 180 - 3).replace(" - ", " – ")
+                val (eArtist, eTitle) = s.songAt(System.currentTimeMillis() / 1000 / 180 - 3).split(" - ")
                 ui.waitFor("Instagram")
                 ui.waitFor("Zondag live vanaf de markt")
                 see(L.t("NU OP DE RADIO"))         // schedule: show now
                 see(L.t("Luisteraars, laatste 24 uur"))
-                see(earlier)                       // recent tracks
+                see("$eArtist · "); ui.waitFor(eTitle)   // recent tracks: cover, title, "artist · time", copy and share
+                ui.tap("Copy line")
+                val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+                assertTrue(clip in (0..6L).map { s.songAt(System.currentTimeMillis() / 1000 / 180 - it).replace(" - ", " ") })
             }
         } finally { synchronized(srv.st) { s.socials.remove("instagram"); s.look.remove("notice") }; StationLookCache.forget(1) }
     }

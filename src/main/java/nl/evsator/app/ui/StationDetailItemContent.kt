@@ -290,7 +290,7 @@ internal fun LazyItemScope.StationDetailItemContent(
     }
 }
 
-private class RecentTrackItemContent(
+internal class RecentTrackItemContent(
     private val items: List<RecentTrack>,
     private val context: Context,
 ) {

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -274,18 +273,13 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
                     }
                     // Expanded, all tracks go into one non-lazy item. Collapsed, each track is its
                     // own lazy item. Either way every track in recent is rendered.
+                    val row = RecentTrackItemContent(recent, context)
                     if (chatOpen) item {
-                        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                            recent.forEach { t ->
-                                Text("${t.artist} – ${t.title}", modifier = Modifier.padding(vertical = 4.dp),
-                                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
+                        Column(Modifier.fillMaxWidth()) {
+                            recent.indices.forEach { i -> row.invoke(this@item, i) }
                         }
                     }
-                    if (!chatOpen) items(recent) { t ->
-                        Text("${t.artist} – ${t.title}", modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                            maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
+                    if (!chatOpen) items(recent.size) { i -> row.invoke(this, i) }
                 }
             }
         }
