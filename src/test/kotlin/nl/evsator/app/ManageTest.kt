@@ -54,9 +54,9 @@ class ManageTest : StudioBase() {
                 tap(t("Altijd open")); until { s.requestsMode == "open" }
                 // Programming.
                 tap(t("Programmering")); tap("+ Toevoegen"); tap(t("Weekend"))
-                type(t("Start"), "20:00"); type(t("Eind"), "21:00"); type(t("Titel"), "Polderpop")
+                type(t("Start"), "930"); type(t("Eind"), "1800"); type(t("Titel"), "Polderpop")   // a number keyboard types no colon
                 tap(t("Toevoegen"))
-                until { s.schedule.filter { it.title == "Polderpop" }.map { it.weekday }.toSet() == setOf(5, 6) }
+                until { s.schedule.filter { it.title == "Polderpop" && it.start == "09:30" && it.end == "18:00" }.map { it.weekday }.toSet() == setOf(5, 6) }
                 // Deejays.
                 tap(t("Deejays")); tap(t("+ Deejay toevoegen")); type(t("Naam"), "DJ Polder"); tap("Opslaan")
                 until { synchronized(st) { st.djs.any { it.name == "DJ Polder" && it.stationId == 2 } } }

@@ -491,8 +491,8 @@ private fun ShowDialog(edit: ManageShow?, onDismiss: () -> Unit, onSave: (Map<St
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                enabled = days.isNotEmpty() && start.isNotBlank() && isTime(start) &&
-                    end.isNotBlank() && isTime(end) && title.isNotBlank(),
+                enabled = days.isNotEmpty() && start.isNotBlank() && isTime(fix(start)) &&
+                    end.isNotBlank() && isTime(fix(end)) && title.isNotBlank(),
                 onClick = {
                     val t = title.trim()
                     val h = host.trim()
@@ -504,7 +504,7 @@ private fun ShowDialog(edit: ManageShow?, onDismiss: () -> Unit, onSave: (Map<St
                         // Days are sent sorted as a comma list, so picking Fri, Mon, Wed gives
                         // "0,2,4"; edit mode always sends a single day.
                         put("day", ds.sorted().joinToString(","))
-                        put("startTime", start); put("endTime", end)
+                        put("startTime", fix(start)); put("endTime", fix(end))
                         put("title", t); put("host", h); put("description", d)
                         // Only edit mode sends an id, so the receiver can tell an update from an
                         // insert by its presence.
