@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Vibrator
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVibrator
 import stubs.Msg
 import stubs.TestServer
 
@@ -136,9 +138,10 @@ class StationDetailTest {
             runBlocking { vm.api.logout("all") }   // a listener, whatever an earlier test left in the cookie jar
             ui.tap(L.t("💬 Station-chat"))
             ui.waitFor("Goedemorgen!")
-            type(L.t("Naam"), "Tester"); type(L.t("Bericht"), "Hallo vanuit de test")
+            type(L.t("Naam"), "Tester"); type(L.t("Bericht"), "Hallo vanuit de test"); ShadowVibrator.reset()
             compose.onAllNodesWithContentDescription("Versturen")[0].performClick()
             ui.waitFor("Hallo vanuit de test")
+            ui.until { shadowOf(app.getSystemService(Vibrator::class.java)).vibrationAttributesFromLastVibration != null }   // the send's tick
             assertTrue(synchronized(srv.st) { chat.items.any { it.name == "Tester" } })
 
             runBlocking { vm.login("eigenaar", "owner-pass", "424242") }

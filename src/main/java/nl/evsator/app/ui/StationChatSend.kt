@@ -8,7 +8,7 @@ import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.StationChatItem
 import nl.evsator.app.i18n.L
 
-private suspend fun sendStationChat(
+internal suspend fun sendStationChat(
     vm: MainViewModel,
     stationId: Int,
     badge: String,
@@ -18,7 +18,7 @@ private suspend fun sendStationChat(
     name: MutableState<String>,
     text: MutableState<String>,
     last: MutableState<Long>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     sending: MutableState<Boolean>,
 ) {
     val r = vm.api.stationChatPost(

@@ -33,9 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import nl.evsator.app.MainViewModel
 import nl.evsator.app.data.StationChatItem
 import nl.evsator.app.i18n.L
@@ -134,29 +132,8 @@ class StationChatSheetContent(
               // The finally block always clears sendingState, which re-enables the send button
               // even after an exception.
               try {
-                val r = withContext(Dispatchers.IO) {
-                  vm?.api?.stationChatPost(stationId, mapOf("name" to nameState.value.trim(), "text" to textState.value.trim(), "badge" to badge))
-                }
-                // A null result, from a missing view model or api as well as from the call itself,
-                // gets the same generic error as a reply with ok false.
-                if (r == null || !r.ok) {
-                  errorState.value = r?.error ?: "Bericht versturen mislukt."
-                } else {
-                  // The draft is cleared only after a successful send, so a failed message stays
-                  // in the field for a retry.
-                  textState.value = ""
-                  withContext(Dispatchers.IO) { vm?.api?.stationChat(stationId, lastState.value) }?.let { fr ->
-                    // Messages whose id is already in the list are skipped, so the ids used as
-                    // LazyColumn keys stay unique; a repeated key would make the list throw.
-                    fr.items.forEach { if (messages.none { e -> e.id == it.id })
-                      messages.add(it) }
-                    // The cursor only moves forward to a positive value; a missing or zero last
-                    // keeps the previous one, so the next fetch does not restart from the
-                    // beginning.
-                    lastState.value = fr.last.takeIf { it > 0 } ?: lastState.value
-                    if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size)
-                  }
-                }
+                if (vm != null) sendStationChat(vm, stationId, badge, context, listState, messages, nameState,
+                  textState, lastState, errorState, sendingState)
               } catch (e: Exception) { errorState.value = e.message ?: L.t("Netwerkfout.") }
               finally { sendingState.value = false }
             }
