@@ -118,6 +118,10 @@ class MineTest {
             fill(email); press(L.t("Stuur code"))
             pumpUntil { TestServer.server.lastListenerCode(email) != null }
             assertTrue(L.t("Code gestuurd naar {0}. Kijk ook even in je spam.", email) in dialogNodes().mapNotNull { it.text() })
+            press(L.t("Ander e-mailadres"))   // back to the e-mail step, and the code goes out again
+            pumpUntil { L.t("We sturen een code van 6 cijfers naar je e-mail.") in dialogNodes().mapNotNull { it.text() } }
+            press(L.t("Stuur code"))
+            pumpUntil { L.t("Code gestuurd naar {0}. Kijk ook even in je spam.", email) in dialogNodes().mapNotNull { it.text() } }
             fill(TestServer.server.lastListenerCode(email)!!); press(L.t("Inloggen"))
             pumpUntil { ListenerAccount.state.value.loggedIn }
         }
