@@ -420,7 +420,7 @@ private fun ListenerLoginDialog(onClose: () -> Unit) {
             }
         },
         confirmButton = { LoginDialogContent(scope, ctx, onClose, busy, step, err, email, code) },
-        dismissButton = { TextButton(onClick = { if (step.value == 2) { step.value = 1; err.value = null } else onClose() }) { LoginDialogAltLabel(step) } },
+        dismissButton = { TextButton(onClick = { if (step.value == 2) step.value = 1 else onClose() }) { LoginDialogAltLabel(step) } },
     )
 }
 
