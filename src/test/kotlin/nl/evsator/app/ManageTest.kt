@@ -2,6 +2,7 @@ package nl.evsator.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -166,7 +167,8 @@ class ManageTest : StudioBase() {
         val uri = Uri.parse("content://t4.images/" + System.nanoTime() + ".png")
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(stubs.solid(16, 16, 0x2E7D32)) })
         sc.onActivity { a ->
-            val req = shadowOf(a).nextStartedActivityForResult
+            // MainActivity's start may have asked for the notification permission first.
+            val req = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
