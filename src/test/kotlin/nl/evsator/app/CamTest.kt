@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -41,6 +42,7 @@ import nl.evsator.app.data.StreamTopApi
 import nl.evsator.app.i18n.L
 import nl.evsator.app.playback.PlaybackService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -99,6 +101,10 @@ class CamTest {
                 sc.onActivity { a ->
                     val web = views(a.window.decorView).filterIsInstance<WebView>().single()
                     assertEquals("${TestServer.server.baseUrl}/widget_cam?id=1&label=0", shadowOf(web).lastLoadedUrl)
+                    // The page can't lead the WebView away from the cam widget.
+                    val client = shadowOf(web).webViewClient
+                    assertFalse(client.shouldOverrideUrlLoading(web, request(shadowOf(web).lastLoadedUrl)))
+                    assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.example/page")))
                     assertTrue(views(a.window.decorView).any { it.keepScreenOn })
                     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
                 }
@@ -242,6 +248,15 @@ class CamTest {
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         c.outputStream.use { o -> o.write(f.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
         return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun camChat(id: Int) = synchronized(st) { st.station(id)!!.camChat.items.toList() }

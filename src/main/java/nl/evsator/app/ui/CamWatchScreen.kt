@@ -163,12 +163,8 @@ fun CamWatchScreen(model: MainViewModel, stationId: Int, onBack: () -> Unit, onO
                     settings.loadWithOverviewMode = true
                     settings.useWideViewPort = true
                     settings.userAgentString = settings.userAgentString + " EvsaTorApp"
-                    webChromeClient = object : WebChromeClient() {}
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageFinished(view: WebView, url: String?) {
-                            view.evaluateJavascript(CAM_FIX_JS, null)
-                        }
-                    }
+                    webChromeClient = CamWatchChromeClient()
+                    webViewClient = CamWatchWebViewClient()
                     loadUrl(camUrl)
                     webRef = this
                 }
