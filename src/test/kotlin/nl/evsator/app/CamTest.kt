@@ -116,12 +116,19 @@ class CamTest {
                 compose.waitForIdle()
                 sc.onActivity { a -> assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation) }
 
-                // Send as a viewer: name and message, then Send.
+                // Send as a viewer: without a name it asks for one; a sent message leaves the field
+                // empty and the warning gone, so the next one goes out on its own.
                 val fields = compose.onAllNodes(hasSetTextAction())
-                fields[0].performTextInput("Lotte")
                 fields[1].performTextInput("Mooi beeld")
                 compose.onNodeWithText(L.t("Stuur")).performClick()
+                waitText(L.t("Vul eerst je naam in."))
+                fields[0].performTextInput("Lotte")
+                compose.onNodeWithText(L.t("Stuur")).performClick()
                 waitUntil { camChat(1).any { it.name == "Lotte" && it.text == "Mooi beeld" } }
+                compose.waitUntil(10_000) { compose.onAllNodesWithText(L.t("Vul eerst je naam in.")).fetchSemanticsNodes().isEmpty() }
+                fields[1].performTextInput("Nog een groet")
+                compose.onNodeWithText(L.t("Stuur")).performClick()
+                waitUntil { camChat(1).any { it.name == "Lotte" && it.text == "Nog een groet" } }
 
                 // The owner is a moderator: long-press a viewer's message and remove it.
                 val kees = camChat(1).first { it.text == "Hoi studio" }.id

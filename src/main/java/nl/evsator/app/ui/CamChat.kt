@@ -45,11 +45,11 @@ internal suspend fun sendChatPm(vm: MainViewModel, stationId: Int, m: CamChatIte
     note.value?.let(onNote)
 }
 
-/** Kijker: een berichtje in de cam-chat zetten; een fout gaat naar [onFlash], daarna altijd [onDone]. */
+/** Kijker: een berichtje in de cam-chat zetten; een fout gaat naar [onFlash], daarna altijd [onDone] met of het lukte. */
 internal suspend fun sendChatMessage(vm: MainViewModel, stationId: Int, chat: CamChat, name: String, text: String,
-    onFlash: (String) -> Unit, onDone: () -> Unit) {
+    onFlash: (String) -> Unit, onDone: (Boolean) -> Unit) {
     val note = mutableStateOf<String?>(null)
     sendCamChat(vm, stationId, chat, mutableStateOf(name), mutableStateOf(text), note, mutableStateOf(true))
     note.value?.let(onFlash)
-    onDone()
+    onDone(note.value == null)
 }

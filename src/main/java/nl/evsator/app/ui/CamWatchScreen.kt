@@ -409,7 +409,7 @@ private fun CamChatInput(model: MainViewModel, stationId: Int, chat: CamChat) {
                     // Zonder naam niet versturen.
                     if (name.isBlank()) { flash = L.t("Vul eerst je naam in."); return@Button }
                     sending = true; prefs.edit().putString("chat_name", name.trim()).apply()
-                    scope.launch { sendChatMessage(model, stationId, chat, name, text, { flash = it }) { sending = false } }
+                    scope.launch { sendChatMessage(model, stationId, chat, name, text, { flash = it }) { ok -> sending = false; if (ok) { text = ""; flash = null } } }
                 },
                 enabled = chat.live && !sending && text.isNotBlank(),
                 contentPadding = PaddingValues(horizontal = 12.dp),
