@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -53,8 +54,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSurfaceView
+import org.webrtc.EglBase
+import org.webrtc.RendererCommon
+import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
+import stubs.SongReq
 import stubs.TestServer
 
 /**
@@ -179,7 +187,9 @@ class CamTest {
     }
 
     /** Job 53 live, from CamEngine and CamLiveService: /cam_signal start, host polls with caption,
-     *  snapshot, reactions, cam chat as host, the foreground notification and its stop action. */
+     *  snapshot, reactions, cam chat as host, the foreground notification, the host's screen from its
+     *  tap (chat over the picture and its menu, open requests) and its stop action. */
+    @Config(shadows = [NoEglRenderer::class])
     @Test fun goLiveSignallingServiceAndHostChat() {
         runBlocking { api.login("eigenaar", "owner-pass", "424242", false) }
         // init sets the context and API client, then fails on the absent native library.
@@ -227,9 +237,22 @@ class CamTest {
             assertTrue(shadowOf(nm).getNotification(4711).extras.getCharSequence("android.bigText").toString().contains("$who: Hallo"))
             assertNull(runBlocking { CamEngine.chatSay("Welkom $tag") })
             assertTrue(CamEngine.state.value.chat.any { it.host && it.text == "Welkom $tag" })
-            val kees = CamEngine.state.value.chat.first { it.name == who }.id
-            assertTrue(runBlocking { CamEngine.chatDelete(kees, true) })
-            assertTrue(CamEngine.state.value.chat.none { it.id == kees })
+            // The notification's tap opens the host's screen: a new message shows over the picture and
+            // its long-press menu removes it for everyone; an open request is marked played. (The
+            // screen's renderer can't tap the stand-in track: no native library.)
+            setTrack(null)
+            val req = synchronized(st) { SongReq(st.nextId(), "Song $tag", "T7", "").also { st.station(2)!!.requests += it } }
+            launch(shadowOf(n.contentIntent).savedIntent).use {
+                waitText(req.song)
+                viewer("/cam_chat_post?id=2", "name" to who, "text" to "Hoi $tag")
+                waitText("Hoi $tag")
+                compose.onNodeWithText("Hoi $tag", substring = true).performTouchInput { longClick() }
+                compose.onNodeWithText(L.t("Voor iedereen verwijderen")).performClick()
+                compose.waitUntil(10_000) { compose.onAllNodesWithText("Hoi $tag", substring = true).fetchSemanticsNodes().isEmpty() }
+                assertTrue(synchronized(st) { st.station(2)!!.camChat.items.none { it.text == "Hoi $tag" } })
+                compose.onNodeWithText(L.t("✓ Gedraaid")).performScrollTo().performClick()
+                waitUntil { synchronized(st) { req.status == "played" } }
+            }
             assertTrue(viewer("/cam_chat_post?id=2", "name" to who, "text" to "Nog eens").contains("\"ok\":false"))
 
             // The notification's stop action ends the broadcast on the server and the service.
@@ -294,4 +317,10 @@ class CamTest {
             .getDeclaredMethod("snapSink11", CamEngine::class.java, ByteArray::class.java, Continuation::class.java)
         suspendCoroutineUninterceptedOrReturn<Any?> { m.invoke(null, CamEngine, jpeg, it) }
     }
+}
+
+/** WebRTC's camera view without its EGL thread, which needs the absent native library. */
+@Implements(SurfaceViewRenderer::class)
+class NoEglRenderer : ShadowSurfaceView() {
+    @Implementation fun init(ctx: EglBase.Context?, events: RendererCommon.RendererEvents?) {}
 }

@@ -971,6 +971,8 @@ internal val EN: Map<String, String> = hashMapOf(
     "Vorige zender" to "Previous station",
     "Volgende zender" to "Next station",
     "API werkt: {0} stations, {1} ms" to "API works: {0} stations, {1} ms",
+    "Houd een berichtje in beeld ingedrukt om het weg te halen." to "Long-press a message on the picture to remove it.",
+    "Voor iedereen verwijderen" to "Delete for everyone",
     "\ud83d\udd14 Meldingen" to "\ud83d\udd14 Alerts"
 )
 
@@ -1945,5 +1947,7 @@ val DE: Map<String, String> = hashMapOf(
     "Vorige zender" to "Vorheriger Sender",
     "Volgende zender" to "N\u00e4chster Sender",
     "API werkt: {0} stations, {1} ms" to "API funktioniert: {0} Sender, {1} ms",
+    "Houd een berichtje in beeld ingedrukt om het weg te halen." to "Halte eine Nachricht im Bild gedr\u00fcckt, um sie zu entfernen.",
+    "Voor iedereen verwijderen" to "F\u00fcr alle l\u00f6schen",
     "\ud83d\udd14 Meldingen" to "\ud83d\udd14 Benachrichtigungen"
 )

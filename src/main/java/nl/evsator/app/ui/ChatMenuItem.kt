@@ -12,7 +12,7 @@ import nl.evsator.app.cam.CamEngine
 import nl.evsator.app.i18n.L
 
 @Composable
-private fun ChatMenuItem(scope: CoroutineScope, msg: CamEngine.ChatMsg, menuFor: MutableState<CamEngine.ChatMsg?>) {
+internal fun ChatMenuItem(scope: CoroutineScope, msg: CamEngine.ChatMsg, menuFor: MutableState<CamEngine.ChatMsg?>) {
   TextButton(
     onClick = remember(scope, msg) { {
       // Close the menu first so it isn't left open while the delete runs.

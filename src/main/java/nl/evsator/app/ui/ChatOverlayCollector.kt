@@ -5,7 +5,7 @@ import nl.evsator.app.cam.CamEngine
 
 /** FlowCollector that appends a chat message for the chat overlay,
  *  keeping only the latest five. */
-private class ChatOverlayCollector(
+internal class ChatOverlayCollector(
   private val shown: SnapshotStateList<CamEngine.ChatMsg>,
 ) : kotlinx.coroutines.flow.FlowCollector<CamEngine.ChatMsg> {
   override suspend fun emit(value: CamEngine.ChatMsg) {

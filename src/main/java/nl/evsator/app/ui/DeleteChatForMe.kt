@@ -5,6 +5,6 @@ import nl.evsator.app.cam.CamEngine
 /**
  * Same call as deleteChatForEveryone but with forAll = false.
  */
-private suspend fun deleteChatForMe(msg: CamEngine.ChatMsg) {
+internal suspend fun deleteChatForMe(msg: CamEngine.ChatMsg) {
   CamEngine.chatDelete(msg.id, block = false)
 }

@@ -6,7 +6,7 @@ import nl.evsator.app.data.SongRequest
 /**
  * Marks a request played on the server, then hides it locally. A null list stays null.
  */
-private suspend fun markRequestPlayed(
+internal suspend fun markRequestPlayed(
   vm: MainViewModel,
   streamId: Int,
   r: SongRequest,

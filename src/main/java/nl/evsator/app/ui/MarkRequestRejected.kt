@@ -6,7 +6,7 @@ import nl.evsator.app.data.SongRequest
 /**
  * Same flow as markRequestPlayed, but with the status "rejected".
  */
-private suspend fun markRequestRejected(
+internal suspend fun markRequestRejected(
   vm: MainViewModel,
   streamId: Int,
   r: SongRequest,
