@@ -3,6 +3,8 @@ package nl.evsator.app
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
@@ -70,4 +72,14 @@ fun launcherIntent(more: Intent.() -> Unit = {}): Intent =
 fun launchMain(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> {
     bootProviders()
     return ActivityScenario.launch(intent)
+}
+
+/** A WebView's main-frame request for [url], as a tapped link gives its client. */
+internal fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

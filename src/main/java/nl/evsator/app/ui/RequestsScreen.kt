@@ -115,7 +115,7 @@ private fun RequestCard(r: SongRequest, onStatus: (String) -> Unit, onDelete: ()
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (r.status == "new") {
                     Button(onClick = { onStatus("played") },
-                        colors = ButtonDefaults.buttonColors(containerColor = StColors.teal, contentColor = StColors.onAccent)) { Text(L.t("✓ Gedraaid")) }
+                        colors = ButtonDefaults.buttonColors(containerColor = StColors.teal, contentColor = StColors.onAccent), content = RotatedLabel)
                     OutlinedButton(onClick = { onStatus("rejected") }) { Text(L.t("Overslaan")) }
                 } else {
                     OutlinedButton(onClick = { onStatus("new") }) { Text(L.t("Terug op de lijst")) }

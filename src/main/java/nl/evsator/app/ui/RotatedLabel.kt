@@ -8,4 +8,4 @@ import nl.evsator.app.i18n.L
 /**
  * Receiver type matches the Material3 Button content slot, so it fits there directly.
  */
-private val RotatedLabel: @Composable RowScope.() -> Unit = { Text(L.t("✓ Gedraaid")) }
+internal val RotatedLabel: @Composable RowScope.() -> Unit = { Text(L.t("✓ Gedraaid")) }
