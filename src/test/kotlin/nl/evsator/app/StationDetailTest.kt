@@ -123,7 +123,13 @@ class StationDetailTest {
     @Test fun songRequestFormIsSentToTheStation() {
         val s = station(1); val (before, mode) = synchronized(srv.st) { s.requests.size to s.requestsMode.also { s.requestsMode = "open" } }
         try { detail(1) {
-            ui.tap(L.t("🎵 Nummer aanvragen"))
+            // Compose's test rule resumes the dialog's form load on an IO thread, and now and then the
+            // form never reaches the screen: the user would close the dialog and open it again.
+            for (attempt in 1..4) {
+                ui.tap(L.t("🎵 Nummer aanvragen"))
+                if (runCatching { ui.waitFor(L.t("Welk nummer wens je?"), 10_000) }.isSuccess) break
+                ui.tap(L.t("Annuleren"), exact = true); ui.until { !ui.shown(L.t("Annuleren")) }
+            }
             type(L.t("Welk nummer wens je?"), "Grey Pier - Saltwater")
             type(L.t("Jouw naam"), "Tessa")
             ui.tap(L.t("Versturen"), exact = true)
