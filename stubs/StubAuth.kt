@@ -181,10 +181,11 @@ private fun StubState.stationAction(r: Req, a: String, s: Station, u: User?, d: 
             ok("days" to days, "total" to s.listens24 + hits.count { it.first == s.id && it.second > now() - days * 86400 }, "located" to 0,
                 "countries" to emptyList<Any>(), "cities" to emptyList<Any>())
         }
-        "show_stats" -> ok("shows" to s.schedule.map { sh ->
-            val t = sh.span().first
-            obj("title" to sh.title, "host" to sh.host.nz(), "weekday" to sh.weekday, "start" to sh.start, "end" to sh.end,
-                "avg" to listenersAt(s, t) * 0.9, "peak" to listenersAt(s, t))
+        "show_stats" -> ok("shows" to s.schedule.mapNotNull { sh ->
+            // The counts recorded inside the show's weekly slot over the last 4 weeks; a show without any is left out.
+            val xs = s.seen.filter { it.first > now() - 28 * 86400L && sh.span(it.first).first <= it.first }.map { it.third }
+            if (xs.isEmpty()) null else obj("title" to sh.title, "host" to sh.host.nz(), "weekday" to sh.weekday, "start" to sh.start,
+                "end" to sh.end, "avg" to xs.average(), "peak" to xs.max())
         })
         else -> if (u == null || !s.handles(u, null)) err("Alleen voor de eigenaar.") else manage(r, a, s)
     }
@@ -328,7 +329,7 @@ private fun StubState.appStats(): Resp {
             .flatMap { ids -> ids.toSet().mapNotNull { station(it)?.name } }, "code"),
         "versions" to counted(byIid.values.map { it.last().f["v"].orEmpty() }, "v"),
         "devices" to counted(byIid.values.map { it.last().f["model"].orEmpty() }, "model"),
-        "downloads" to downloads.reversed().map { obj("country" to "NL", "city" to "", "kind" to it.f["kind"], "org" to "", "ip" to it.f["ip"],
+        "downloads" to downloads.reversed().map { obj("country" to "", "city" to "", "kind" to it.f["kind"], "org" to "", "ip" to it.f["ip"],
             "v" to it.f["v"], "model" to it.f["model"], "at" to stamp(it.at)) })
 }
 

@@ -7,7 +7,6 @@ import kotlinx.serialization.json.*
 import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.temporal.IsoFields
-import kotlin.math.sin
 
 internal fun JsonObject.l(k: String) = (this[k] as? JsonPrimitive)?.longOrNull ?: 0L
 internal fun String?.nz() = this?.takeIf { it.isNotBlank() }
@@ -127,12 +126,9 @@ internal fun StubState.history(r: Req): JsonObject {
     val hours = (r.n("hours").takeIf { it > 0 } ?: 24).coerceAtMost(24 * 14).toInt()
     val top = now() / 3600 * 3600
     val ts = (hours - 1 downTo 0).map { top - it * 3600L }
-    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> if (s.online) listenersAt(s, t) else null })
+    // Each hour's highest recorded count (Station.seen); an hour without one is a gap.
+    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> s.seen.filter { it.first in t until t + 3600 }.maxOfOrNull { it.third } })
 }
-
-/** A smooth day curve around the seeded listener count, plus the listen hits of that hour. */
-internal fun StubState.listenersAt(s: Station, t: Long) = (s.listeners * (0.7 + 0.3 * sin(at(t).hour / 24.0 * 6.28))).toInt() +
-    hits.count { it.first == s.id && it.second in t until t + 3600 }
 
 // ---- votes, thumbs, listen hits
 internal fun StubState.vote(r: Req): Resp {

@@ -87,7 +87,7 @@ class Station(val id: Int, var name: String, var slug: String, var ownerId: Int,
 
     fun songAt(slot: Long) = tracks[((slot + id) % tracks.size).toInt()]
     fun song(): String? = if (online && tracks.isNotEmpty()) songAt(now() / SLOT) else null
-    /** The listener count reported now; each report is kept in [seen] for the owner's figures. */
+    /** The listener count reported now; each report is kept in [seen] for the listener figures. */
     fun listenersNow() = (if (online) listeners else 0).also { seen += Triple(now(), online, it) }
     fun totalVotes() = votes + voteLog.size
     fun votesSince(base: Int, from: Long) = base + voteLog.count { it >= from }
@@ -101,9 +101,9 @@ class Station(val id: Int, var name: String, var slug: String, var ownerId: Int,
 
 internal fun weekStart(): Long = LocalDate.now(zone).let { it.minusDays(it.dayOfWeek.value - 1L) }.atStartOfDay(zone).toEpochSecond()
 
-/** The occurrence of a weekly show that is running now or comes next: (start, end) in epoch seconds. */
+/** The occurrence of a weekly show that is running at [t] or comes next: (start, end) in epoch seconds. */
 internal fun Show.span(t: Long = now()): Pair<Long, Long> {
-    val monday = LocalDate.ofInstant(Instant.ofEpochSecond(weekStart()), zone)
+    val monday = LocalDate.ofInstant(Instant.ofEpochSecond(t), zone).let { it.minusDays(it.dayOfWeek.value - 1L) }
     fun tm(x: String) = runCatching { LocalTime.parse(x) }.getOrDefault(LocalTime.MIDNIGHT)
     for (w in -1..1) {
         val d = monday.plusDays(7L * w + weekday)
@@ -162,6 +162,7 @@ class StubState(seed: JsonObject) {
         requestsMode = o.s("requests_mode", "off"); chatOn = o.b("chat_on"); bgV = o.i("bg_v").toLong()
         votes = o.i("votes"); votes24 = o.i("votes_24h"); votesMonth = o.i("votes_month"); votesWeek = o.i("votes_week")
         listens24 = o.i("listens_24h")
+        (o["history"] as? JsonArray).orEmpty().forEachIndexed { i, n -> seen += Triple(now() - (i + 1) * 3600L, true, n.jsonPrimitive.int) }   // hourly, newest first
         for (sh in o.a("schedule")) for (d in sh.strs("days"))
             schedule += Show(nextId().toInt(), d.toInt(), sh.s("start"), sh.s("end"), sh.s("title"), sh.s("host"), sh.s("description"))
         for (g in o.a("guestbook")) gb += Msg(nextId(), g.s("name"), g.s("message"), now() - 7200, reports = g.i("reports"))

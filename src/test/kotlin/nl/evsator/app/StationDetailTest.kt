@@ -78,7 +78,9 @@ class StationDetailTest {
 
     @Test fun detailShowsNowPlayingRecentTracksScheduleChartSocialsAndNotice() {
         val s = station(1)
-        synchronized(srv.st) { s.socials["instagram"] = "https://instagram.example/evsator"; s.look["notice"] = "Zondag live vanaf de markt" }
+        // A count recorded two hours ago becomes the chart's peak.
+        val count = Triple(System.currentTimeMillis() / 1000 - 7200, true, 500)
+        synchronized(srv.st) { s.socials["instagram"] = "https://instagram.example/evsator"; s.look["notice"] = "Zondag live vanaf de markt"; s.seen += count }
         StationLookCache.forget(1)
         try {
             detail(1) {
@@ -88,13 +90,13 @@ class StationDetailTest {
                 ui.waitFor("Instagram")
                 ui.waitFor("Zondag live vanaf de markt")
                 see(L.t("NU OP DE RADIO"))         // schedule: show now
-                see(L.t("Luisteraars, laatste 24 uur"))
+                see(L.t("Luisteraars, laatste 24 uur")); ui.waitFor(L.t("Piek {0} · gemiddeld {1} · {2}% online", 500, "", "").substringBefore(" · "))
                 see("$eArtist · "); ui.waitFor(eTitle)   // recent tracks: cover, title, "artist · time", copy and share
                 ui.tap("Copy line")
                 val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
                 assertTrue(clip in (0..6L).map { s.songAt(System.currentTimeMillis() / 1000 / 180 - it).replace(" - ", " ") })
             }
-        } finally { synchronized(srv.st) { s.socials.remove("instagram"); s.look.remove("notice") }; StationLookCache.forget(1) }
+        } finally { synchronized(srv.st) { s.socials.remove("instagram"); s.look.remove("notice"); s.seen -= count }; StationLookCache.forget(1) }
     }
 
     @Test fun externalLinksWebsitePhoneWhatsAppSpotifyAndYouTube() = detail(1) {

@@ -45,6 +45,8 @@ import org.robolectric.annotation.Config
 import stubs.SongReq
 import stubs.TestServer
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Issue 10, studio jobs 43-48, 50, 51: logins, the studio hub, studio pages, go live, requests, stats, camera, share. */
 @RunWith(AppRunner::class)
@@ -143,13 +145,19 @@ class StudioTest : StudioBase() {
         }
     }
 
-    @Test fun ownerStatsShowTheStationsFigures() = owner {
-        // Every count the stub reported for the station so far was taken while it was online.
-        tap(t("Studio")); tap("EvsaTor FM"); see("100%"); tapIn("EvsaTor FM", t("Cijfers"))
-        see(t("📊 Cijfers · {0}", "EvsaTor FM"))
-        see(t("Laatste 7 dagen")); see(t("Piek") + " " + synchronized(st) { st.station(1)!!.listeners }); see(t("Piek") + " –"); see("De Ochtendploeg")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t("🗺️ Waar luisteren ze?")))
-        see(t("Nog geen locaties bekend voor deze periode."))
+    @Test fun ownerStatsShowTheStationsFigures() {
+        // A count recorded 8 days ago at 07:00, in De Ochtendploeg (06:00–10:00), is that show's peak of the last 4 weeks.
+        val count = Triple(LocalDate.now().minusDays(8).atTime(7, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), true, 321)
+        val s1 = synchronized(st) { st.station(1)!!.also { it.seen += count } }
+        try { owner {
+            // Every count the stub reported for the station so far was taken while it was online.
+            tap(t("Studio")); tap("EvsaTor FM"); see("100%"); tapIn("EvsaTor FM", t("Cijfers"))
+            see(t("📊 Cijfers · {0}", "EvsaTor FM"))
+            see(t("Laatste 7 dagen")); see(t("Piek") + " " + s1.listeners); see(t("Piek") + " –")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t(" · piek {0}", 321), substring = true)); see("De Ochtendploeg")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t("🗺️ Waar luisteren ze?")))
+            see(t("Nog geen locaties bekend voor deze periode."))
+        } } finally { synchronized(st) { s1.seen -= count } }
     }
 
     @Test fun enableCameraForAStream() {
