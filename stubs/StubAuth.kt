@@ -161,14 +161,13 @@ private fun StubState.stationAction(r: Req, a: String, s: Station, u: User?, d: 
         "owner_stats" -> {
             // From the listener counts reported so far (Station.seen); a stretch with none stays empty.
             val day0 = today()
-            fun seen(from: Long, len: Long) = s.seen.filter { it.first in from until from + len }
             fun avg(xs: List<Triple<Long, Boolean, Int>>) = xs.takeIf { it.isNotEmpty() }?.map { it.third }?.average()
-            val td = seen(day0, 86400)
+            val td = s.seenIn(day0, 86400)
             ok("name" to s.name, "today" to obj("peak" to td.maxOfOrNull { it.third }, "peak_at" to td.maxByOrNull { it.third }?.first,
                 "avg" to avg(td), "online_pct" to td.takeIf { it.isNotEmpty() }?.let { xs -> xs.count { it.second } * 100 / xs.size }),
-                "hours" to (0..23).map { h -> seen(day0 + h * 3600L, 3600).takeIf { it.isNotEmpty() }?.let { xs -> obj("max" to xs.maxOf { it.third }, "avg" to avg(xs)) } },
+                "hours" to (0..23).map { h -> s.seenIn(day0 + h * 3600L, 3600).takeIf { it.isNotEmpty() }?.let { xs -> obj("max" to xs.maxOf { it.third }, "avg" to avg(xs)) } },
                 "days" to (6 downTo 0).map { k ->
-                    val from = day0 - k * 86400L; val to = from + 86400; val xs = seen(from, 86400)
+                    val from = day0 - k * 86400L; val to = from + 86400; val xs = s.seenIn(from, 86400)
                     obj("date" to LocalDate.now(zone).minusDays(k.toLong()).toString(), "max" to xs.maxOfOrNull { it.third }, "avg" to avg(xs),
                         "listens" to hits.count { it.first == s.id && it.second in from until to }, "votes" to s.voteLog.count { it in from until to },
                         "requests" to s.requests.count { it.created in from until to })

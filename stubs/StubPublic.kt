@@ -127,7 +127,7 @@ internal fun StubState.history(r: Req): JsonObject {
     val top = now() / 3600 * 3600
     val ts = (hours - 1 downTo 0).map { top - it * 3600L }
     // Each hour's highest recorded count (Station.seen); an hour without one is a gap.
-    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> s.seen.filter { it.first in t until t + 3600 }.maxOfOrNull { it.third } })
+    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> s.seenIn(t, 3600).maxOfOrNull { it.third } })
 }
 
 // ---- votes, thumbs, listen hits

@@ -89,6 +89,8 @@ class Station(val id: Int, var name: String, var slug: String, var ownerId: Int,
     fun song(): String? = if (online && tracks.isNotEmpty()) songAt(now() / SLOT) else null
     /** The listener count reported now; each report is kept in [seen] for the listener figures. */
     fun listenersNow() = (if (online) listeners else 0).also { seen += Triple(now(), online, it) }
+    /** The counts in [seen] taken in the [len] seconds from [from]. */
+    fun seenIn(from: Long, len: Long) = seen.filter { it.first in from until from + len }
     fun totalVotes() = votes + voteLog.size
     fun votesSince(base: Int, from: Long) = base + voteLog.count { it >= from }
     fun weekVotes() = votesSince(votesWeek, weekStart())
@@ -99,11 +101,11 @@ class Station(val id: Int, var name: String, var slug: String, var ownerId: Int,
     companion object { const val SLOT = 180L }
 }
 
-internal fun weekStart(): Long = LocalDate.now(zone).let { it.minusDays(it.dayOfWeek.value - 1L) }.atStartOfDay(zone).toEpochSecond()
+internal fun weekStart(t: Long = now()): Long = LocalDate.ofInstant(Instant.ofEpochSecond(t), zone).let { it.minusDays(it.dayOfWeek.value - 1L) }.atStartOfDay(zone).toEpochSecond()
 
 /** The occurrence of a weekly show that is running at [t] or comes next: (start, end) in epoch seconds. */
 internal fun Show.span(t: Long = now()): Pair<Long, Long> {
-    val monday = LocalDate.ofInstant(Instant.ofEpochSecond(t), zone).let { it.minusDays(it.dayOfWeek.value - 1L) }
+    val monday = LocalDate.ofInstant(Instant.ofEpochSecond(weekStart(t)), zone)
     fun tm(x: String) = runCatching { LocalTime.parse(x) }.getOrDefault(LocalTime.MIDNIGHT)
     for (w in -1..1) {
         val d = monday.plusDays(7L * w + weekday)
