@@ -328,7 +328,7 @@ private fun StubState.appStats(): Resp {
             .flatMap { ids -> ids.toSet().mapNotNull { station(it)?.name } }, "code"),
         "versions" to counted(byIid.values.map { it.last().f["v"].orEmpty() }, "v"),
         "devices" to counted(byIid.values.map { it.last().f["model"].orEmpty() }, "model"),
-        "downloads" to downloads.reversed().map { obj("country" to "", "city" to "", "kind" to it.f["kind"], "org" to "", "ip" to it.f["ip"],
+        "downloads" to downloads.reversed().map { obj("country" to null, "city" to "", "kind" to it.f["kind"], "org" to "", "ip" to it.f["ip"],
             "v" to it.f["v"], "model" to it.f["model"], "at" to stamp(it.at)) })
 }
 

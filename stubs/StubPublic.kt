@@ -126,8 +126,8 @@ internal fun StubState.history(r: Req): JsonObject {
     val hours = (r.n("hours").takeIf { it > 0 } ?: 24).coerceAtMost(24 * 14).toInt()
     val top = now() / 3600 * 3600
     val ts = (hours - 1 downTo 0).map { top - it * 3600L }
-    // Each hour's highest recorded count (Station.seen); an hour without one is a gap.
-    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> s.seenIn(t, 3600).maxOfOrNull { it.third } })
+    // Each hour's highest count recorded while online (Station.seen); an hour without one is a gap.
+    return obj("labels" to ts.map { stamp(it) }, "listeners" to ts.map { t -> s.seenIn(t, 3600).filter { it.second }.maxOfOrNull { it.third } })
 }
 
 // ---- votes, thumbs, listen hits

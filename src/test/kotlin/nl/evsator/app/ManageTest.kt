@@ -112,7 +112,7 @@ class ManageTest : StudioBase() {
             val link = started(Intent.ACTION_VIEW).dataString!!
             assertEquals("$base/app/download", link)
             URL(link).openStream().use { it.readBytes() }
-            compose.onAllNodes(hasContentDescription(t("Vernieuwen")))[0].performClick(); see("127.0.0.1")
+            compose.onAllNodes(hasContentDescription(t("Vernieuwen")))[0].performClick(); see("127.0.0.1"); see("??")   // no known country
         } } finally { synchronized(st) { st.pushRegs.remove("t4-token") } }
     }
 

@@ -78,9 +78,10 @@ class StationDetailTest {
 
     @Test fun detailShowsNowPlayingRecentTracksScheduleChartSocialsAndNotice() {
         val s = station(1)
-        // A count recorded two hours ago becomes the chart's peak.
+        // A count recorded two hours ago becomes the chart's peak; a higher one recorded off air doesn't.
         val count = Triple(System.currentTimeMillis() / 1000 - 7200, true, 500)
-        synchronized(srv.st) { s.socials["instagram"] = "https://instagram.example/evsator"; s.look["notice"] = "Zondag live vanaf de markt"; s.seen += count }
+        val offAir = Triple(System.currentTimeMillis() / 1000 - 10800, false, 900)
+        synchronized(srv.st) { s.socials["instagram"] = "https://instagram.example/evsator"; s.look["notice"] = "Zondag live vanaf de markt"; s.seen += count; s.seen += offAir }
         StationLookCache.forget(1)
         try {
             detail(1) {
@@ -96,7 +97,7 @@ class StationDetailTest {
                 val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
                 assertTrue(clip in (0..6L).map { s.songAt(System.currentTimeMillis() / 1000 / 180 - it).replace(" - ", " ") })
             }
-        } finally { synchronized(srv.st) { s.socials.remove("instagram"); s.look.remove("notice"); s.seen -= count }; StationLookCache.forget(1) }
+        } finally { synchronized(srv.st) { s.socials.remove("instagram"); s.look.remove("notice"); s.seen -= count; s.seen -= offAir }; StationLookCache.forget(1) }
     }
 
     @Test fun externalLinksWebsitePhoneWhatsAppSpotifyAndYouTube() = detail(1) {
