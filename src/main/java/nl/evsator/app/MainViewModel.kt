@@ -549,9 +549,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Now-playing data is used only when songTitle or title is not blank, and songTitle comes
         // before title.
         if (np != null && !(np.songTitle.isNullOrBlank() && np.title.isNullOrBlank()))
-            return CurrentSong(np.songTitle ?: np.title, np.artist, np.artUrl)
+            return CurrentSong(np.songTitle?.takeIf { it.isNotBlank() } ?: np.title, np.artist, np.artUrl)
         if (st != null && !(st.songTitle.isNullOrBlank() && st.title.isNullOrBlank()))
-            return CurrentSong(st.songTitle ?: st.title, st.artist, st.artUrl)
+            return CurrentSong(st.songTitle?.takeIf { it.isNotBlank() } ?: st.title, st.artist, st.artUrl)
         // The stream title is the last resort and carries no artist or art.
         playback.value.streamTitle?.takeIf { it.isNotBlank() }?.let { return CurrentSong(it, null, null) }
         return null
