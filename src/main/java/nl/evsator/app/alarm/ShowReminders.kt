@@ -160,7 +160,7 @@ object ShowReminders {
                     if (updated == null) {
                         prefs(c).edit().remove(r.id.toString()).apply()
                         cancel(c, r.id)
-                    } else {
+                    } else if (isOn(c, r.id)) {
                         save(c, r.copy(title = updated.title, host = updated.host, startTs = updated.startTs))
                     }
                 }
@@ -191,6 +191,7 @@ object ShowReminders {
             val openI = PendingIntent.getActivity(
                 c, 61000 + showId,
                 Intent(c, MainActivity::class.java)
+                    .setAction("open_station")
                     .putExtra("open_station", r.stationId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -198,6 +199,7 @@ object ShowReminders {
             val playI = PendingIntent.getActivity(
                 c, 62000 + showId,
                 Intent(c, MainActivity::class.java)
+                    .setAction(EXTRA_PLAY_STATION)
                     .putExtra(EXTRA_PLAY_STATION, r.stationId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
