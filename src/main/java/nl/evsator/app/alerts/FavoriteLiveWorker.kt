@@ -60,7 +60,7 @@ class FavoriteLiveWorker(context: Context, params: WorkerParameters) :
         val newlyCam    = camFavs.filter { it.id !in hadCam }
 
         // Eerste poll: bereid de initial-set voor maar notificeer niet.
-        val isFirstPoll = (wasOnline.isEmpty() && runAttemptCount == 0)
+        val isFirstPoll = wasOnline.isEmpty()
         if (isFirstPoll && !store.hasCheckedBefore()) {
             store.markChecked()
             return Result.success()
