@@ -473,7 +473,7 @@ object CamEngine {
         val c = cfg; val t = token
         // Cleared before closing peers, so pending offer coroutines see no token and send nothing.
         token = null
-        peers.values.forEach { runCatching { it.pc.close() } }
+        peers.values.forEach { runCatching { it.pc.close() }; runCatching { it.pc.dispose() } }
         peers.clear(); nodes.clear()
         if (c != null && t != null) {
             // Eén samenvattend event per uitzending, niet per poging.
@@ -912,6 +912,8 @@ object CamEngine {
         scope.launch {
             // Offer maken, lokaal zetten, op de ICE-kandidaten wachten en naar de kijker sturen.
             val offer = pc.awaitCreateOffer()
+            // A dropped viewer's connection is already disposed and must not be used again.
+            if (peers[peer]?.pc !== pc) return@launch
             if (offer == null || !pc.awaitSetLocal(offer)) {
                 // Identity check: a replacement connection for the same peer is left alone.
                 if (peers[peer]?.pc === pc) dropViewer(peer)
@@ -919,6 +921,7 @@ object CamEngine {
             }
             // After 5 s the offer goes out with whatever candidates were gathered so far.
             withTimeoutOrNull(5000) { ready.await() }
+            if (peers[peer]?.pc !== pc) return@launch
             applyBitrate(pc)
             // If live ended in the meantime, no offer is sent.
             val t = token ?: return@launch
@@ -936,6 +939,8 @@ object CamEngine {
     internal fun dropViewer(peer: String) {
         val v = peers.remove(peer) ?: return
         runCatching { v.pc.close() }
+        // Disposed on the scope, as the connection's own observer callback also drops viewers.
+        scope.launch { runCatching { v.pc.dispose() } }
         updateCount()
     }
     private fun totalViewers(): Int =
