@@ -147,7 +147,12 @@ class PlayerConnection(private val context: Context) {
         val f = MediaController.Builder(context, token).buildAsync()
         future = f
         f.addListener({
-            val ctrl = runCatching { f.get() }.getOrNull() ?: return@addListener
+            val ctrl = runCatching { f.get() }.getOrNull()
+            if (ctrl == null) {
+                // A failed build leaves no future behind, so the next command connects again.
+                if (future === f) future = null
+                return@addListener
+            }
             controller = ctrl
             ctrl.addListener(listener)
 
