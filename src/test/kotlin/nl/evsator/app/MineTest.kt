@@ -230,9 +230,7 @@ class MineTest {
         tab("Mijn"); sub("Wekker"); waitText("07:30")
         compose.onNode(isToggleable()).performClick()
         compose.onNode(hasText("Polder Radio") and hasAnyAncestor(isDialog())).performClick()
-        waitUntil { vm.alarm.value.stationId == 2 && !vm.alarm.value.enabled }
-        compose.onNode(isToggleable()).performClick()
-        waitUntil { vm.alarm.value.enabled && armed().size == 1 }
+        waitUntil { vm.alarm.value.stationId == 2 && vm.alarm.value.enabled && armed().size == 1 }
         assertEquals(AlarmScheduler.nextTrigger(vm.alarm.value), armed().single().triggerAtTime)
         assertEquals(2, shadowOf(armed().single().operation).savedIntent.getIntExtra(AlarmScheduler.EXTRA_ALARM_STATION, 0))
         compose.onNodeWithText(L.t("Za")).performClick()

@@ -54,6 +54,7 @@ fun AlarmTab(vm: MainViewModel) {
     val favorites by vm.favorites.collectAsStateWithLifecycle()
     val context = LocalContext.current
     var pickStation by remember { mutableStateOf(false) }
+    var enableOnPick by remember { mutableStateOf(false) }
 
     val days = listOf(L.t("Ma"), L.t("Di"), L.t("Wo"), L.t("Do"), L.t("Vr"), L.t("Za"), L.t("Zo"))
 
@@ -82,7 +83,7 @@ fun AlarmTab(vm: MainViewModel) {
                     Switch(
                         checked = alarm.enabled,
                         onCheckedChange = { on ->
-                            if (on && alarm.stationId == null) pickStation = true
+                            if (on && alarm.stationId == null) { enableOnPick = true; pickStation = true }
                             else vm.saveAlarm(alarm.copy(enabled = on))
                         },
                         colors = SwitchDefaults.colors(checkedTrackColor = StColors.teal)
@@ -112,7 +113,7 @@ fun AlarmTab(vm: MainViewModel) {
 
         Spacer(Modifier.padding(8.dp))
         Text(L.t("Station"), fontWeight = FontWeight.Bold)
-        Surface(shape = RoundedCornerShape(14.dp), color = cardColor(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickable { pickStation = true }) {
+        Surface(shape = RoundedCornerShape(14.dp), color = cardColor(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickable { enableOnPick = false; pickStation = true }) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The logo is null when the saved station is no longer in the list; the stored
                 // name still shows, or "?" as the logo fallback.
@@ -175,7 +176,7 @@ fun AlarmTab(vm: MainViewModel) {
                         Row(
                             Modifier.fillMaxWidth()
                                 .clickable {
-                                    vm.saveAlarm(alarm.copy(stationId = st.id, stationName = st.name))
+                                    vm.saveAlarm(alarm.copy(stationId = st.id, stationName = st.name, enabled = alarm.enabled || enableOnPick))
                                     pickStation = false
                                 }
                                 .padding(vertical = 8.dp),
