@@ -28,7 +28,7 @@ private class AppStatsDownloadItem(private val vm: MainViewModel, private val co
                         L.t("📻 Download de EvsaTor-app: {0}", link),
                     )
                 },
-            ) { }
+            ) { Text(L.t("Deel de link")) }
         }
     }
 }
