@@ -183,6 +183,7 @@ fun StudioScreen(vm: MainViewModel, url: String, title: String, onBack: () -> Un
                             if (needed.isEmpty()) { request.grant(request.resources); return }
                             // The request is held here so the launcher callback can grant or deny
                             // it after the system dialog closes.
+                            if (pendingRequest != null) { request.deny(); return }
                             pendingRequest = request
                             permLauncher.launch(needed.toTypedArray())
                         }
