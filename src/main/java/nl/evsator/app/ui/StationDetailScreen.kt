@@ -230,8 +230,8 @@ fun StationDetailScreen(vm: MainViewModel, stationId: Int, onBack: () -> Unit) {
                     else -> null
                 }
             } ?: when {
-                // The station row is checked for null only, not for blank.
-                s.songTitle != null -> s.songTitle!! to s.artist
+                // A blank song title in the station row falls back to its title.
+                !s.songTitle.isNullOrBlank() -> s.songTitle!! to s.artist
                 s.title != null -> s.title!! to null
                 else -> null
             }
