@@ -338,13 +338,13 @@ private fun SettingsTab(vm: MainViewModel, rqAlerts: MutableState<Boolean>, togg
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
         item { AutoplaySettingRow(vm, settings) }
         item { AutoplaySettingItem(ctx)(this) }
-        item { SettingsTabItem3(ctx) }
-        item { SettingsTabItem4(vm, settings) }
-        item { SettingsTabItem5(vm, settings) }
-        item { SettingsTabItem6(vm, settings) }
-        item { SettingsTabItem7(ctx) }
-        item { SettingsTabItem8(ctx) }
-        item { SettingsTabItem9(ctx) }
+        item { HapticsSettingItem(ctx) }
+        item { GridViewSettingItem(vm, settings) }
+        item { KeepHistorySettingItem(vm, settings) }
+        item { LiveAlertsSettingItem(vm, settings) }
+        item { CamAlertsSettingItem(ctx) }
+        item { GzAlertsSettingItem(ctx) }
+        item { TvSaverSettingItem(ctx) }
         item {
             MenuRow("🔔", if (rqAlerts.value) L.t("Melding bij nieuwe verzoekjes: AAN") else L.t("Melding bij nieuwe verzoekjes: UIT")) { toggleRqAlerts() }
         }

@@ -14,7 +14,7 @@ import nl.evsator.app.i18n.L
  * follow changes made elsewhere.
  */
 @Composable
-internal fun LazyItemScope.SettingsTabItem3(context: Context) {
+internal fun LazyItemScope.HapticsSettingItem(context: Context) {
     // Trillen bij tikken
     var v by remember { mutableStateOf(Haptics.enabled(context)) }
     SettingRow(

@@ -11,7 +11,7 @@ import nl.evsator.app.i18n.L
  * The value comes straight from settings, so the switch redraws only after vm updates that state.
  */
 @Composable
-internal fun LazyItemScope.SettingsTabItem5(vm: MainViewModel, settings: State<AppSettings>) {
+internal fun LazyItemScope.KeepHistorySettingItem(vm: MainViewModel, settings: State<AppSettings>) {
     // Geschiedenis (gehoorde nummers)
     SettingRow(
         L.t("Gehoorde nummers bijhouden"),

@@ -11,7 +11,7 @@ import nl.evsator.app.i18n.L
  * Taps only reach vm; the switch shows the new value once settings carries it back.
  */
 @Composable
-internal fun LazyItemScope.SettingsTabItem6(vm: MainViewModel, settings: State<AppSettings>) {
+internal fun LazyItemScope.LiveAlertsSettingItem(vm: MainViewModel, settings: State<AppSettings>) {
     // Live-meldingen voor favorieten
     SettingRow(
         L.t("Melding als een favoriet live gaat"),

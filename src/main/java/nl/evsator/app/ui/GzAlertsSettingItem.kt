@@ -11,7 +11,7 @@ import nl.evsator.app.i18n.L
 import nl.evsator.app.push.Push
 
 @Composable
-internal fun LazyItemScope.SettingsTabItem8(context: Context) {
+internal fun LazyItemScope.GzAlertsSettingItem(context: Context) {
     // Push-melding bij een nieuwe Geheimezender-zender.
     var v by remember { mutableStateOf(Push.gzAlerts(context)) }
     // Same pattern as the camera alert: the local copy changes immediately, and Push.setGzAlerts

@@ -11,7 +11,7 @@ import nl.evsator.app.i18n.L
 import nl.evsator.app.push.Push
 
 @Composable
-internal fun LazyItemScope.SettingsTabItem7(context: Context) {
+internal fun LazyItemScope.CamAlertsSettingItem(context: Context) {
     // Camera-melding voor favorieten.
     var v by remember { mutableStateOf(Push.camAlerts(context)) }
     // v is set before Push.setCamAlerts so the switch flips at once; the stored value is read

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import nl.evsator.app.i18n.L
 
 @Composable
-internal fun LazyItemScope.SettingsTabItem9(context: Context) {
+internal fun LazyItemScope.TvSaverSettingItem(context: Context) {
     // Screensaver op tv.
     var v by remember { mutableStateOf(TvPrefs.saver(context)) }
     // The switch keeps its own copy of TvPrefs.saver and writes every toggle straight through with

@@ -12,7 +12,7 @@ import nl.evsator.app.i18n.L
  * AppLook.defaultGrid is true.
  */
 @Composable
-internal fun LazyItemScope.SettingsTabItem4(vm: MainViewModel, settings: State<AppSettings>) {
+internal fun LazyItemScope.GridViewSettingItem(vm: MainViewModel, settings: State<AppSettings>) {
     // Rasterweergave. Een eigen keuze gaat voor; anders telt ook de
     // standaard van het uiterlijk mee.
     SettingRow(
