@@ -11,10 +11,10 @@ import nl.evsator.app.i18n.L
 internal fun appStatsTitle() = Text(L.t("📊 App-gebruik"))
 
 @Composable
-internal fun backIcon() = StudioScreenLambda1213842354()
+internal fun backIcon() = BackArrowIcon()
 
 @Composable
-internal fun reloadIcon() = StudioScreenLambda1732215389()
+internal fun reloadIcon() = RefreshIcon()
 
 /** A small label next to a download's place. */
 @Composable

@@ -184,7 +184,7 @@ private fun HourBars(hours: List<StatPoint?>) {
 
 /** Refresh icon of the stats screen's top bar. */
 @Composable
-fun OwnerStatsScreenIcon() = StudioScreenLambda1732215389()
+fun OwnerStatsScreenIcon() = RefreshIcon()
 
 /** Loads the figures of [streamId] into [data]; [loading] is set while it runs. */
 internal fun loadOwnerStats(

@@ -326,9 +326,9 @@ internal class RecentTrackItemContent(
             // Copy and share buttons appear only when there is non-blank text to act on.
             if (line.isNotBlank()) {
                 // Keyed on context and line, so the action is rebuilt only when either changes.
-                val onCopyLine = remember(context, line) { StationDetailAction1(context, line) }
+                val onCopyLine = remember(context, line) { CopyLineAction(context, line) }
                 TextButton(onClick = onCopyLine) { Text("Copy line", maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                val onShareLine = remember(context, line) { StationDetailAction2(context, line) }
+                val onShareLine = remember(context, line) { ShareLineAction(context, line) }
                 TextButton(onClick = onShareLine) { Text("Share line", maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         }

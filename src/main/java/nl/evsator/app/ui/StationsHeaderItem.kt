@@ -85,7 +85,7 @@ internal fun StationsHeaderItem(
                         // The player opens only when surprise() returns a non-null result; on null
                         // the screen stays as it is.
                         Button(onClick = { if (vm.surprise() != null) onOpenPlayer() }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = StColors.teal, contentColor = StColors.onAccent)) {
-                            with(StationsScreenLambda2122979758) { invoke() }
+                            with(SurpriseButtonLabel) { invoke() }
                         }
                     }
                 }

@@ -102,7 +102,7 @@ internal fun LoadingSection() {
 internal fun ErrorSection(vm: MainViewModel, state: State<StationsState>) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         CenterMessage(state.value.error ?: "")
-        Button(onClick = { vm.refresh() }) { with(StationsScreenLambda1868364282) { invoke() } }
+        Button(onClick = { vm.refresh() }) { with(RetryButtonLabel) { invoke() } }
     }
 }
 

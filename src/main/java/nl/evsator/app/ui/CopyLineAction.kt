@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 
 /** Copies one recent-track line to the clipboard. */
-internal class StationDetailAction1(
+internal class CopyLineAction(
     private val context: Context,
     private val line: String,
 ) : () -> Unit {

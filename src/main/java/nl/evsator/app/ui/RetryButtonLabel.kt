@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import nl.evsator.app.i18n.L
 
-object StationsScreenLambda1868364282 {
+object RetryButtonLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text(L.t("Opnieuw proberen"))

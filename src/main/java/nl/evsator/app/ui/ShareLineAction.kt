@@ -3,7 +3,7 @@ package nl.evsator.app.ui
 import android.content.Context
 
 /** Shares one recent-track line through the system share sheet. */
-internal class StationDetailAction2(
+internal class ShareLineAction(
     private val context: Context,
     private val line: String,
 ) : () -> Unit {

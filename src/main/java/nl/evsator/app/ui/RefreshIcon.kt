@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import nl.evsator.app.i18n.L
 
-object StudioScreenLambda1732215389 {
+object RefreshIcon {
     @Composable
     operator fun invoke() {
         // The second argument is the content description, which is needed because this icon has no

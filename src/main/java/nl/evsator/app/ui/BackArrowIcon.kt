@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import nl.evsator.app.i18n.L
 
-object StudioScreenLambda1213842354 {
+object BackArrowIcon {
     @Composable
     operator fun invoke() {
         // The second argument is the content description, the only accessible label since no text

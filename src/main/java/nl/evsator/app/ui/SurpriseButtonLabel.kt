@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import nl.evsator.app.i18n.L
 
-object StationsScreenLambda2122979758 {
+object SurpriseButtonLabel {
     @Composable
     operator fun RowScope.invoke() {
         // The description is null because the label beside it names the action, so screen readers
