@@ -80,7 +80,7 @@ class BackgroundTest {
     /** The next process start: Android creates the application again. */
     private fun restart() = (app as StApp).onCreate()
 
-    /** Job 31: the bell arms an alarm (re-armed after a restart); it fires the notification and refreshes from the server. */
+    /** The bell arms an alarm (re-armed after a restart); it fires the notification and refreshes from the server. */
     @Test fun showReminder() {
         val show = runBlocking { StreamTopApi.get(app).schedule(1) }.shows.first()
         ShowReminders.toggle(app, show.copy(title = "Oude titel"), 1, "EvsaTor FM")
@@ -95,7 +95,7 @@ class BackgroundTest {
         idleUntil { ShowReminders.all(app).single().title == show.title }
     }
 
-    /** Job 34: the alarm starts PlaybackService with ALARM; it rings, fades in and the next alarm is armed. */
+    /** The alarm starts PlaybackService with ALARM; it rings, fades in and the next alarm is armed. */
     @Test fun wakeUpAlarm() {
         val a = AlarmSettings(enabled = true, hour = 6, minute = 30, days = emptySet(), stationId = 2, stationName = "Polder Radio")
         runBlocking { LocalStore(app).saveAlarm(a) }
@@ -121,7 +121,7 @@ class BackgroundTest {
     }
     private val base get() = TestServer.server.baseUrl
 
-    /** Job 35: each push type posts its notification, and a tap opens what it names. */
+    /** Each push type posts its notification, and a tap opens what it names. */
     @Test fun pushMessages() {
         val svc = Robolectric.buildService(PushService::class.java).create().get()
         val opens = listOf("msgbar" to Push.EXTRA_OPEN_MSGBAR, "live" to "open_station", "gz_new" to "open_station",
@@ -138,7 +138,7 @@ class BackgroundTest {
         }
     }
 
-    /** Job 35: registration needs an FCM token; with no Firebase project there is none, so nothing is registered. */
+    /** Registration needs an FCM token; with no Firebase project there is none, so nothing is registered. */
     @Test fun pushRegistrationWithoutFirebase() {
         val before = TestServer.server.pushRegistrations().size
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("fcm-token")
@@ -151,7 +151,7 @@ class BackgroundTest {
         assertEquals(before, TestServer.server.pushRegistrations().size)
     }
 
-    /** Job 36: WorkManager runs FavoriteLiveWorker against the server; a favourite that went live is announced. */
+    /** WorkManager runs FavoriteLiveWorker against the server; a favourite that went live is announced. */
     @Test fun favoriteLiveAlert() {
         bootProviders()
         runBlocking {
@@ -171,7 +171,7 @@ class BackgroundTest {
     }
     private val NET_UP = listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
-    /** Job 37: RequestWorker finds a new request on a station of the logged-in DJ and announces it. */
+    /** RequestWorker finds a new request on a station of the logged-in DJ and announces it. */
     @Test fun newRequestAlert() {
         bootProviders()
         val api = StreamTopApi.get(app)
@@ -191,7 +191,7 @@ class BackgroundTest {
         }
     }
 
-    /** Job 38: a connected car or headset offers the last station, only with the setting on. */
+    /** A connected car or headset offers the last station, only with the setting on. */
     @Test fun carBluetoothAutoplay() {
         runBlocking { LocalStore(app).rememberPlayed(2) }
         val dev = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55")
@@ -205,7 +205,7 @@ class BackgroundTest {
         assertEquals(2, nm.allNotifications.single().opens("play_station"))
     }
 
-    /** Job 58: the server's newer version shows the update dialog; "Update now" downloads it and hands it to the installer. */
+    /** The server's newer version shows the update dialog; "Update now" downloads it and hands it to the installer. */
     @Test fun appUpdate() {
         val downloads = TestServer.server.st.downloads.size
         launchMain().use {
@@ -227,7 +227,7 @@ class BackgroundTest {
         assertEquals("nl.evsator.app.files", install.data!!.authority)
     }
 
-    /** Job 59: an uncaught crash is written down and sent at the next start. */
+    /** An uncaught crash is written down and sent at the next start. */
     @Test fun crashReport() {
         Thread { throw IllegalStateException("t6 boom") }.apply { start(); join() }
         val f = File(app.filesDir, "last_crash.txt")
@@ -237,7 +237,7 @@ class BackgroundTest {
         idleUntil { !f.exists() }
     }
 
-    /** Job 60: the app start is tracked (install and open, one installation id). */
+    /** The app start is tracked (install and open, one installation id). */
     @Test fun usageTracking() {
         val before = TestServer.server.trackedEvents().size
         launchMain().use {

@@ -65,7 +65,7 @@ import stubs.SongReq
 import stubs.TestServer
 
 /**
- * The studio cam: watching a live cam (job 52) and going live with the phone camera (job 53).
+ * The studio cam: watching a live cam and going live with the phone camera.
  * The camera and WebRTC's native library are absent here: CamEngine.init throws
  * UnsatisfiedLinkError after it has set up its context and API client, so the engine's server-side
  * signalling runs with a stand-in video track and no peer connections (no offers, relays or ICE).
@@ -94,7 +94,7 @@ class CamTest {
     }
     @After fun endService() { svc?.onDestroy(); svc = null }
 
-    /** Job 52: the OPEN_CAM extra opens the cam page in a WebView, full screen turns landscape and back,
+    /** The OPEN_CAM extra opens the cam page in a WebView, full screen turns landscape and back,
      *  the screen stays on while watching; cam chat reads, sends and (as moderator) removes. */
     @Test fun watchLiveCamWithChatFromOpenCamExtra() {
         runBlocking { api.login("eigenaar", "owner-pass", "424242", false) }
@@ -154,7 +154,7 @@ class CamTest {
         }
     }
 
-    /** Job 53's starts: evsator://cam, the Studio tab's go-live tile and the open_cam extra open the
+    /** The starts of going live: evsator://cam, the Studio tab's go-live tile and the open_cam extra open the
      *  lobby with the stations from cam_cfg; without the camera permission it asks for it and can't go
      *  live. (Granting it starts the preview, whose WebRTC init fails here: no native library.) */
     @Test fun goLiveLobbyFromDeepLinkExtraAndTile() {
@@ -185,7 +185,7 @@ class CamTest {
         }
     }
 
-    /** Job 53 live, from CamEngine and CamLiveService: /cam_signal start, host polls with caption,
+    /** Going live, from CamEngine and CamLiveService: /cam_signal start, host polls with caption,
      *  snapshot, reactions, cam chat as host, the foreground notification, the host's screen from its
      *  tap (chat over the picture and its menu, open requests) and its stop action. */
     @Config(shadows = [NoEglRenderer::class])

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.TestServer
 
-/** Issue 4: the local store, the badges and the accept-language header. */
+/** The local store, the badges and the accept-language header. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DataTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import stubs.StubServer
 import stubs.TestServer
 
-/** Jobs 30-33: programme guide, show reminders, chart with loved songs, contest voting. */
+/** Programme guide, show reminders, chart with loved songs, contest voting. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class GuideChartContestTest {
@@ -105,7 +105,7 @@ class GuideChartContestTest {
     }
 
 
-    /** Job 33: standings and winner come from the server; a vote counts there and locks that station's button. */
+    /** Standings and winner come from the server; a vote counts there and locks that station's button. */
     @Test fun contestVoteCountsOnTheServerAndLocks() = main { vm ->
         tab("Stemmen"); waitText(L.t("Tussenstand"))
         val before = vm.contest.value.data!!

@@ -28,7 +28,7 @@ import java.io.ByteArrayInputStream
 import java.net.URL
 import java.util.function.Supplier
 
-/** Issue 10, jobs 49 and 54-57: manage a station (seven tabs), station signup, and the staff's app stats, app look and dashboard. */
+/** Manage a station (seven tabs), station signup, and the staff's app stats, app look and dashboard. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h3200dp")
 class ManageTest : StudioBase() {

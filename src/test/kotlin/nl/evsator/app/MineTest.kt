@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.Listener
 import stubs.TestServer
 
-/** Jobs 23-29 and 34: the "Mijn" tab (favourites, recent, history, listener account, badges,
+/** The "Mijn" tab (favourites, recent, history, listener account, badges,
  *  settings, language, wake-up alarm). */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h3200dp")

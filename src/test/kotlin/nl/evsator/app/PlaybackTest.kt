@@ -81,7 +81,7 @@ class PlaybackTest {
         compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Job 18 (+40, and 39's now-playing state): tap a station, it plays from the server; Stop ends it. */
+    /** Tap a station, it plays from the server; Stop ends it. */
     @Test fun playAndStop() {
         val svc = boot()
         val hits = TestServer.server.listenHits(2)
@@ -106,7 +106,7 @@ class PlaybackTest {
         }
     }
 
-    /** Job 18's rules on mobile data: wifi-only blocks, the low-data setting plays the station's low stream. */
+    /** Playing on mobile data: wifi-only blocks, the low-data setting plays the station's low stream. */
     @Test fun mobileDataRules() {
         val svc = boot()
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { sc ->
@@ -124,7 +124,7 @@ class PlaybackTest {
         }
     }
 
-    /** Job 20: the sleep timer from the player screen fades out and stops playback. */
+    /** The sleep timer from the player screen fades out and stops playback. */
     @Test fun sleepTimer() {
         val svc = boot()
         ActivityScenario.launch<MainActivity>(launcherIntent { putExtra("play_station", 4) }).use { sc ->
@@ -143,7 +143,7 @@ class PlaybackTest {
         }
     }
 
-    /** Job 21: a shortcut / notification / widget hands in play_station; the Assistant hands in a search. */
+    /** A shortcut / notification / widget hands in play_station; the Assistant hands in a search. */
     @Test fun playFromOutside() {
         val svc = boot()
         ActivityScenario.launch<MainActivity>(launcherIntent { putExtra("play_station", 3) }).use {
@@ -156,7 +156,7 @@ class PlaybackTest {
         }
     }
 
-    /** Job 22: the sound preset reaches the player's audio session; streamed bytes land in the data counter. */
+    /** The sound preset reaches the player's audio session; streamed bytes land in the data counter. */
     @Test fun soundPresetAndDataCounter() {
         val svc = boot()
         val before = Extras.usage.value.first
@@ -170,7 +170,7 @@ class PlaybackTest {
         assertTrue(Extras.usage.value.first > before)
     }
 
-    /** Jobs 39 and 21: the configure activity lists the server's stations; the widget shows the chosen one and plays it. */
+    /** The configure activity lists the server's stations; the widget shows the chosen one and plays it. */
     @Test fun homeScreenWidget() {
         val svc = boot()
         val awm = AppWidgetManager.getInstance(app)
@@ -202,7 +202,7 @@ class PlaybackTest {
         }
     }
 
-    /** Job 41: Android Auto browses the library tree, gets an item, searches, resumes, and loads artwork. */
+    /** Android Auto browses the library tree, gets an item, searches, resumes, and loads artwork. */
     @Test fun androidAutoLibrary() {
         val svc = boot()
         Robolectric.setupContentProvider(ArtProvider::class.java, "nl.evsator.app.art")
@@ -236,7 +236,7 @@ class PlaybackTest {
         b.release()
     }
 
-    /** Job 42: Cast options name the Default Media Receiver; with no Cast device or Play services, play stays local. */
+    /** Cast options name the Default Media Receiver; with no Cast device or Play services, play stays local. */
     @Test fun castWithoutDevice() {
         assertEquals("CC1AD845", CastOptionsProvider().getCastOptions(app).receiverApplicationId)
         // The manifest holds what Play services checks; what stops CastContext here is Play services' own Cast module.

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.TestServer
 
-/** Jobs 1-4 and 19: the start, tabs and TV rail, intent extras, remote zap and saver, the players. */
+/** The start, tabs and TV rail, intent extras, remote zap and saver, the players. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ShellTest {
@@ -195,7 +195,7 @@ class ShellTest {
         }
     }
 
-    /** Issue 3: search, category, live-only and sort over the list loaded from the server. */
+    /** Search, category, live-only and sort over the list loaded from the server. */
     @Test fun visibleStationsFollowSearchCategoryLiveAndSort() {
         launchMain().use { sc ->
             val vm = vmOf(sc)

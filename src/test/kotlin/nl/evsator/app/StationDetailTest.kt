@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowVibrator
 import stubs.Msg
 import stubs.TestServer
 
-/** The station detail page (issue 7), opened as a notification would (open_station) against the stub server. */
+/** The station detail page, opened as a notification would (open_station) against the stub server. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
 class StationDetailTest {

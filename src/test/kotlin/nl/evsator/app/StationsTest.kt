@@ -71,7 +71,7 @@ internal class Screen(val compose: ComposeTestRule) {
     }
 }
 
-/** The stations screen (issue 7): list load, refresh and cache; filters, search, sort, grid; song search; voice; surprise; home sections. */
+/** The stations screen: list load, refresh and cache; filters, search, sort, grid; song search; voice; surprise; home sections. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
 class StationsTest {

@@ -48,7 +48,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Issue 10, studio jobs 43-48, 50, 51: logins, the studio hub, studio pages, go live, requests, stats, camera, share. */
+/** Studio: logins, the studio hub, studio pages, go live, requests, stats, camera, share. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h3200dp")
 class StudioTest : StudioBase() {
