@@ -63,10 +63,10 @@ internal fun StationsHeaderItem(
                     }
                     // The config subtitle is used only when the config is ok, even if it is blank;
                     // otherwise the translated default is used.
-                    val s_1: String = if (look.value.ok) look.value.subtitle else L.t("Internetradio uit Nederland en België")
+                    val subtitle: String = if (look.value.ok) look.value.subtitle else L.t("Internetradio uit Nederland en België")
                     // A blank subtitle drops the line entirely instead of leaving an empty gap.
-                    if (s_1.isNotBlank()) {
-                        Text(text = s_1, style = MaterialTheme.typography.bodyMedium, color = StColors.muted)
+                    if (subtitle.isNotBlank()) {
+                        Text(text = subtitle, style = MaterialTheme.typography.bodyMedium, color = StColors.muted)
                     }
                     // Stats appear only after at least one update has set lastUpdated above zero
                     // and the config enables heroStats, so zero counts are not shown before data
