@@ -302,10 +302,10 @@ class CamTest {
     private fun setTrack(t: VideoTrack?) =
         CamEngine::class.java.getDeclaredField("track").apply { isAccessible = true }.set(CamEngine, t)
 
-    /** CamEngine's snapshot upload (snapSink11, internal), called as the frame sink calls it. */
+    /** CamEngine's snapshot upload (sendSnapshot, internal), called as the frame sink calls it. */
     private fun sendSnap(jpeg: ByteArray) = runBlocking {
-        val m = Class.forName("nl.evsator.app.cam.CamEngineSnapSink11Kt")
-            .getDeclaredMethod("snapSink11", CamEngine::class.java, ByteArray::class.java, Continuation::class.java)
+        val m = Class.forName("nl.evsator.app.cam.CamEngineSendSnapshotKt")
+            .getDeclaredMethod("sendSnapshot", CamEngine::class.java, ByteArray::class.java, Continuation::class.java)
         suspendCoroutineUninterceptedOrReturn<Any?> { m.invoke(null, CamEngine, jpeg, it) }
     }
 }

@@ -162,7 +162,7 @@ object CamEngine {
         if (jpeg == null) { snapBusy = false; return@VideoSink }
         scope.launch {
             try {
-                snapSink11(jpeg)
+                sendSnapshot(jpeg)
             } finally {
                 // finally guarantees the flag is cleared even if the update throws.
                 snapBusy = false

@@ -3,7 +3,7 @@ package nl.evsator.app.cam
 import kotlinx.coroutines.flow.update
 
 /** Send a JPEG snapshot to the server and count it. */
-internal suspend fun CamEngine.snapSink11(jpeg: ByteArray) {
+internal suspend fun CamEngine.sendSnapshot(jpeg: ByteArray) {
     // Local copies keep both values fixed across the suspending upload.
     val cfg = cfg; val t = token
     // Clear the busy flag on this early exit too.
