@@ -456,17 +456,21 @@ class StreamTopApi private constructor(context: Context) {
 
     suspend fun msgbarOwnerDo(sid: Int, fields: Map<String, String>): MsgbarOwner =
         withContext(Dispatchers.IO) {
-            val form = FormBody.Builder().apply {
-                fields.forEach { (k, v) -> add(k, v) }
-            }.build()
-            val request = Request.Builder().url("$baseUrl/app_msgbar?id=$sid").appHeaders().post(form).build()
-            client.newCall(request).execute().use { resp ->
-                val body = resp.body?.string().orEmpty()
-                decodeOr(
-                    MsgbarOwner.serializer(),
-                    body,
-                    MsgbarOwner(error = L.t("Kan de berichtenbalk niet laden.")),
-                )
+            try {
+                val form = FormBody.Builder().apply {
+                    fields.forEach { (k, v) -> add(k, v) }
+                }.build()
+                val request = Request.Builder().url("$baseUrl/app_msgbar?id=$sid").appHeaders().post(form).build()
+                client.newCall(request).execute().use { resp ->
+                    val body = resp.body?.string().orEmpty()
+                    decodeOr(
+                        MsgbarOwner.serializer(),
+                        body,
+                        MsgbarOwner(error = L.t("Kan de berichtenbalk niet laden.")),
+                    )
+                }
+            } catch (t: Throwable) {
+                MsgbarOwner(error = L.t("Geen verbinding."))
             }
         }
 

@@ -286,8 +286,8 @@ internal fun act(
 ) {
         busy.value = true
         scope.launch {
-            val d = runCatching { vm.api.msgbarOwnerDo(streamId, mapOf(*p)) }.getOrNull()
-            if (d != null && d.ok) { data.value = d; error.value = null } else error.value = d?.error ?: L.t("Niet gelukt.")
+            val d = vm.api.msgbarOwnerDo(streamId, mapOf(*p))
+            if (d.ok) { data.value = d; error.value = null } else error.value = d.error ?: L.t("Niet gelukt.")
             busy.value = false
         }
 }
