@@ -95,9 +95,10 @@ class BackgroundTest {
         idleUntil { ShowReminders.all(app).single().title == show.title }
     }
 
-    /** The alarm starts PlaybackService with ALARM; it rings, fades in and the next alarm is armed. */
+    /** The alarm starts PlaybackService with ALARM; it rings, fades in and the next alarm is armed;
+     *  a one-time alarm (no days) is switched off once it has rung. */
     @Test fun wakeUpAlarm() {
-        val a = AlarmSettings(enabled = true, hour = 6, minute = 30, days = emptySet(), stationId = 2, stationName = "Polder Radio")
+        val a = AlarmSettings(enabled = true, hour = 6, minute = 30, days = (1..7).toSet(), stationId = 2, stationName = "Polder Radio")
         runBlocking { LocalStore(app).saveAlarm(a) }
         val next = AlarmScheduler.apply(app, a)
         val fire = armed(AlarmReceiver::class.java).single()
@@ -118,6 +119,10 @@ class BackgroundTest {
         assertTrue(exo.player.volume < 0.5f)
         idleUntil(stepMs = 1000) { exo.player.volume == 1f }
         idleUntil { armed(AlarmReceiver::class.java).isNotEmpty() }
+        runBlocking { LocalStore(app).saveAlarm(a.copy(days = emptySet())) }
+        armed(AlarmReceiver::class.java).forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
+        fire.operation!!.send()
+        idleUntil { !runBlocking { LocalStore(app).alarm.first() }.enabled && armed(AlarmReceiver::class.java).isEmpty() }
     }
     private val base get() = TestServer.server.baseUrl
 

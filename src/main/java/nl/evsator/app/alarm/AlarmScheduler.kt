@@ -134,8 +134,9 @@ object AlarmScheduler {
         CoroutineScope(Dispatchers.IO).launch {
             val store = LocalStore(context.applicationContext)
             val a = store.alarm.first()
-            // An enabled one-time alarm (no days) without a future trigger is switched off.
-            if (a.enabled && a.days.isEmpty() && nextTrigger(a) == null) {
+            // Only a fired alarm reschedules, so an enabled one-time alarm (no days) has rung and
+            // is switched off; nextTrigger would give it the next day.
+            if (a.enabled && a.days.isEmpty()) {
                 store.saveAlarm(a.copy(enabled = false))
             }
             // The settings are read again rather than reusing a, so an alarm just disabled above
