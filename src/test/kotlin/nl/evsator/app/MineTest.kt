@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -126,6 +127,10 @@ class MineTest {
             pumpUntil { ListenerAccount.state.value.loggedIn }
         }
         waitText("Lotte")
+        // the account menu's settings entry opens the settings tab
+        compose.onNodeWithText("Lotte").performClick()
+        compose.onNode(hasText(L.t("Instellingen")) and hasAnyAncestor(isPopup())).performClick()
+        waitText(L.t("Accentkleur"))
         // the server's favourites and badges come in, the phone's settings go up
         waitUntil { 4 in vm.favorites.value && Badges.syncExport(app)["votes"] == "7" }
         // the cloud's alarm comes in on and is armed

@@ -37,7 +37,7 @@ internal fun DropdownMenuEntries(
         StColors.muted,
         style = MaterialTheme.typography.bodySmall,
     )
-    // Every item closes the menu before acting. Tab indices used here are 0, 2 and 4.
+    // Every item closes the menu before acting. Tab indices used here are 0, 2, 4 and 6.
     DropdownMenuItem(
         text = { Text(L.t("Bibliotheek")) },
         onClick = {
@@ -84,12 +84,11 @@ internal fun DropdownMenuEntries(
         },
     )
     HorizontalDivider()
-    // The result of cloudRead is discarded here, so neither success nor failure shows a toast.
     DropdownMenuItem(
         text = { Text(L.t("Instellingen")) },
         onClick = {
             lstMenu.value = false
-            lstScope.launch { cloudRead(lstCtx) }
+            tab.intValue = 6
         },
     )
 }

@@ -68,7 +68,7 @@ import java.util.Locale
 fun MineScreen(vm: MainViewModel, onOpen: (Int) -> Unit, nav: NavHostController, onOpenCam: (Boolean, Int) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Tab numbers are also set by the listener menu (DropdownMenuEntries: 0, 2 and 4).
+    // Tab numbers are also set by the listener menu (DropdownMenuEntries: 0, 2, 4 and 6).
     val tab = remember { mutableIntStateOf(0) }
     val lst = ListenerAccount.state.collectAsStateWithLifecycle()
     val lstMenu = remember { mutableStateOf(false) }
